@@ -13,7 +13,7 @@ for aar in $t/aars/*/*.aar; do
   unzip -qo "$aar" -d "$d"
   dest=$t/classes; [ "$scope" = test ] && dest=$t/test-classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d "$dest"
   done
   if [ -d "$d/res" ] && [ "$scope" != test ]; then
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)" ?/>#<item type="id" name="\1"/>#g' {} +
