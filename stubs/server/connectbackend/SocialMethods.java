@@ -350,11 +350,14 @@ final class SocialMethods {
         return true;
     }
 
-    /** AddBlogPost (token, blogID, _, height, _, type, _, content, title, url): the new PostID, or -1. */
+    /**
+     * AddBlogPost (token, blogID, _, height, _, type, _, content, title, url): the new PostID; no
+     * result when the caller may not post there (the caller tests the result for null).
+     */
     private static Object addBlogPost(Call c) {
         JSONObject blog = readableBlog(c, c.i(1));
         if (blog == null) {
-            return -1;
+            return null;
         }
         JSONObject post = new JSONObject();
         Store.put(post, "PostID", c.store.newInt());
