@@ -63,6 +63,7 @@ final class SocialMethods {
         r.add("AddMessage", 6, Kind.BOOL, SocialMethods::addMessage);
         // binary data: pictures, attachments
         r.add("GetImage", 2, Kind.IMAGE, c -> c.s(1) == null ? null : c.store.root.optJSONObject("images").optString(c.s(1), null));
+        r.add("UploadImage", 2, Kind.TEXT, SocialMethods::uploadImage);
     }
 
     static JSONArray arrayOrEmpty(JSONArray a) {
@@ -655,5 +656,14 @@ final class SocialMethods {
         Store.put(message, "Read", false);
         c.store.all("messages").put(message);
         return true;
+    }
+
+    // ---- binary data ----
+
+    /** UploadImage (token, Base64 data): the new image id, under which GetImage serves the data. */
+    private static Object uploadImage(Call c) {
+        String id = c.store.newId("img-");
+        Store.put(c.store.root.optJSONObject("images"), id, c.s(1));
+        return id;
     }
 }

@@ -26,6 +26,12 @@ public class ServiceData {
 		return text == null ? null : new VectorByte(new SoapPrimitive("http://tempuri.org/", "GetImageResult", text));
 	}
 
+	/**
+	 * Stores an image sent as Base64 text; the result is its new id, which GetImage then serves
+	 * ("-1" for an unknown token).
+	 */
+	public void UploadImageAsync(String TokenID, String ImageData) { async(String.class, "UploadImage", "TokenID ImageData", TokenID, ImageData); }
+
 	public String GetWFPacket(String TokenID, String ProcessIDEnc, String ProcessRecNumEnc) { return (String) Service1.call(url, null, "GetWFPacket", "TokenID ProcessIDEnc ProcessRecNumEnc", TokenID, ProcessIDEnc, ProcessRecNumEnc); }
 
 	public String PreviewWFPacket(String TokenID, String ProcessIDEnc, String ProcessRecNumEnc) { return (String) Service1.call(url, null, "PreviewWFPacket", "TokenID ProcessIDEnc ProcessRecNumEnc", TokenID, ProcessIDEnc, ProcessRecNumEnc); }
