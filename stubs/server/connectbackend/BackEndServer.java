@@ -99,7 +99,7 @@ public final class BackEndServer {
         }
     }
 
-    /** The table of web methods, filled by SocialMethods and FormMethods. */
+    /** The table of web methods, filled by SocialMethods, ProfileMethods and FormMethods. */
     static final class Registry {
         private final Map<String, Method> methods = new HashMap<>();
 
@@ -122,6 +122,7 @@ public final class BackEndServer {
     private BackEndServer(int port) throws IOException {
         store = Store.load();
         SocialMethods.register(registry);
+        ProfileMethods.register(registry);
         FormMethods.register(registry);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {

@@ -54,6 +54,14 @@ public class Service1 {
 
 	public void RemoveMeFromOpenGroupAsync(String TokenID, String GroupIDEnc) { callAsync(url, eventHandler, Boolean.class, "RemoveMeFromOpenGroup", "TokenID GroupIDEnc", TokenID, GroupIDEnc); }
 
+	public void GetOpenGroupsAsync(String TokenID) { callAsync(url, eventHandler, String.class, "GetOpenGroups", "TokenID", TokenID); }
+
+	public void AddMeToOpenGroupAsync(String TokenID, String GroupIDEnc) { callAsync(url, eventHandler, Boolean.class, "AddMeToOpenGroup", "TokenID GroupIDEnc", TokenID, GroupIDEnc); }
+
+	public void GetUserPrefsAsync(String TokenID) { callAsync(url, eventHandler, String.class, "GetUserPrefs", "TokenID", TokenID); }
+
+	public void UpdateUserPrefsAsync(String TokenID, String UserPrefs) { callAsync(url, eventHandler, Boolean.class, "UpdateUserPrefs", "TokenID UserPrefs", TokenID, UserPrefs); }
+
 	public void RemoveDiscussionForumJoinedUserAsync(String TokenID, int BlogID, boolean BlogIDSpecified, String GroupIDEnc, String UserIDEnc) { callAsync(url, eventHandler, Boolean.class, "RemoveDiscussionForumJoinedUser", "TokenID BlogID BlogIDSpecified GroupIDEnc UserIDEnc", TokenID, BlogID, BlogIDSpecified, GroupIDEnc, UserIDEnc); }
 
 	public void ApproveDiscussionForumPendingUserAsync(String TokenID, int BlogID, boolean BlogIDSpecified, String GroupIDEnc, String UserIDEnc) { callAsync(url, eventHandler, Boolean.class, "ApproveDiscussionForumPendingUser", "TokenID BlogID BlogIDSpecified GroupIDEnc UserIDEnc", TokenID, BlogID, BlogIDSpecified, GroupIDEnc, UserIDEnc); }

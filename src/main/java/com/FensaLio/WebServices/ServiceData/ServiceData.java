@@ -75,6 +75,10 @@ public class ServiceData {
 
 	public void GetProfileDataRecordAsync(String TokenID) { async(String.class, "GetProfileDataRecord", "TokenID", TokenID); }
 
+	public void UpdateProfileDataRecordAsync(String TokenID, String ProfileData) { async(Boolean.class, "UpdateProfileDataRecord", "TokenID ProfileData", TokenID, ProfileData); }
+
+	public void GetProfileFormAsync(String TokenID) { async(String.class, "GetProfileForm", "TokenID", TokenID); }
+
 	public void GetNotificationsAsync(String TokenID) { async(String.class, "GetNotifications", "TokenID", TokenID); }
 
 	public void ChangeNotificationStatusAsync(String TokenID, int NotificationID, boolean NotificationIDSpecified, int Status, boolean StatusSpecified) { async(String.class, "ChangeNotificationStatus", "TokenID NotificationID NotificationIDSpecified Status StatusSpecified", TokenID, NotificationID, NotificationIDSpecified, Status, StatusSpecified); }
