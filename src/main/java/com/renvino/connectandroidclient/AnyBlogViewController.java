@@ -36,7 +36,6 @@ import com.renvino.connectandroidclient.FSG.FSGImageLoader;
 import com.renvino.connectandroidclient.FSG.FSGUtil;
 import com.renvino.connectandroidclient.Popovers.AddCommentPopoverViewController;
 import com.renvino.connectandroidclient.Popovers.LikePopoverViewController;
-import com.renvino.connectandroidclient.PostDesigners.PostDesignerStartViewController;
 import com.renvino.connectandroidclient.PostDesigners.PostEditorStartViewController;
 import com.renvino.connectandroidclient.ThirdParty.HeaderGridView;
 
@@ -1248,7 +1247,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 	};
 
 	public void createNewPosts(View view) {
-		Intent intent = new Intent(getActivity(), PostDesignerStartViewController.class);
+		Intent intent = new Intent(getActivity(), PostEditorStartViewController.class);
 		intent.putExtra("TokenID", tokenID);
 		intent.putExtra("BlogID", blogID);
 		intent.putExtra("ColorTheme", colorTheme);

@@ -33,7 +33,7 @@ import com.renvino.connectandroidclient.FSG.FSGImageLoader;
 import com.renvino.connectandroidclient.FSG.FSGUtil;
 import com.renvino.connectandroidclient.Popovers.AddCommentPopoverViewController;
 import com.renvino.connectandroidclient.Popovers.LikePopoverViewController;
-import com.renvino.connectandroidclient.PostDesigners.PostDesignerStartViewController;
+import com.renvino.connectandroidclient.PostDesigners.PostEditorStartViewController;
 
 import java.io.File;
 import java.util.Date;
@@ -724,7 +724,7 @@ public class FeedViewController extends Fragment
     }
 
     public void createNewPosts(View v) {
-        Intent intent = new Intent(getActivity(), PostDesignerStartViewController.class);
+        Intent intent = new Intent(getActivity(), PostEditorStartViewController.class);
         intent.putExtra("TokenID", tokenID);
         intent.putExtra("BlogID", blogID);
         intent.putExtra("ColorTheme", colorTheme);

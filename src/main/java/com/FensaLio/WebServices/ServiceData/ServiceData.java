@@ -101,6 +101,12 @@ public class ServiceData {
 
 	public void AddBlogPostAsync(String TokenID, int BlogID, boolean BlogIDSpecified, int Height, boolean HeightSpecified, int PostType, boolean PostTypeSpecified, String PostContent, String PostTitle, String PostURL) { async(Integer.class, "AddBlogPost", "TokenID BlogID BlogIDSpecified Height HeightSpecified PostType PostTypeSpecified PostContent PostTitle PostURL", TokenID, BlogID, BlogIDSpecified, Height, HeightSpecified, PostType, PostTypeSpecified, PostContent, PostTitle, PostURL); }
 
+	public void UpdateBlogPostAsync(String TokenID, int PostID, boolean PostIDSpecified, int Height, boolean HeightSpecified, int PostType, boolean PostTypeSpecified, String PostContent, String PostTitle, String PostURL) { async(Boolean.class, "UpdateBlogPost", "TokenID PostID PostIDSpecified Height HeightSpecified PostType PostTypeSpecified PostContent PostTitle PostURL", TokenID, PostID, PostIDSpecified, Height, HeightSpecified, PostType, PostTypeSpecified, PostContent, PostTitle, PostURL); }
+
+	public void DeleteBlogPostAsync(String TokenID, int PostID, boolean PostIDSpecified) { async(Boolean.class, "DeleteBlogPost", "TokenID PostID PostIDSpecified", TokenID, PostID, PostIDSpecified); }
+
+	public void AddBlogPostImageAsync(String TokenID, int PostID, boolean PostIDSpecified, String ImageID) { async(Integer.class, "AddBlogPostImage", "TokenID PostID PostIDSpecified ImageID", TokenID, PostID, PostIDSpecified, ImageID); }
+
 	public void AddUserToPendingDiscussionForumGroupAsync(String TokenID, String GroupIDEnc, int BlogID, boolean BlogIDSpecified) { async(Boolean.class, "AddUserToPendingDiscussionForumGroup", "TokenID GroupIDEnc BlogID BlogIDSpecified", TokenID, GroupIDEnc, BlogID, BlogIDSpecified); }
 
 	public void GetMyMessageStreamsAsync(String TokenID) { async(String.class, "GetMyMessageStreams", "TokenID", TokenID); }

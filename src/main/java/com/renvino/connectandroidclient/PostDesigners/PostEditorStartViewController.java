@@ -28,8 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts the post editor flow: one fragment at a time in containerView. It always starts on
- * EditOrDeletePostViewController, and the back handlers below swap fragments. Each fragment gets
+ * Hosts the post editor flow: one fragment at a time in containerView. It starts on
+ * EditOrDeletePostViewController, or on AnyPostDesignerViewController when started without a
+ * "PostDictionary" extra (a new post), and the back handlers below swap fragments. Each fragment gets
  * the post as a JSON string under the "PostDictionary" argument.
  */
 public class PostEditorStartViewController extends FragmentActivity {
@@ -236,9 +237,19 @@ public class PostEditorStartViewController extends FragmentActivity {
 
         Intent launchIntent = getIntent();
 
-        // On a parse failure the empty object from initViews is kept.
+        // On a parse failure the empty object from initViews is kept. Without the extra (a blog's
+        // create button) the designer extras make up the dictionary.
+        boolean isDesigner = launchIntent.getStringExtra("PostDictionary") == null;
         try{
-            postEditorDictionary = new JSONObject(launchIntent.getStringExtra("PostDictionary"));
+            if (isDesigner) {
+                postEditorDictionary.put("TokenID", launchIntent.getStringExtra("TokenID"));
+                postEditorDictionary.put("BlogID", launchIntent.getDoubleExtra("BlogID", 0));
+                postEditorDictionary.put("ColorTheme", launchIntent.getIntExtra("ColorTheme", 0));
+                postEditorDictionary.put("BlogTitle", launchIntent.getStringExtra("BlogTitle"));
+                postEditorDictionary.put("BlogType", launchIntent.getIntExtra("BlogType", 0));
+            } else {
+                postEditorDictionary = new JSONObject(launchIntent.getStringExtra("PostDictionary"));
+            }
         } catch (JSONException e) {
 
         }
@@ -298,6 +309,12 @@ public class PostEditorStartViewController extends FragmentActivity {
         }
 
         //initial view controller loaded
+
+        if (isDesigner) {
+            backToSocialConnectPostDesignerViewController(postEditorDictionary);
+            headerBarButtonItem.setText("Post Designer");
+            return;
+        }
 
         EditOrDeletePostViewController editOrDeletePostVC = new EditOrDeletePostViewController();
 
