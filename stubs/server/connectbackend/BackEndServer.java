@@ -122,7 +122,6 @@ public final class BackEndServer {
     private BackEndServer(int port) throws IOException {
         store = Store.load();
         SocialMethods.register(registry);
-        AccountMethods.register(registry);
         PostMethods.register(registry);
         ProfileMethods.register(registry);
         FormMethods.register(registry);
