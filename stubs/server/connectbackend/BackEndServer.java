@@ -122,6 +122,7 @@ public final class BackEndServer {
     private BackEndServer(int port) throws IOException {
         store = Store.load();
         SocialMethods.register(registry);
+        AccountMethods.register(registry);
         PostMethods.register(registry);
         ProfileMethods.register(registry);
         FormMethods.register(registry);

@@ -40,6 +40,12 @@ public class Service1 {
 	public String GetUser(String TokenID, String UserIDEnc) { return (String) call(url, null, "GetUser", "TokenID UserIDEnc", TokenID, UserIDEnc); }
 	public void GetUserAsync(String TokenID, String UserIDEnc) { callAsync(url, eventHandler, String.class, "GetUser", "TokenID UserIDEnc", TokenID, UserIDEnc); }
 
+	public void AuthenticateUserAsync(String UserName, String Password) { callAsync(url, eventHandler, String.class, "AuthenticateUser", "UserName Password", UserName, Password); }
+
+	public void RequestPasswordWithEmailAsync(String Email, int OrgID, boolean OrgIDSpecified) { callAsync(url, eventHandler, Boolean.class, "RequestPasswordWithEmail", "Email OrgID OrgIDSpecified", Email, OrgID, OrgIDSpecified); }
+
+	public void OpenRegistrationAsync(String Email, int OrgID, boolean OrgIDSpecified, String LastName, String FirstName, String MidInitial) { callAsync(url, eventHandler, String.class, "OpenRegistration", "Email OrgID OrgIDSpecified LastName FirstName MidInitial", Email, OrgID, OrgIDSpecified, LastName, FirstName, MidInitial); }
+
 	public String GetOrgFeatures(String TokenID) { return (String) call(url, null, "GetOrgFeatures", "TokenID", TokenID); }
 
 	public void GetPublicUserBlogsAsync(String TokenID, String FSGDefined) { callAsync(url, eventHandler, String.class, "GetPublicUserBlogs", "TokenID FSGDefined", TokenID, FSGDefined); }

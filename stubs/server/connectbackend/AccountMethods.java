@@ -1,0 +1,105 @@
+// Stand-in for the app's back end, written for tests and local runs: the web methods of the login
+// screen, which take no token: logging in, asking for a password by email, registering.
+package connectbackend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import connectbackend.BackEndServer.Call;
+import connectbackend.BackEndServer.Kind;
+import connectbackend.BackEndServer.Registry;
+
+/**
+ * A user logs in with the stored UserName (ignoring case) and Password. A user's primary email is
+ * the profile value 00000000-0000-0000-0000-000000000002. Password requests are kept in the
+ * collection passwordRequests (nothing is mailed).
+ */
+final class AccountMethods {
+
+    static final String PRIMARY_EMAIL = "00000000-0000-0000-0000-000000000002";
+    private static final String FIRST_NAME = "00000000-0000-0000-0000-000000000001";
+
+    private AccountMethods() {
+    }
+
+    static void register(Registry r) {
+        r.addOpen("AuthenticateUser", 2, Kind.TEXT, AccountMethods::authenticateUser);
+        r.addOpen("RequestPasswordWithEmail", 3, Kind.BOOL, AccountMethods::requestPasswordWithEmail);
+        r.addOpen("OpenRegistration", 6, Kind.TEXT, AccountMethods::openRegistration);
+    }
+
+    /** AuthenticateUser (user name, password): the user's token, or "-1" when refused. */
+    private static Object authenticateUser(Call c) {
+        JSONObject user = c.store.find("users", "UserName", c.s(0));
+        if (user == null || c.s(1) == null || c.s(1).isEmpty() || !c.s(1).equals(user.optString("Password"))) {
+            return "-1";
+        }
+        return user.optString("TokenID");
+    }
+
+    /** The user of the organisation whose primary email is email (ignoring case), or null. */
+    static JSONObject userByEmail(Store store, int orgID, String email) {
+        for (JSONObject u : store.list("users")) {
+            if (u.optInt("OrgID") != orgID) {
+                continue;
+            }
+            for (JSONObject field : Store.list(u.optJSONArray("Profile"))) {
+                if (field.optString("ObjID").equals(PRIMARY_EMAIL) && field.optString("ObjData").equalsIgnoreCase(email)) {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** RequestPasswordWithEmail (email, OrgID, specified): true, and recorded, for a known email. */
+    private static Object requestPasswordWithEmail(Call c) {
+        JSONObject user = userByEmail(c.store, c.i(1), c.s(0));
+        if (user == null) {
+            return false;
+        }
+        JSONObject request = new JSONObject();
+        Store.put(request, "Email", c.s(0));
+        Store.put(request, "OrgID", c.i(1));
+        Store.put(request, "UserIDEnc", Store.enc(user));
+        Store.put(request, "RequestDate", Store.now());
+        c.store.all("passwordRequests").put(request);
+        return true;
+    }
+
+    /**
+     * OpenRegistration (email, OrgID, specified, last, first, middle initial): a new user of the
+     * organisation, logged in: its token. "-1" for an unknown organisation or an email in use.
+     */
+    private static Object openRegistration(Call c) {
+        String email = c.s(0);
+        int orgID = c.i(1);
+        if (email == null || c.store.find("orgs", "OrgID", orgID) == null || userByEmail(c.store, orgID, email) != null
+                || c.store.find("users", "UserName", email) != null) {
+            return "-1";
+        }
+        JSONObject user = new JSONObject();
+        Store.put(user, "UserIDEnc", c.store.newId("enc-"));
+        Store.put(user, "TokenID", c.store.newId("tok-"));
+        Store.put(user, "UserName", email);
+        Store.put(user, "FirstName", c.s(4));
+        Store.put(user, "LastName", c.s(3));
+        Store.putText(user, "MidInitial", c.s(5));
+        Store.put(user, "OrgID", orgID);
+        Store.put(user, "IsAdmin", false);
+        Store.put(user, "UserStatus", 1);
+        JSONArray profile = new JSONArray();
+        profile.put(field(FIRST_NAME, c.s(4)));
+        profile.put(field(PRIMARY_EMAIL, email));
+        Store.put(user, "Profile", profile);
+        c.store.all("users").put(user);
+        return user.optString("TokenID");
+    }
+
+    private static JSONObject field(String objID, String objData) {
+        JSONObject field = new JSONObject();
+        Store.put(field, "ObjID", objID);
+        Store.put(field, "ObjData", objData == null ? "" : objData);
+        return field;
+    }
+}
