@@ -2101,6 +2101,8 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
         int id = item.getItemId();
         if (id == R.id.action_settings) {
             Intent i = new Intent(this, SettingsActivity.class);
+            i.putExtra("TokenID", TokenID);
+            i.putExtra("ColorTheme", ColorTheme);
             startActivity(i);
             return true;
         }
