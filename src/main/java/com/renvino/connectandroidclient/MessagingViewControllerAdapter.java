@@ -1190,12 +1190,12 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
             }
         } else if (diffInSeconds < 604800) {
             // it is less than a week - we will return the day of the week
-            SimpleDateFormat newDateFormat = new SimpleDateFormat("cccc h:mm a");
+            SimpleDateFormat newDateFormat = new SimpleDateFormat("EEEE h:mm a");
             dateString = newDateFormat.format(oldDate);
 
         } else{
             //It was longer than a week, so we'll return the full date
-            SimpleDateFormat newDateFormat = new SimpleDateFormat("ccc, MMM d, h:mm a");
+            SimpleDateFormat newDateFormat = new SimpleDateFormat("EEE, MMM d, h:mm a");
             dateString = newDateFormat.format(oldDate);
         }
 

@@ -1,0 +1,110 @@
+package com.renvino.connectandroidclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.FensaLio.WebServices.Service1.Service1;
+
+import connectbackend.BackEndServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * For screen tests: a fresh back-end stand-in for each test, the screens a test opens (destroyed
+ * after it, since the shared LocalBroadcastManager would keep their receivers), the broadcasts it
+ * records, and a wait for the clients' callbacks on the main looper.
+ */
+public class ScreenBackEnd extends ExternalResource {
+
+    private BackEndServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+    @Override
+    protected void before() throws Throwable {
+        server = BackEndServer.start(0);
+        System.setProperty("connect.service.url", "http://localhost:" + server.getPort() + "/");
+    }
+
+    @Override
+    protected void after() {
+        drainClients();
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (BroadcastReceiver receiver : receivers) {
+            manager.unregisterReceiver(receiver);
+        }
+        server.stop();
+        System.clearProperty("connect.service.url");
+    }
+
+    /** Lets the requests still queued on AsyncTask's serial executor (picture and user look-ups) end. */
+    private static void drainClients() {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch reached = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
+            try {
+                waitFor(() -> reached.getCount() == 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Builds the screen with the intent its starter puts and brings it to the front. */
+    public <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type));
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    /** Collects the local broadcasts of one action from now on. */
+    public List<Intent> record(String action) {
+        final List<Intent> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter(action));
+        return sent;
+    }
+
+    /** Runs the main looper (its clock too, so that layout passes happen) until the condition holds, 5 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** One call to a web method of "Service1" or "ServiceData", answered as text. */
+    public static String call(String service, String method, String names, Object... args) {
+        String url = System.getProperty("connect.service.url") + service + ".svc";
+        return (String) Service1.call(url, null, method, names, args);
+    }
+}
