@@ -546,11 +546,11 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
             }
         }
         else if (diff < 7 * 24 * 60 * 60) {
-            String dateFormat = "cccc h:mm a";
+            String dateFormat = "EEEE h:mm a";
             String dateString = new SimpleDateFormat(dateFormat).format(date);
             return dateString;
         } else {
-            String dateFormat = "ccc, MMM d, h:mm a";
+            String dateFormat = "EEE, MMM d, h:mm a";
             String dateString = new SimpleDateFormat(dateFormat).format(date);
             return dateString;
         }

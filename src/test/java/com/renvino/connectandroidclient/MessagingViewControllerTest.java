@@ -1,5 +1,6 @@
 package com.renvino.connectandroidclient;
 
+import static com.renvino.connectandroidclient.ScreenBackEnd.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,12 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingViewControllerTest {
 
-    private static final String MARY = "tok-mary-5b2e8c";
-    private static final String JOHN = "tok-john-a91f03";
-    private static final String MARY_ENC = "enc-mary-9f31";
-    private static final String ANNE_ENC = "enc-anne-2d58";
-    private static final String JOHN_ENC = "enc-john-4c07";
-
     @Rule
     public final ScreenBackEnd backEnd = new ScreenBackEnd();
 
@@ -34,7 +29,7 @@ public class MessagingViewControllerTest {
                 .putExtra("MessageConversationUserIDEnc", partnerIDEnc).putExtra("UserNamePartnerText", partnerName)
                 .putExtra("SecretaryName", "").putExtra("ProxyUserNamePartnerText", proxyName)
                 .putExtra("ProxyMessageConversationUserIDEnc", proxyIDEnc));
-        ScreenBackEnd.waitFor(() -> list(screen).getAdapter().getCount() > 0);
+        waitFor(() -> list(screen).getAdapter().getCount() > 0);
         return screen;
     }
 
@@ -62,7 +57,7 @@ public class MessagingViewControllerTest {
         // John's message to Mary on the left with his name, Mary's reply to John on the right.
         View johns = list(screen).getChildAt(0);
         View marys = list(screen).getChildAt(1);
-        ScreenBackEnd.waitFor(() -> ((TextView) johns.findViewById(R.id.leftNameLabel)).getText().length() > 0);
+        waitFor(() -> ((TextView) johns.findViewById(R.id.leftNameLabel)).getText().length() > 0);
         assertEquals("Got it, thank you!", ((TextView) johns.findViewById(R.id.leftMessageLabel)).getText().toString());
         assertEquals("John Doe", ((TextView) johns.findViewById(R.id.leftNameLabel)).getText().toString());
         assertEquals(View.GONE, johns.findViewById(R.id.rightMessageLabel).getVisibility());
@@ -73,14 +68,14 @@ public class MessagingViewControllerTest {
     @Test
     public void scrollingToTheEndLoadsOlderMessages() throws Exception {
         for (int i = 1; i <= 9; i++) {
-            ScreenBackEnd.call("ServiceData", "AddMessage", "TokenID ToUserIDEnc MessageType MessageTypeSpecified MessageBody MessageData",
+            call("ServiceData", "AddMessage", "TokenID ToUserIDEnc MessageType MessageTypeSpecified MessageBody MessageData",
                     JOHN, MARY_ENC, 1, true, "Reminder " + i, "");
         }
         MessagingViewController screen = open(JOHN_ENC, "Doe, John", "", "");
         assertEquals(10, list(screen).getAdapter().getCount());
 
         list(screen).smoothScrollToPosition(9);
-        ScreenBackEnd.waitFor(() -> list(screen).getAdapter().getCount() == 12);
+        waitFor(() -> list(screen).getAdapter().getCount() == 12);
 
         assertEquals(12, list(screen).getAdapter().getCount());
         assertEquals("Hi Mary, the field trip form is due on Friday.", body(screen, 11));
@@ -92,11 +87,11 @@ public class MessagingViewControllerTest {
 
         ((TextView) screen.findViewById(R.id.messagingTextView)).setText("See you at pick-up");
         screen.findViewById(R.id.messagingSendButton).performClick();
-        ScreenBackEnd.waitFor(() -> list(screen).getAdapter().getCount() == 4);
+        waitFor(() -> list(screen).getAdapter().getCount() == 4);
 
         assertEquals("See you at pick-up", body(screen, 0));
         assertEquals("", text(screen, R.id.messagingTextView));
-        JSONArray johns = new JSONArray(ScreenBackEnd.call("ServiceData", "GetMessageStream",
+        JSONArray johns = new JSONArray(call("ServiceData", "GetMessageStream",
                 "TokenID ConversationUserIDEnc Start StartSpecified Count CountSpecified", JOHN, MARY_ENC, 0, true, 10, true));
         assertEquals("See you at pick-up", johns.getJSONObject(0).getString("MessageBody"));
     }
@@ -109,7 +104,7 @@ public class MessagingViewControllerTest {
         assertEquals("See you at the bake sale.", body(screen, 0));
         ((TextView) screen.findViewById(R.id.messagingTextView)).setText("Is the trip still on?");
         screen.findViewById(R.id.messagingSendButton).performClick();
-        ScreenBackEnd.waitFor(() -> list(screen).getAdapter().getCount() == 2);
+        waitFor(() -> list(screen).getAdapter().getCount() == 2);
 
         assertEquals("Message for John Doe: Is the trip still on?", body(screen, 0));
     }

@@ -34,6 +34,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class ScreenBackEnd extends ExternalResource {
 
+    /** The seed's users: their tokens and encrypted ids. */
+    public static final String MARY = "tok-mary-5b2e8c", MARY_ENC = "enc-mary-9f31";
+    public static final String JOHN = "tok-john-a91f03", JOHN_ENC = "enc-john-4c07";
+    public static final String ANNE = "tok-anne-3c77d1", ANNE_ENC = "enc-anne-2d58";
+
     private BackEndServer server;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
