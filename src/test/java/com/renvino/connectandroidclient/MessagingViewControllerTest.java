@@ -3,9 +3,11 @@ package com.renvino.connectandroidclient;
 import static com.renvino.connectandroidclient.ScreenBackEnd.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -74,8 +76,12 @@ public class MessagingViewControllerTest {
         MessagingViewController screen = open(JOHN_ENC, "Doe, John", "", "");
         assertEquals(10, list(screen).getAdapter().getCount());
 
-        list(screen).smoothScrollToPosition(9);
-        waitFor(() -> list(screen).getAdapter().getCount() == 12);
+        // Robolectric does not scroll by touch: show the last row, then end the scroll as a fling would.
+        GridView list = list(screen);
+        list.setSelection(9);
+        waitFor(() -> list.getLastVisiblePosition() == 9);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getAdapter().getCount() == 12);
 
         assertEquals(12, list(screen).getAdapter().getCount());
         assertEquals("Hi Mary, the field trip form is due on Friday.", body(screen, 11));
