@@ -1,0 +1,282 @@
+package com.renvino.connectandroidclient;
+
+import static com.renvino.connectandroidclient.ScreenBackEnd.MARY;
+import static com.renvino.connectandroidclient.ScreenBackEnd.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.FensaLio.WebServices.ServiceData.ServiceData;
+import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.DateInputViewController;
+import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.DropDownViewController;
+import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.SignatureViewController;
+import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.TextfieldPopoverViewController;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class FormViewControllerTest {
+
+    @Rule
+    public final ScreenBackEnd backEnd = new ScreenBackEnd();
+
+    /** One web method of ServiceData, answered as text. */
+    static String call(String method, String names, Object... args) {
+        return ScreenBackEnd.call("ServiceData", method, names, args);
+    }
+
+    /** Mary's field-trip record in progress, with its two required fields answered on the server. */
+    FormViewController openWithRequiredFieldsFilled() throws InterruptedException {
+        call("UpdateFormDataRecord", UPDATE, MARY, "fr-1005", 401, true, 0, true,
+                "[{\"ObjID\":\"40100000-0000-0000-0000-000000000023\",\"ObjData\":\"Lucy Smith\"},"
+                        + "{\"ObjID\":\"40100000-0000-0000-0000-000000000033\",\"ObjData\":\"Grade 4\"}]", "{}");
+        return openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+    }
+
+    /** A stored answer of a record, read back from the server. */
+    static String answer(String formRecordID, String objID) {
+        try {
+            JSONArray data = new JSONArray(new ServiceData().GetFormDataRecord(MARY, 401, true, formRecordID));
+            for (int i = 0; i < data.length(); i++) {
+                if (data.getJSONObject(i).getString("ObjID").equals(objID)) {
+                    return data.getJSONObject(i).getString("ObjData");
+                }
+            }
+            return "";
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static final String UPDATE = "TokenID FormRecordID FormID FormIDSpecified FormStatus FormStatusSpecified FormData FormDataExtra";
+
+    /** The caller's record in progress of a process, as the server hands it to Form Central. */
+    static String unrouted(String token, String processIDEnc) {
+        return call("GetUnroutedByUserIdAndProcess", "TokenID ProcessIDEnc", token, processIDEnc);
+    }
+
+    /** The sender's active sent items, as the server lists them. */
+    static String sent(String token) {
+        return call("GetSentByStatus", "TokenID Status StatusSpecified", token, 1, true);
+    }
+
+    /** Opens the caller's record in progress of a process as Form Central does. */
+    FormViewController openFromCatalog(String token, String processIDEnc, String title) throws InterruptedException {
+        String recNum = unrouted(token, processIDEnc);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormViewController.class)
+                .putExtra("ColorTheme", 0xFF3366CC).putExtra("TokenID", token).putExtra("TitleString", title)
+                .putExtra("ProcessRecNumEnc", recNum).putExtra("ProcessIDEnc", processIDEnc)
+                .putExtra("CanCreateFreshRecord", true);
+        return loaded(backEnd.open(FormViewController.class, intent));
+    }
+
+    static FormViewController loaded(FormViewController form) throws InterruptedException {
+        ListView list = form.findViewById(R.id.formTableView);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        return form;
+    }
+
+    static ListView list(Activity form) {
+        return form.findViewById(R.id.formTableView);
+    }
+
+    /** The row as the list shows it now (the screen is tall enough to show every row). */
+    static View row(Activity form, int position) {
+        ListView list = list(form);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            throw new AssertionError("row " + position + " is not shown");
+        }
+        return row;
+    }
+
+    static Bitmap shown(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row of the form list. */
+    static void tap(Activity form, int position) {
+        ListView list = list(form);
+        list.performItemClick(row(form, position), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the button that shows this text. */
+    static void click(Activity screen, String label) {
+        Button button = find(screen.getWindow().getDecorView(), label);
+        if (button == null) {
+            throw new AssertionError("no button " + label);
+        }
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Button find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The helper screen the form started last, built from its intent. */
+    <T extends Activity> T next(Activity form, Class<T> type) {
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return backEnd.open(type, intent);
+    }
+
+    @Test
+    public void openShowsTheRecordRowsAndProcessButtons() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        assertEquals(7, list(form).getAdapter().getCount());
+        assertEquals("Lucy Smith", text(row(form, 1), R.id.simpleTextField));
+        Button submit = form.findViewById(R.id.formBarButton1);
+        assertEquals(View.VISIBLE, submit.getVisibility());
+        assertEquals("Submit", submit.getText().toString());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.createFreshRecordButton).getVisibility());
+    }
+
+    @Test
+    public void textEnteredInThePopoverShowsInItsRow() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        tap(form, 5);
+        TextfieldPopoverViewController popover = next(form, TextfieldPopoverViewController.class);
+        assertEquals("None", ((TextView) popover.findViewById(R.id.textFieldHeaderLabel)).getText().toString());
+        ((EditText) popover.findViewById(R.id.textFieldTextView)).setText("Peanuts");
+        click(popover, "Save");
+
+        assertEquals("Peanuts", text(row(form, 5), R.id.simpleTextField));
+    }
+
+    @Test
+    public void dropdownChoiceShowsInItsRow() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        tap(form, 2);
+        DropDownViewController dropDown = next(form, DropDownViewController.class);
+        ListView choices = dropDown.findViewById(R.id.dropDownTableView);
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Grade 2", text(row(form, 2), R.id.dropDownTextField));
+    }
+
+    @Test
+    public void datePickedShowsInItsRow() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        tap(form, 4);
+        DateInputViewController picker = next(form, DateInputViewController.class);
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(2015, 5, 1);
+        picker.findViewById(R.id.acceptButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("06/01/2015", text(row(form, 4), R.id.dateTextField));
+    }
+
+    @Test
+    public void checkboxToggleIsKeptInTheFormAnswers() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        row(form, 3).findViewById(R.id.checkBoxSwitch).performClick();
+        ((BaseAdapter) list(form).getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(((Switch) row(form, 3).findViewById(R.id.checkBoxSwitch)).isChecked());
+    }
+
+    @Test
+    public void saveStoresTheAnswersOnTheServer() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        row(form, 3).findViewById(R.id.checkBoxSwitch).performClick();
+        form.findViewById(R.id.saveProgressBarButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Save Complete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        waitFor(() -> answer("fr-1005", "40100000-0000-0000-0000-000000000047").equals("YES"));
+        assertEquals("YES", answer("fr-1005", "40100000-0000-0000-0000-000000000047"));
+        assertEquals("Lucy Smith", answer("fr-1005", "40100000-0000-0000-0000-000000000023"));
+    }
+
+    @Test
+    public void submitWithARequiredFieldEmptyIsRefused() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        form.findViewById(R.id.formBarButton1).performClick();
+
+        assertEquals("Required Fields", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(sent(MARY).contains("prn-1005"));
+    }
+
+    @Test
+    public void submitShowsTheAcknowledgementAndTheFormIsSent() throws Exception {
+        FormViewController form = openWithRequiredFieldsFilled();
+
+        form.findViewById(R.id.formBarButton1).performClick();
+        TextView ack = form.findViewById(R.id.acknowledgementLabel);
+        waitFor(() -> ack.isShown());
+
+        assertEquals("Thank you. The permission form was sent to the school office.", ack.getText().toString());
+        assertTrue(sent(MARY).contains("\"ProcessRecNumEnc\":\"prn-1005\""));
+    }
+
+    @Test
+    public void signatureIsUploadedAndShownInItsRow() throws Exception {
+        FormViewController form = openWithRequiredFieldsFilled();
+
+        tap(form, 6);
+        SignatureViewController pad = next(form, SignatureViewController.class);
+        View drawing = pad.findViewById(R.id.signatureImageView);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        click(pad, "Save");
+        // The row fetches the stored image by the id the upload returned and shows it.
+        waitFor(() -> shown(row(form, 6).findViewById(R.id.signatureImageView)).getWidth() == drawing.getWidth());
+
+        Bitmap signature = shown(row(form, 6).findViewById(R.id.signatureImageView));
+        assertEquals(drawing.getHeight(), signature.getHeight());
+        assertFalse(text(row(form, 6), R.id.dateSignedLabel).isEmpty());
+    }
+}
