@@ -2255,6 +2255,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
         processRecNumEnc = incomingIntent.getStringExtra("ProcessRecNumEnc");
         processIDEnc = incomingIntent.getStringExtra("ProcessIDEnc");
         canCreateFreshRecord = incomingIntent.getBooleanExtra("CanCreateFreshRecord", false);
+        submittedDate = (Date) incomingIntent.getSerializableExtra("SubmittedDate");
 
         initViews();
         initVariables();

@@ -4,6 +4,7 @@ import static com.renvino.connectandroidclient.ScreenBackEnd.MARY;
 import static com.renvino.connectandroidclient.ScreenBackEnd.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -25,10 +27,16 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.FensaLio.WebServices.ServiceData.ServiceData;
+import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.AttachmentViewController;
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.DateInputViewController;
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.DropDownViewController;
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.SignatureViewController;
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.TextfieldPopoverViewController;
+import com.renvino.connectandroidclient.PostActionPages.LinkPostViewController;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,6 +102,14 @@ public class FormViewControllerTest {
                 .putExtra("ColorTheme", 0xFF3366CC).putExtra("TokenID", token).putExtra("TitleString", title)
                 .putExtra("ProcessRecNumEnc", recNum).putExtra("ProcessIDEnc", processIDEnc)
                 .putExtra("CanCreateFreshRecord", true);
+        return loaded(backEnd.open(FormViewController.class, intent));
+    }
+
+    /** Opens a form of the caller's inbox as the main screen does (no process id). */
+    FormViewController openFromInbox(String token, String recNum, String title) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormViewController.class)
+                .putExtra("TokenID", token).putExtra("ProcessRecNumEnc", recNum)
+                .putExtra("ColorTheme", 0xFF3366CC).putExtra("TitleString", title);
         return loaded(backEnd.open(FormViewController.class, intent));
     }
 
@@ -278,5 +294,75 @@ public class FormViewControllerTest {
         Bitmap signature = shown(row(form, 6).findViewById(R.id.signatureImageView));
         assertEquals(drawing.getHeight(), signature.getHeight());
         assertFalse(text(row(form, 6), R.id.dateSignedLabel).isEmpty());
+    }
+
+    @Test
+    public void attachmentRowOpensTheAttachmentForViewing() throws Exception {
+        FormViewController form = openFromInbox(MARY, "prn-1004", "Parent Survey");
+
+        tap(form, 3);
+        AttachmentViewController attachment = next(form, AttachmentViewController.class);
+        View open = attachment.findViewById(R.id.openAttachmentButton);
+        waitFor(() -> open.getVisibility() == View.VISIBLE);
+        open.performClick();
+
+        Intent viewer = shadowOf(attachment).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue(new File(attachment.getCacheDir(), "doc-picnic.pdf").length() > 0);
+    }
+
+    @Test
+    public void linkRowOpensTheLinkScreenOnItsUrl() throws Exception {
+        FormViewController form = openFromInbox(MARY, "prn-1004", "Parent Survey");
+
+        tap(form, 4);
+        LinkPostViewController link = next(form, LinkPostViewController.class);
+
+        WebView page = link.findViewById(R.id.linkPostWebView);
+        assertEquals("http://www.example.org/picnic", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void newFormOpensAFreshEmptyRecord() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        form.findViewById(R.id.createFreshRecordButton).performClick();
+        waitFor(() -> list(form).isShown() && text(row(form, 1), R.id.simpleTextField).isEmpty());
+
+        assertEquals("", text(row(form, 1), R.id.simpleTextField));
+        String latest = unrouted(MARY, "prc-fieldtrip");
+        assertTrue(latest.startsWith("prn-") && !latest.equals("prn-1005"));
+    }
+
+    @Test
+    public void submittedFormOpensReadOnlyWithEveryRowLocked() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormViewController.class)
+                .putExtra("TokenID", MARY).putExtra("ProcessRecNumEnc", "prn-1001")
+                .putExtra("ColorTheme", 0xFF3366CC).putExtra("TitleString", "Field Trip Permission")
+                .putExtra("IsReadOnlyNumber", 1).putExtra("SubmittedDate", new Date(1500000000000L));
+        FormViewController form = loaded(backEnd.open(FormViewController.class, intent));
+
+        assertEquals(View.VISIBLE, form.findViewById(R.id.readOnlyToolbar).getVisibility());
+        assertEquals("Submitted on " + new SimpleDateFormat("MM/dd/yyyy h:mm a").format(new Date(1500000000000L)),
+                text(form.getWindow().getDecorView(), R.id.readOnlyLabel));
+        assertEquals(View.GONE, form.findViewById(R.id.buttonToolbar).getVisibility());
+        assertEquals("Tom Smith", text(row(form, 1), R.id.simpleTextField));
+        for (int position = 1; position < 7; position++) {
+            tap(form, position);
+        }
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void closeWarnsOnceAboutUnsavedData() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+
+        click(form, "Close");
+        assertEquals("Warning", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(form.isFinishing());
+
+        click(form, "Close");
+        assertTrue(form.isFinishing());
     }
 }
