@@ -374,6 +374,7 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
 
             // Reloads the post so the new comment appears. Its result comes back as "GetBlogPost".
             updatePostComments();
+            isSaving = false;
             messagingTextView.setText("");
 
             addCommentsPopoverActivityIndicator.setProgress(100);
