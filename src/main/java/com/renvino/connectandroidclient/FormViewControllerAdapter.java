@@ -279,6 +279,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                 return 2; //Simple Drop Down Element
             case 42:
                 return 3; //Profile Drop Down Element
+            case 4:
             case 5:
                 return 4; //Simple Check Box Element
             case 6:

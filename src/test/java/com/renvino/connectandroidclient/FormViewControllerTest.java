@@ -23,6 +23,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -32,6 +33,9 @@ import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.DateI
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.DropDownViewController;
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.SignatureViewController;
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.TextfieldPopoverViewController;
+import com.renvino.connectandroidclient.FormElements.FullfillmentObjects.FullfillmentSignUpViewController;
+import com.renvino.connectandroidclient.FormElements.ShoppingCart.ShoppingCartHelperViewController;
+import com.renvino.connectandroidclient.FormElements.ShoppingCart.ShoppingCartTotalViewController;
 import com.renvino.connectandroidclient.PostActionPages.LinkPostViewController;
 
 import java.io.File;
@@ -40,6 +44,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +98,17 @@ public class FormViewControllerTest {
     /** The sender's active sent items, as the server lists them. */
     static String sent(String token) {
         return call("GetSentByStatus", "TokenID Status StatusSpecified", token, 1, true);
+    }
+
+    /** A volunteer shift (bucket) of form 403 as the server lists it to Mary. */
+    static JSONObject shift(String bucketIDEnc) throws JSONException {
+        JSONArray buckets = new JSONArray(new ServiceData().GetBucketDataWithCommitments(MARY, "40300000-0000-0000-0000-000000000003"));
+        for (int i = 0; i < buckets.length(); i++) {
+            if (buckets.getJSONObject(i).getString("BucketIDEnc").equals(bucketIDEnc)) {
+                return buckets.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no shift " + bucketIDEnc);
     }
 
     /** Opens the caller's record in progress of a process as Form Central does. */
@@ -364,5 +380,97 @@ public class FormViewControllerTest {
 
         click(form, "Close");
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void cartLineChosenShowsItsTotalsInTheForm() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-uniform", "School Uniform Order");
+
+        tap(form, 1);
+        ShoppingCartHelperViewController cart = next(form, ShoppingCartHelperViewController.class);
+        ListView items = cart.findViewById(R.id.shoppingCartTableView);
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        ((NumberPicker) cart.findViewById(R.id.shoppingCartStepper)).setValue(2);
+        cart.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View line = row(form, 1);
+        assertEquals("Polo shirt - Large", text(line, R.id.dropdownTextfield));
+        assertEquals("2", text(line, R.id.qtyTextfield));
+        assertEquals("$ 20.00", text(line, R.id.costTextfield));
+        assertEquals("$ 40.00", text(line, R.id.totalTextfield));
+        assertEquals("$ 40.00", text(row(form, 3), R.id.totalTextfield));
+    }
+
+    @Test
+    public void unpaidPaymentShowsTheFailedTransactionAndTheOrderIsNotSent() throws Exception {
+        String recNum = unrouted(MARY, "prc-uniform");
+        String recordID = new JSONObject(new ServiceData().GetWFPacket(MARY, "prc-uniform", recNum)).getString("FormRecordID");
+        call("UpdateFormDataRecord", UPDATE, MARY, recordID, 402, true, 0, true,
+                "[{\"ObjID\":\"40200000-0000-0000-0000-000000000023\",\"ObjData\":\"Polo shirt - Medium\"},"
+                        + "{\"ObjID\":\"40200000-0000-0000-0000-000000000210\",\"ObjData\":\"2\"},"
+                        + "{\"ObjID\":\"40200000-0000-0000-0000-000000000211\",\"ObjData\":\"18.00\"},"
+                        + "{\"ObjID\":\"40200000-0000-0000-0000-000000000212\",\"ObjData\":\"36.00\"},"
+                        + "{\"ObjID\":\"40200000-0000-0000-0000-000000000043\",\"ObjData\":\"36.00\"}]", "{}");
+        FormViewController form = openFromCatalog(MARY, "prc-uniform", "School Uniform Order");
+
+        tap(form, 3);
+        ShoppingCartTotalViewController pay = next(form, ShoppingCartTotalViewController.class);
+        assertEquals("Total: $ 36.00", ((TextView) pay.findViewById(R.id.shoppingCartTotalLabel)).getText().toString());
+        ListView options = pay.findViewById(R.id.paymentOptionTableView);
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals("Transaction Status", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(pay.isFinishing());
+        assertFalse(sent(MARY).contains(recNum));
+    }
+
+    @Test
+    public void signUpOnAShiftAddsAPendingCommitment() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-volunteer", "Parish Picnic Volunteers");
+
+        find(row(form, 4), "Sign Up").performClick();
+        FullfillmentSignUpViewController signUp = next(form, FullfillmentSignUpViewController.class);
+        ((NumberPicker) signUp.findViewById(R.id.commitmentQuantityStepper)).setValue(2);
+        ((EditText) signUp.findViewById(R.id.commitmentCommentTextField)).setText("With my son");
+        click(signUp, "Save");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals("Sign Up Pending", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Still Needed (1)", text(row(form, 4), R.id.stillNeededLabel));
+        JSONObject shift = shift("bkt-03");
+        assertEquals(2, shift.getInt("CommitQty"));
+        assertEquals("With my son", shift.getJSONArray("CommitmentList").getJSONObject(0).getString("Comments"));
+    }
+
+    @Test
+    public void deletingOwnPendingCommitmentFreesTheShift() throws Exception {
+        assertTrue(new ServiceData().AddCommitment(MARY, "bkt-03", "", 1, true));
+        FormViewController form = openFromCatalog(MARY, "prc-volunteer", "Parish Picnic Volunteers");
+
+        find(row(form, 4), "X").performClick();
+        waitFor(() -> list(form).isShown());
+
+        assertEquals("Still Needed (3)", text(row(form, 4), R.id.stillNeededLabel));
+        assertEquals(0, shift("bkt-03").getInt("CommitQty"));
+    }
+
+    /**
+     * A 320 x 480 dp phone's window (about 400 dp under the system bars) shows the first three rows;
+     * a flick scrolls about 100 px a frame, so the title row is recycled before the checkbox row shows.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h400dp")
+    public void flickingDownTheFormShowsItsCheckboxRowOnASmallPhone() throws Exception {
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+        ListView list = list(form);
+
+        while (list.getLastVisiblePosition() < 3) {
+            list.scrollListBy(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(row(form, 3).findViewById(R.id.checkBoxSwitch) instanceof Switch);
     }
 }
