@@ -4066,7 +4066,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                         final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(textViewToMutate);
                         final String imageGuid = tempStringImageGuid;
 
-                        AsyncTask task = new AsyncTask<Void, Void, File>(){
+                        AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>(){
 
                             @Override
                             protected File doInBackground(Void... voids) {
@@ -4843,7 +4843,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(textViewToMutate);
 
                             final JSONObject finalFormData = formJSONObject;
-                            AsyncTask task = new AsyncTask<Void, Void, File>(){
+                            AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>(){
                                 @Override
                                 protected File doInBackground(Void... voids) {
                                     return fsgImageLoader.helpMeGetImageWithID(finalFormData.optString("ObjData"));
