@@ -648,7 +648,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
             } else if (elapsedSeconds < 172800) {
                 theDate = "Yesterday";
             } else if (elapsedSeconds < 604800) {
-                sdf = new SimpleDateFormat("cccc");
+                sdf = new SimpleDateFormat("EEEE");
                 theDate = sdf.format(aDate);
             } else {
                 sdf = new SimpleDateFormat("M/d/yy");

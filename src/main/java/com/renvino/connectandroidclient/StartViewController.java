@@ -588,6 +588,7 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
                         }
                         intent.putExtra("JoinedGroupIDEnc", featureDataOfBlog.optString("MemberGroupIDEnc"));
                         intent.putExtra("PendingGroupIDEnc", featureDataOfBlog.optString("PendingGroupIDEnc"));
+                        intent.putExtra("UserIDEnc", UserIDEnc);
                         intent.putExtra("ProxyMessageConversationUserIDEnc", "");
                         startActivity(intent);
                     }
