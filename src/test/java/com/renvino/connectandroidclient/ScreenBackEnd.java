@@ -11,15 +11,18 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.FensaLio.WebServices.Service1.Service1;
 
 import connectbackend.BackEndServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +49,7 @@ public class ScreenBackEnd extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        forgetFileProviderRoots();
         server = BackEndServer.start(0);
         System.setProperty("connect.service.url", "http://localhost:" + server.getPort() + "/");
     }
@@ -62,6 +66,21 @@ public class ScreenBackEnd extends ExternalResource {
         }
         server.stop();
         System.clearProperty("connect.service.url");
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps each authority's folders in a static map, and statics outlive a test
+     * while each test gets a new app data folder: emptied around each test.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the requests still queued on AsyncTask's serial executor (picture and user look-ups) end. */
