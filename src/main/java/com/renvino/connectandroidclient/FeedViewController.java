@@ -869,6 +869,7 @@ public class FeedViewController extends Fragment
                 areThereMoreBlogObjects = false;
             }
             isLoading = false;
+            bottomLoadingSpinner.setVisibility(View.GONE);
 
         }
 

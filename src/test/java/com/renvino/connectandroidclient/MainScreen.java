@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,6 +42,13 @@ public final class MainScreen {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the news feed shows its posts (the blogs' lookup is built by then) and returns it. */
+    public static FeedViewController feed(StartViewController main) throws InterruptedException {
+        waitFor(() -> StartViewController.blogLookupMutableDictionary.length() > 0 && shown(main) instanceof FeedViewController
+                && ((GridView) shown(main).getView().findViewById(R.id.feedCollectionView)).getCount() > 0);
+        return shown(main);
     }
 
     /** The screen shown in the main screen's content area. */
