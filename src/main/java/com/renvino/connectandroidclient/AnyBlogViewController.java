@@ -1319,7 +1319,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 			if (sortedJsonArray.length() > 0) {
 				for (int i = 0; i < tempArray.length(); i++) {
 					JSONObject object = new JSONObject();
-					object = tempArray.optJSONObject(i);
+					object = sortedJsonArray.optJSONObject(i);
 					blogObjectsMutableArray.put(object);
 				}
 				numberOfBlogObjects = blogObjectsMutableArray.length();
@@ -1359,6 +1359,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 				// An empty page stops further paging. Posts already loaded are kept.
 				areThereMoreBlogObjects = false;
 			}
+			bottomLoadingSpinner.setVisibility(View.GONE);
 
 			if (blogObjectsMutableArray.length() == 0) {
 				noPostsFoundLabel.setVisibility(View.VISIBLE);
@@ -1382,7 +1383,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 				if (which != -1) {
 					// The first two cells are on screen already, so no scroll is needed for them.
 					if (which != 0 && which != 1) { //scroll to position if not the first two cells in the grid layout
-						anyBlogCollectionView.smoothScrollToPosition(which);
+						anyBlogCollectionView.smoothScrollToPosition(which + 1);
 					}
 					if (notificationType != -1) {
 						// Notification type -10 opens the comment popover for the post. Any other
@@ -1441,6 +1442,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 				// An empty page stops further paging. Posts already loaded are kept.
 				areThereMoreBlogObjects = false;
 			}
+			bottomLoadingSpinner.setVisibility(View.GONE);
 
 			if (blogObjectsMutableArray.length() == 0) {
 				noPostsFoundLabel.setVisibility(View.VISIBLE);
@@ -1461,7 +1463,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 				}
 				if (which != -1) {
 					if (which != 0 && which != 1) { //scroll to position if not the first two cells in the grid layout
-						anyBlogCollectionView.smoothScrollToPosition(which);
+						anyBlogCollectionView.smoothScrollToPosition(which + 1);
 					}
 					if (notificationType != -1) {
 						if (notificationType == -10) {
