@@ -545,7 +545,7 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
                         // The clicked view's tag must hold the row position as an Integer.
                         final int position = (Integer) view.getTag();
 
-                        final JSONObject dictForTable = (JSONObject) formsCentralMutableArray.opt(position);
+                        final JSONObject dictForTable = (JSONObject) (processFolderSearchBar.getText().length() > 0 ? filteredFormsCentralMutableArray : formsCentralMutableArray).opt(position);
                         final String trackIDEnc = dictForTable.optString("TrackIDEnc");
 
                         // The new status is the opposite of the tab being shown. From archive_one
@@ -606,7 +606,7 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
             public void formInfo(View view) {
                 final int position = (Integer) view.getTag();
 
-                final JSONObject dictForTable = (JSONObject) formsCentralMutableArray.opt(position);
+                final JSONObject dictForTable = (JSONObject) (processFolderSearchBar.getText().length() > 0 ? filteredFormsCentralMutableArray : formsCentralMutableArray).opt(position);
                 // FormData is itself a JSON string inside the row. If it does not parse, the
                 // dialog title is empty. The message is always empty.
                 String formDataString = dictForTable.optString("FormData");
@@ -931,7 +931,7 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
 
                     if (process.length() > 0) {
                         String processIDEnc = process.optString("ProcessIDEnc", "");
-                        String processName = process.optString("ProcessTitle", "");
+                        this.processTitle = process.optString("ProcessTitle", "");
 
                         ServiceData service = new ServiceData();
                         service.eventHandler = this;
@@ -978,7 +978,8 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
                 String returnProcessRecNumEncString = (String) data;
 
                 // The response string is the record number handed to FormViewController as
-                // ProcessRecNumEnc. TitleString is the title stored at the row click.
+                // ProcessRecNumEnc. TitleString is the title stored at the row click, or when the
+                // process list holds the process given in the arguments.
                 Intent intent = new Intent(getActivity(), FormViewController.class);
                 intent.putExtra("ColorTheme", colorTheme);
                 intent.putExtra("TokenID", tokenID);

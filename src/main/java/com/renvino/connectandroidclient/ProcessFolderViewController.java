@@ -388,7 +388,7 @@ public class ProcessFolderViewController extends Fragment implements  com.FensaL
      */
     public void FensaLioFinished(String methodName, Object Data) {
 
-        if (methodName.equalsIgnoreCase("GetFoldersByUser")) {
+        if (methodName.equalsIgnoreCase("GetFoldersByUser") || methodName.equalsIgnoreCase("GetFoldersByAdmin")) {
 
             JSONArray tempArray = new JSONArray();
 

@@ -103,6 +103,11 @@ public class ScreenBackEnd extends ExternalResource {
         return screen.setup().get();
     }
 
+    /** The controller of a screen this opened: to send it to the back and bring it to the front again. */
+    public ActivityController<?> controller(Activity screen) {
+        return screens.stream().filter(s -> s.get() == screen).findFirst().get();
+    }
+
     /** Collects the local broadcasts of one action from now on. */
     public List<Intent> record(String action) {
         final List<Intent> sent = new ArrayList<>();
