@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -337,6 +338,16 @@ public class FormViewControllerTest {
 
         WebView page = link.findViewById(R.id.linkPostWebView);
         assertEquals("http://www.example.org/picnic", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void imageRowShowsItsPicture() throws Exception {
+        FormViewController form = openFromInbox(MARY, "prn-1004", "Parent Survey");
+
+        byte[] png = new ServiceData().GetImage(MARY, "img-green").toBytes();
+        int green = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+        ImageView image = row(form, 5).findViewById(R.id.imageElementImage);
+        waitFor(() -> shown(image).getPixel(0, 0) == green);
     }
 
     @Test
