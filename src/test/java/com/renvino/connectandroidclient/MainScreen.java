@@ -20,7 +20,12 @@ public final class MainScreen {
 
     /** Starts the launcher, logs in on the login screen it opens and opens the main screen it hands over to. */
     public static StartViewController logIn(ScreenBackEnd backEnd, String user, String password) throws InterruptedException {
-        StartViewController launcher = backEnd.open(StartViewController.class, new Intent());
+        return logIn(backEnd, new Intent(), user, password);
+    }
+
+    /** The same from a launch with the given intent, such as a tapped push notification's. */
+    public static StartViewController logIn(ScreenBackEnd backEnd, Intent launch, String user, String password) throws InterruptedException {
+        StartViewController launcher = backEnd.open(StartViewController.class, launch);
         LoginViewController login = backEnd.open(LoginViewController.class, shadowOf(launcher).getNextStartedActivity());
         ((EditText) login.findViewById(R.id.userNameTextfield)).setText(user);
         ((EditText) login.findViewById(R.id.passwordTextfield)).setText(password);
