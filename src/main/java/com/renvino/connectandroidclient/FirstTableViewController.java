@@ -1807,6 +1807,8 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
 
                             break;
                         }
+                        case 1:
+                        case 2:
                         case 10:
                         case 11:
                         case 12:
