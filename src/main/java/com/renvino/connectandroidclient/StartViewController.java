@@ -1669,7 +1669,7 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
                     Intent intentForProcessList = new Intent("Delegate_PressedMenuItemType");
                     intentForProcessList.putExtra("FeatureID", NotificationTypeValue);
 
-                    intentForProcessList.putExtra("PressedItemID", ObjectIDEnc);
+                    intentForProcessList.putExtra("PressedItemID", BlogID);
                     intentForProcessList.putExtra("TitleForHeader", PostTitle);
                     intentForProcessList.putExtra("BlogType", BlogType);
                     intentForProcessList.putExtra("ExtraInfo", BlogData);
