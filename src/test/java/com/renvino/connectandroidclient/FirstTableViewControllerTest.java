@@ -80,12 +80,24 @@ public class FirstTableViewControllerTest {
         return false;
     }
 
+    /**
+     * The rows this test builds outside the list, kept as the list keeps its own: a row starts the
+     * download of its icon, whose task holds the icon's view only weakly and uses it when done.
+     */
+    private final List<View> built = new ArrayList<>();
+
+    /** A new row of the menu for that position, as the list would build it. */
+    private View build(StartViewController main, int position) {
+        View row = list(main).getAdapter().getView(position, null, list(main));
+        built.add(row);
+        return row;
+    }
+
     /** Each row's shown text: a section header as "[name]", a row as its label (and detail line). */
-    private static List<String> rows(StartViewController main) {
-        ListView list = list(main);
+    private List<String> rows(StartViewController main) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < count(main); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = build(main, i);
             TextView header = row.findViewById(R.id.headerLabel);
             TextView detail = row.findViewById(R.id.detailTextLabel);
             rows.add(header.getVisibility() == View.VISIBLE ? "[" + header.getText() + "]"
@@ -99,11 +111,11 @@ public class FirstTableViewControllerTest {
     }
 
     /** Taps the row whose label starts with the text, as a finger on the list does. */
-    private static void tap(StartViewController main, String text) throws InterruptedException {
+    private void tap(StartViewController main, String text) throws InterruptedException {
         List<String> rows = rows(main);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(text)) {
-                list(main).performItemClick(list(main).getAdapter().getView(i, null, list(main)), i, 0);
+                list(main).performItemClick(build(main, i), i, 0);
                 waitFor(() -> true);
                 return;
             }
@@ -205,7 +217,7 @@ public class FirstTableViewControllerTest {
         assertTrue(rows(main).get(0), rows(main).get(0).matches("Parent Survey / \\d Days Left!"));
 
         menu(main).findViewById(R.id.archivedBarButtonItem).performClick();
-        View row = list(main).getAdapter().getView(0, null, list(main));
+        View row = build(main, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.archiveButton).getVisibility());
         row.findViewById(R.id.archiveButton).performClick();
         waitFor(() -> count(main) == 0);

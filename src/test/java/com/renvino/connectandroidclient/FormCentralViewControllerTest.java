@@ -182,15 +182,20 @@ public class FormCentralViewControllerTest {
         view(R.id.editButton).performClick();
         assertEquals("Done", ((TextView) view(R.id.editButton)).getText().toString());
 
+        // The tab empties as its reload starts; the loading layout it shows then goes with the
+        // next answer, the update's or the reload's, which the serial executor sends after the update.
         list().getChildAt(0).findViewById(R.id.archiveButton).performClick();
-        waitFor(() -> list().getAdapter().getCount() == 0);
+        waitFor(() -> list().getAdapter().getCount() == 0 && view(R.id.loadingLayout).getVisibility() == View.GONE);
         assertTrue(sentByStatus(-1).contains("trk-1001"));
 
         // While searching, the button acts on the row shown.
         sent(R.id.archive_two, 2);
         search("uniform", 1);
         list().getChildAt(0).findViewById(R.id.archiveButton).performClick();
-        waitFor(() -> list().getAdapter().getCount() == 1);
+        // The search shows one row already: wait for the tab's reload, which clears the search
+        // and asks for the list only after the update.
+        waitFor(() -> ((EditText) view(R.id.processFolderSearchBar)).getText().length() == 0 && list().getAdapter().getCount() == 1
+                && view(R.id.loadingLayout).getVisibility() == View.GONE);
         assertTrue(sentByStatus(1).contains("trk-1002"));
         assertFalse(sentByStatus(1).contains("trk-1001"));
     }

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -341,13 +342,16 @@ public class FormViewControllerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imageRowShowsItsPicture() throws Exception {
         FormViewController form = openFromInbox(MARY, "prn-1004", "Parent Survey");
 
         byte[] png = new ServiceData().GetImage(MARY, "img-green").toBytes();
         int green = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
         ImageView image = row(form, 5).findViewById(R.id.imageElementImage);
-        waitFor(() -> shown(image).getPixel(0, 0) == green);
+        // The row empties its image while the picture loads.
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && shown(image).getPixel(0, 0) == green);
+        assertEquals(green, shown(image).getPixel(0, 0));
     }
 
     @Test
