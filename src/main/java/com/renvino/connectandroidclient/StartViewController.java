@@ -691,6 +691,11 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
                     // not wrapped in a try.
                     bundle.putInt("NotificationPostID", Integer.valueOf(String.valueOf(ExtraInfo)));
                 }
+                // Menu rows hand on no BlogData; the blog's lookup entry holds it, as for the feed.
+                JSONObject blogLookupJSONObject = blogLookupMutableDictionary.optJSONObject(String.valueOf(PressedItemID));
+                if(BlogData == null && blogLookupJSONObject != null) {
+                    BlogData = blogLookupJSONObject.optString("BlogData");
+                }
                 bundle.putString("BlogData", BlogData);
                 anyBlogViewController.setArguments(bundle);
                 FragmentManager fragmentManager = getSupportFragmentManager();

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,7 +135,7 @@ public class FirstTableViewControllerTest {
         StartViewController main = menuOpen();
 
         assertEquals("Main Menu", menuHeader(main));
-        assertEquals(List.of("[News and Community]", "Latest Info", "Connect Social", "Prayer Chain", "Calendar", "Contact Staff", "Parish Groups", "Parish Links", "Messaging",
+        assertEquals(List.of("[News and Community]", "Latest Info", "Connect Social", "Prayer Chain", "Calendar", "Contact Staff", "Parish Groups", "Parish Links",
                 "[Forms]", "Forms Inbox", "Service Opportunities", "Internal Processes", "[My Account]", "Profile", "Logout"), rows(main));
 
         tab(main, 5);
@@ -141,8 +144,9 @@ public class FirstTableViewControllerTest {
     }
 
     @Test
-    public void blogFeatureWithOneBlogOpensItAndTheMenuReturnsToItsTop() throws Exception {
+    public void blogFeatureWithOneBlogOpensItWithItsSubBlogsAndTheMenuReturnsToItsTop() throws Exception {
         StartViewController main = menuOpen();
+        feed(main);
 
         tap(main, "Latest Info");
         settleDrawer(main);
@@ -150,6 +154,15 @@ public class FirstTableViewControllerTest {
         assertTrue(shown(main) instanceof AnyBlogViewController);
         assertEquals(11.0, shown(main).getArguments().getDouble("BlogID"), 0);
         assertEquals("Latest Info", header(main));
+        GridView grid = shown(main).getView().findViewById(R.id.anyBlogCollectionView);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        ViewGroup tabs = shown(main).getView().findViewById(R.id.subBlogsTabBar);
+        Button sports = (Button) tabs.getChildAt(tabs.getChildCount() - 1);
+        assertEquals("Sports", sports.getText().toString());
+        sports.performClick();
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        assertEquals("Basketball tryouts next week", label(grid.getAdapter().getView(1, null, grid), R.id.aTitleLabel));
+        assertEquals("Soccer team wins the final", label(grid.getAdapter().getView(2, null, grid), R.id.aTitleLabel));
         assertFalse(drawerOpen(main));
         assertEquals("Main Menu", menuHeader(main));
         waitFor(() -> loaded(main));
