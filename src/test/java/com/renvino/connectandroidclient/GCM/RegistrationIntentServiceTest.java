@@ -23,7 +23,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.renvino.connectandroidclient.ThirdParty.Security.SecurePreferences;
 
 import org.junit.After;
@@ -51,10 +51,8 @@ public class RegistrationIntentServiceTest {
     @Test
     public void refreshedTokenIsStoredAndRegistrationCompleteIsBroadcast() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Test settings in place of the project's google-services values (not part of the app).
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                .setApplicationId("1:000000000000:android:0000000000000000").setProjectId("test-project")
-                .setGcmSenderId("000000000000").setApiKey("A" + "0".repeat(38)).build());
+        // Android creates the manifest's providers at the app's start; Robolectric leaves that out.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         new SecurePreferences(app).edit().putString("PushToken", "stale-token").commit();
         List<Intent> completions = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
