@@ -2,6 +2,8 @@
 // screen, which take no token: logging in, asking for a password by email, registering.
 package connectbackend;
 
+import java.util.UUID;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -11,8 +13,9 @@ import connectbackend.BackEndServer.Registry;
 
 /**
  * A user logs in with the stored UserName (ignoring case) and Password. A user's primary email is
- * the profile value 00000000-0000-0000-0000-000000000002. Password requests are kept in the
- * collection passwordRequests (nothing is mailed).
+ * the profile value 00000000-0000-0000-0000-000000000002. A registration gives the new user a
+ * password; it and a password request "send" the user's password the way this stand-in keeps its
+ * mail: as a record of the address and the password in the collection mail (nothing is sent).
  */
 final class AccountMethods {
 
@@ -52,24 +55,29 @@ final class AccountMethods {
         return null;
     }
 
-    /** RequestPasswordWithEmail (email, OrgID, specified): true, and recorded, for a known email. */
+    /** RequestPasswordWithEmail (email, OrgID, specified): true, and the password mailed, for a known email. */
     private static Object requestPasswordWithEmail(Call c) {
         JSONObject user = userByEmail(c.store, c.i(1), c.s(0));
         if (user == null) {
             return false;
         }
-        JSONObject request = new JSONObject();
-        Store.put(request, "Email", c.s(0));
-        Store.put(request, "OrgID", c.i(1));
-        Store.put(request, "UserIDEnc", Store.enc(user));
-        Store.put(request, "RequestDate", Store.now());
-        c.store.all("passwordRequests").put(request);
+        mailPassword(c.store, c.s(0), user);
         return true;
+    }
+
+    private static void mailPassword(Store store, String email, JSONObject user) {
+        JSONObject mail = new JSONObject();
+        Store.put(mail, "To", email);
+        Store.put(mail, "UserIDEnc", Store.enc(user));
+        Store.put(mail, "Password", user.optString("Password"));
+        Store.put(mail, "SentDate", Store.now());
+        store.all("mail").put(mail);
     }
 
     /**
      * OpenRegistration (email, OrgID, specified, last, first, middle initial): a new user of the
-     * organisation, logged in: its token. "-1" for an unknown organisation or an email in use.
+     * organisation with a new password, mailed to it, and logged in: its token. "-1" for an unknown
+     * organisation or an email in use.
      */
     private static Object openRegistration(Call c) {
         String email = c.s(0);
@@ -82,6 +90,7 @@ final class AccountMethods {
         Store.put(user, "UserIDEnc", c.store.newId("enc-"));
         Store.put(user, "TokenID", c.store.newId("tok-"));
         Store.put(user, "UserName", email);
+        Store.put(user, "Password", UUID.randomUUID().toString().substring(0, 8));
         Store.put(user, "FirstName", c.s(4));
         Store.put(user, "LastName", c.s(3));
         Store.putText(user, "MidInitial", c.s(5));
@@ -93,6 +102,7 @@ final class AccountMethods {
         profile.put(field(PRIMARY_EMAIL, email));
         Store.put(user, "Profile", profile);
         c.store.all("users").put(user);
+        mailPassword(c.store, email, user);
         return user.optString("TokenID");
     }
 

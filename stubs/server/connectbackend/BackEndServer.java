@@ -147,6 +147,13 @@ public final class BackEndServer {
         return http.getAddress().getPort();
     }
 
+    /** The mail the back end has sent, as it keeps it: records of an address and a password. */
+    public JSONArray mail() {
+        synchronized (store) {
+            return new JSONArray(Store.list(store.all("mail")));
+        }
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();

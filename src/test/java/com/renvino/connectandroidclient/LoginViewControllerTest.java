@@ -11,19 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvino.connectandroidclient.LoginDataCollectionHelpers.ForgetPasswordViewController;
 import com.renvino.connectandroidclient.LoginDataCollectionHelpers.OpenRegistrationViewController;
 
-import connectbackend.BackEndServer;
-
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginViewControllerTest {
 
-    private BackEndServer server;
+    @Rule
+    public final ScreenBackEnd backEnd = new ScreenBackEnd();
+
     private LoginViewController login;
 
     @Before
     public void reachTheLoginScreen() throws Exception {
-        server = BackEndServer.start(0);
-        System.setProperty("connect.service.url", "http://localhost:" + server.getPort() + "/");
         // A first start of the main screen hands over to the login screen.
-        StartViewController start = Robolectric.buildActivity(StartViewController.class).setup().get();
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(LoginViewController.class.getName(), intent.getComponent().getClassName());
-        login = Robolectric.buildActivity(LoginViewController.class, intent).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("connect.service.url");
+        StartViewController start = backEnd.open(StartViewController.class, new Intent());
+        login = backEnd.open(LoginViewController.class, StartViewControllerTest.started(start, LoginViewController.class));
     }
 
     /** Runs the main looper, where the web calls answer, until done (5 s at most). */
@@ -125,7 +117,7 @@ public class LoginViewControllerTest {
     }
 
     @Test
-    public void registrationCreatesTheAccountAndLogsItIn() throws Exception {
+    public void registeredAccountLogsOutAndLogsInAgainWithThePasswordMailedOnRequest() throws Exception {
         login.findViewById(R.id.registerButton).performClick();
         OpenRegistrationViewController registration = helperScreen(OpenRegistrationViewController.class);
         ((EditText) registration.findViewById(R.id.emailTextfield)).setText("paul.green@example.org");
@@ -136,7 +128,42 @@ public class LoginViewControllerTest {
 
         Intent main = mainScreen();
         // The login screen has already checked the new token with GetUserOrg.
-        assertNotNull(main.getStringExtra("TokenID"));
-        assertNotEquals("-1", main.getStringExtra("TokenID"));
+        String token = main.getStringExtra("TokenID");
+        assertNotNull(token);
+        assertNotEquals("-1", token);
+
+        // Logout, a row of the main screen's menu, hands back to the login screen.
+        StartViewController start = backEnd.open(StartViewController.class, main);
+        MainScreen.tab(start, 5);
+        ListView menu = start.findViewById(R.id.menuTableView);
+        ScreenBackEnd.waitFor(() -> logoutRow(menu) >= 0);
+        View logout = menu.getAdapter().getView(logoutRow(menu), null, menu);
+        menu.performItemClick(logout, logoutRow(menu), 0);
+        ScreenBackEnd.waitFor(start::isFinishing);
+        login = backEnd.open(LoginViewController.class, StartViewControllerTest.started(start, LoginViewController.class));
+
+        login.findViewById(R.id.forgotPasswordButton).performClick();
+        ForgetPasswordViewController request = helperScreen(ForgetPasswordViewController.class);
+        ((EditText) request.findViewById(R.id.emailTextfield)).setText("paul.green@example.org");
+        ((EditText) request.findViewById(R.id.confirmEmailTextfield)).setText("paul.green@example.org");
+        request.findViewById(R.id.submitBarButtonItem).performClick();
+        await(() -> message().length() > 0);
+        assertEquals("Your password has been sent to your email.", message());
+
+        JSONObject mail = backEnd.mail().getJSONObject(backEnd.mail().length() - 1);
+        assertEquals("paul.green@example.org", mail.getString("To"));
+        logIn("paul.green@example.org", mail.getString("Password"));
+        assertEquals(token, mainScreen().getStringExtra("TokenID"));
+    }
+
+    /** The menu's Logout row (feature 13) once the menu has loaded, else -1. */
+    private static int logoutRow(ListView menu) {
+        for (int i = 0; i < menu.getCount() - menu.getFooterViewsCount(); i++) {
+            JSONObject details = ((JSONObject) menu.getItemAtPosition(i)).optJSONObject("Details");
+            if (details != null && details.optInt("FeatureID") == 13) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

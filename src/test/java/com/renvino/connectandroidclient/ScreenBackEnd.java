@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +107,11 @@ public class ScreenBackEnd extends ExternalResource {
     /** The controller of a screen this opened: to send it to the back and bring it to the front again. */
     public ActivityController<?> controller(Activity screen) {
         return screens.stream().filter(s -> s.get() == screen).findFirst().get();
+    }
+
+    /** The mail the back end has sent: records of an address and a password. */
+    public JSONArray mail() {
+        return server.mail();
     }
 
     /** Collects the local broadcasts of one action from now on. */
