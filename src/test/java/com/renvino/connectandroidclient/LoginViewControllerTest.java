@@ -105,18 +105,6 @@ public class LoginViewControllerTest {
     }
 
     @Test
-    public void passwordRequestReachesTheBackEnd() throws Exception {
-        login.findViewById(R.id.forgotPasswordButton).performClick();
-        ForgetPasswordViewController request = helperScreen(ForgetPasswordViewController.class);
-        ((EditText) request.findViewById(R.id.emailTextfield)).setText("anne.lee@example.org");
-        ((EditText) request.findViewById(R.id.confirmEmailTextfield)).setText("anne.lee@example.org");
-        request.findViewById(R.id.submitBarButtonItem).performClick();
-
-        await(() -> message().length() > 0);
-        assertEquals("Your password has been sent to your email.", message());
-    }
-
-    @Test
     public void registeredAccountLogsOutAndLogsInAgainWithThePasswordMailedOnRequest() throws Exception {
         login.findViewById(R.id.registerButton).performClick();
         OpenRegistrationViewController registration = helperScreen(OpenRegistrationViewController.class);
