@@ -33,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnyBlogViewControllerTest {
@@ -68,6 +69,9 @@ public class AnyBlogViewControllerTest {
     private Intent openFromNotification(String user, String password, int notificationID) throws Exception {
         start = MainScreen.logIn(backEnd, user, password);
         MainScreen.feed(start);
+        // The blog scrolls smoothly to the post: its frames then wait for the clock instead of
+        // moving it, so a looper run ends even if the grid has not laid that row out yet.
+        ShadowChoreographer.setPaused(true);
         Intent tapped = new Intent("Delegate_NotificationCellTappedWithNotificationID");
         tapped.putExtra("NotificationID", notificationID);
         LocalBroadcastManager.getInstance(start).sendBroadcast(tapped);
