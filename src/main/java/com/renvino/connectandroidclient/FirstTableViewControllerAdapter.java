@@ -549,7 +549,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                             }
                                         }
                                     } else {
-                                        if(imageViewReference != null) {
+                                        if(imageViewReference.get() != null) {
                                             imageViewReference.get().setImageResource(R.drawable.placeholder);
                                         }
                                     }
@@ -584,7 +584,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                                 int pictureHeight = options.outHeight;
                                                 int pictureWidth = options.outWidth;
                                                 String imageType = options.outMimeType;
-                                                if(imageViewReference != null) {
+                                                if(imageViewReference.get() != null) {
                                                     ImageView imageView = (ImageView) imageViewReference.get();
                                                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                     if(imageView != null) {
@@ -592,7 +592,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                                     }
                                                 }
                                             } else {
-                                                if(imageViewReference != null) {
+                                                if(imageViewReference.get() != null) {
                                                     imageViewReference.get().setImageResource(R.drawable.placeholder);
                                                 }
                                             }
@@ -779,7 +779,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         int pictureHeight = options.outHeight;
                                         int pictureWidth = options.outWidth;
                                         String imageType = options.outMimeType;
-                                        if(imageViewReference != null) {
+                                        if(imageViewReference.get() != null) {
                                             ImageView imageView = (ImageView) imageViewReference.get();
                                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                             if(imageView != null) {
@@ -788,7 +788,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         }
 
                                     } else {
-                                        if(imageViewReference != null) {
+                                        if(imageViewReference.get() != null) {
                                             imageViewReference.get().setImageResource(R.drawable.placeholder);
                                         }
                                     }

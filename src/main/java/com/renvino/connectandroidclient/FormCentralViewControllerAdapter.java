@@ -292,7 +292,7 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 								int imageHeight = options1.outHeight;
 								int imageWidth = options1.outWidth;
 								String imageMime = options1.outMimeType;
-								if (imageViewReference != null) {
+								if (imageViewReference.get() != null) {
 									ImageView imageView = imageViewReference
 											.get();
 									imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -304,7 +304,7 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 											.getPath()));
 								}
 							} else {
-								if (imageViewReference != null) {
+								if (imageViewReference.get() != null) {
 									final ImageView imageView = imageViewReference
 											.get();
 

@@ -4086,7 +4086,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                 final int imageWidth = options.outWidth;
                                 final String imageType = options.outMimeType;
 
-                                if (imageViewReference != null) {
+                                if (imageViewReference.get() != null) {
                                     final ImageView imageView = imageViewReference.get();
 
                                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -4863,7 +4863,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                         final int imageWidth = options.outWidth;
                                         final String imageType = options.outMimeType;
 
-                                        if (imageViewReference != null) {
+                                        if (imageViewReference.get() != null) {
                                             final ImageView imageView = imageViewReference.get();
 
                                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -4872,7 +4872,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                         }
                                     } else {
 
-                                        if (imageViewReference != null) {
+                                        if (imageViewReference.get() != null) {
                                             ImageView imageView = imageViewReference.get();
 
                                             imageView.setImageResource(R.drawable.placeholder);
@@ -4933,7 +4933,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                     final int imageWidth = options.outWidth;
                                     final String imageType = options.outMimeType;
 
-                                    if (imageViewReference != null) {
+                                    if (imageViewReference.get() != null) {
                                         final ImageView imageView = imageViewReference.get();
 
                                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -4942,7 +4942,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                     }
                                 } else {
 
-                                    if (imageViewReference != null) {
+                                    if (imageViewReference.get() != null) {
                                         ImageView imageView = imageViewReference.get();
 
                                         imageView.setImageResource(R.drawable.placeholder);

@@ -220,7 +220,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                             }
                         }
                         else{
-                            if (imageViewReference != null) {
+                            if (imageViewReference.get() != null) {
                                 imageViewReference.get().setImageResource(R.drawable.silhouette);
                             }
                         }
@@ -311,7 +311,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                                                 }
                                             }
                                             else{
-                                                if (userImageReference != null) {
+                                                if (userImageReference.get() != null) {
                                                     // Here placeholder marks a failed load, while
                                                     // silhouette marks a user with no picture.
                                                     userImageReference.get().setImageResource(R.drawable.placeholder);
@@ -399,7 +399,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                             }
                         }
                         else{
-                            if (imageViewReference != null) {
+                            if (imageViewReference.get() != null) {
                                 imageViewReference.get().setImageResource(R.drawable.silhouette);
                             }
                         }
@@ -481,7 +481,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                                                 }
                                             }
                                             else{
-                                                if (userImageReference != null) {
+                                                if (userImageReference.get() != null) {
                                                     userImageReference.get().setImageResource(R.drawable.placeholder);
                                                 }
                                             }

@@ -200,6 +200,10 @@ public class FirstTableViewControllerTest {
         assertEquals("http://www.example.org/parish", link.getStringExtra("LinkURLString"));
         assertEquals("Mary's News Feed", header(main));
         assertEquals("Main Menu", menuHeader(main));
+        // The menu tapped the link with a row view built for the tap alone. Once that view is
+        // collected, the row's icon task (its icon is missing) must still end without it: the
+        // rule lets the clients' tasks end after the test.
+        System.gc();
     }
 
     @Test
