@@ -1,5 +1,7 @@
 package com.FensaLio.WebServices;
 
+import static com.renvino.connectandroidclient.ScreenBackEnd.JOHN_ENC;
+import static com.renvino.connectandroidclient.ScreenBackEnd.MARY;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,8 +11,7 @@ import android.os.Looper;
 
 import com.FensaLio.WebServices.Service1.Service1;
 import com.FensaLio.WebServices.ServiceData.ServiceData;
-
-import connectbackend.BackEndServer;
+import com.renvino.connectandroidclient.ScreenBackEnd;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -23,8 +24,7 @@ import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceClientsTest {
 
-    private static final String MARY = "tok-mary-5b2e8c";
-    private static final String JOHN_ENC = "enc-john-4c07";
-
-    private BackEndServer server;
+    @Rule
+    public final ScreenBackEnd backEnd = new ScreenBackEnd();
 
     /** Records each callback as text, and whether it ran on the main thread. */
     static class Events implements com.FensaLio.WebServices.Service1.IFensaLioEvents,
@@ -60,18 +58,6 @@ public class ServiceClientsTest {
             }
             return list;
         }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackEndServer.start(0);
-        System.setProperty("connect.service.url", "http://localhost:" + server.getPort() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("connect.service.url");
     }
 
     @Test

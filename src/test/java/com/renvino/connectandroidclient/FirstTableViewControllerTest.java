@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,28 +71,14 @@ public class FirstTableViewControllerTest {
         return list(main).getCount() - list(main).getFooterViewsCount();
     }
 
-    /** Whether the top of the menu has loaded, up to its Logout row (feature 13). */
+    /** Whether the top of the menu has loaded, up to its Logout row. */
     private static boolean loaded(StartViewController main) {
-        for (int i = 0; i < count(main); i++) {
-            JSONObject details = ((JSONObject) list(main).getItemAtPosition(i)).optJSONObject("Details");
-            if (details != null && details.optInt("FeatureID") == 13) {
-                return true;
-            }
-        }
-        return false;
+        return logoutRow(list(main)) >= 0;
     }
-
-    /**
-     * The rows this test builds outside the list, kept as the list keeps its own: a row starts the
-     * download of its icon, whose task holds the icon's view only weakly and uses it when done.
-     */
-    private final List<View> built = new ArrayList<>();
 
     /** A new row of the menu for that position, as the list would build it. */
     private View build(StartViewController main, int position) {
-        View row = list(main).getAdapter().getView(position, null, list(main));
-        built.add(row);
-        return row;
+        return list(main).getAdapter().getView(position, null, list(main));
     }
 
     /** Each row's shown text: a section header as "[name]", a row as its label (and detail line). */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,8 +17,6 @@ import android.widget.TextView;
 
 import com.renvino.connectandroidclient.LoginDataCollectionHelpers.ForgetPasswordViewController;
 import com.renvino.connectandroidclient.LoginDataCollectionHelpers.OpenRegistrationViewController;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,15 +41,6 @@ public class LoginViewControllerTest {
         login = backEnd.open(LoginViewController.class, StartViewControllerTest.started(start, LoginViewController.class));
     }
 
-    /** Runs the main looper, where the web calls answer, until done (5 s at most). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private void logIn(String user, String password) {
         ((EditText) login.findViewById(R.id.userNameTextfield)).setText(user);
         ((EditText) login.findViewById(R.id.passwordTextfield)).setText(password);
@@ -72,7 +60,7 @@ public class LoginViewControllerTest {
     }
 
     private Intent mainScreen() throws InterruptedException {
-        await(login::isFinishing);
+        ScreenBackEnd.waitFor(login::isFinishing);
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(StartViewController.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("LoginViewControllerDismissed", false));
@@ -97,7 +85,7 @@ public class LoginViewControllerTest {
         assertEquals("Please enter your user name and password.", message());
 
         logIn("mary.smith", "garden-43");
-        await(() -> message().length() > 0);
+        ScreenBackEnd.waitFor(() -> message().length() > 0);
 
         assertEquals("The user name or password is incorrect.", message());
         assertFalse(login.isFinishing());
@@ -124,9 +112,9 @@ public class LoginViewControllerTest {
         StartViewController start = backEnd.open(StartViewController.class, main);
         MainScreen.tab(start, 5);
         ListView menu = start.findViewById(R.id.menuTableView);
-        ScreenBackEnd.waitFor(() -> logoutRow(menu) >= 0);
-        View logout = menu.getAdapter().getView(logoutRow(menu), null, menu);
-        menu.performItemClick(logout, logoutRow(menu), 0);
+        ScreenBackEnd.waitFor(() -> MainScreen.logoutRow(menu) >= 0);
+        View logout = menu.getAdapter().getView(MainScreen.logoutRow(menu), null, menu);
+        menu.performItemClick(logout, MainScreen.logoutRow(menu), 0);
         ScreenBackEnd.waitFor(start::isFinishing);
         login = backEnd.open(LoginViewController.class, StartViewControllerTest.started(start, LoginViewController.class));
 
@@ -135,7 +123,7 @@ public class LoginViewControllerTest {
         ((EditText) request.findViewById(R.id.emailTextfield)).setText("paul.green@example.org");
         ((EditText) request.findViewById(R.id.confirmEmailTextfield)).setText("paul.green@example.org");
         request.findViewById(R.id.submitBarButtonItem).performClick();
-        await(() -> message().length() > 0);
+        ScreenBackEnd.waitFor(() -> message().length() > 0);
         assertEquals("Your password has been sent to your email.", message());
 
         JSONObject mail = backEnd.mail().getJSONObject(backEnd.mail().length() - 1);
@@ -144,14 +132,4 @@ public class LoginViewControllerTest {
         assertEquals(token, mainScreen().getStringExtra("TokenID"));
     }
 
-    /** The menu's Logout row (feature 13) once the menu has loaded, else -1. */
-    private static int logoutRow(ListView menu) {
-        for (int i = 0; i < menu.getCount() - menu.getFooterViewsCount(); i++) {
-            JSONObject details = ((JSONObject) menu.getItemAtPosition(i)).optJSONObject("Details");
-            if (details != null && details.optInt("FeatureID") == 13) {
-                return i;
-            }
-        }
-        return -1;
-    }
 }

@@ -8,9 +8,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
 
 /** For screen tests: the main screen as a seed user reaches it, through the login screen. */
 public final class MainScreen {
@@ -54,6 +57,17 @@ public final class MainScreen {
         waitFor(() -> StartViewController.blogLookupMutableDictionary.length() > 0 && shown(main) instanceof FeedViewController
                 && ((GridView) shown(main).getView().findViewById(R.id.feedCollectionView)).getCount() > 0);
         return shown(main);
+    }
+
+    /** The position of the Logout row (feature 13) in the menu's list once the menu has loaded, else -1. */
+    public static int logoutRow(ListView menu) {
+        for (int i = 0; i < menu.getCount() - menu.getFooterViewsCount(); i++) {
+            JSONObject details = ((JSONObject) menu.getItemAtPosition(i)).optJSONObject("Details");
+            if (details != null && details.optInt("FeatureID") == 13) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The screen shown in the main screen's content area. */

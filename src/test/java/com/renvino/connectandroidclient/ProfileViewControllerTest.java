@@ -1,12 +1,12 @@
 package com.renvino.connectandroidclient;
 
+import static com.renvino.connectandroidclient.ScreenBackEnd.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,12 +15,7 @@ import android.widget.TextView;
 
 import com.renvino.connectandroidclient.FormElements.DataCollectionHelpers.TextfieldPopoverViewController;
 
-import connectbackend.BackEndServer;
-
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileViewControllerTest {
 
-    private BackEndServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackEndServer.start(0);
-        System.setProperty("connect.service.url", "http://localhost:" + server.getPort() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds (5 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final ScreenBackEnd backEnd = new ScreenBackEnd();
 
     /** Opens the profile of Mary as the main screen's menu does, and waits for its lists. */
     private static ProfileViewController openProfile() throws InterruptedException {
@@ -59,7 +34,7 @@ public class ProfileViewControllerTest {
         intent.putExtra("TokenID", "tok-mary-5b2e8c");
         intent.putExtra("ColorTheme", 0xFF3366CC);
         ProfileViewController screen = Robolectric.buildActivity(ProfileViewController.class, intent).setup().get();
-        await(() -> screen.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        waitFor(() -> screen.findViewById(R.id.loadingView).getVisibility() == View.GONE);
         return screen;
     }
 
@@ -101,9 +76,9 @@ public class ProfileViewControllerTest {
         TextfieldPopoverViewController popover = Robolectric.buildActivity(TextfieldPopoverViewController.class, editor).setup().get();
         ((EditText) popover.findViewById(R.id.textFieldTextView)).setText("Maria");
         popover.saveButtonPressed(null);
-        await(() -> field(screen, 0).equals("Maria"));
+        waitFor(() -> field(screen, 0).equals("Maria"));
         screen.saveButtonPressed(null);
-        await(screen::isFinishing);
+        waitFor(screen::isFinishing);
 
         assertTrue(screen.isFinishing());
         assertEquals("Maria", field(openProfile(), 0));
@@ -117,7 +92,7 @@ public class ProfileViewControllerTest {
         option(screen, R.id.userGroupsTableView, "Parish Newsletter").performClick();
         option(screen, R.id.userPrefsTableView, "Email Notifications for Forms").performClick();
         screen.saveButtonPressed(null);
-        await(screen::isFinishing);
+        waitFor(screen::isFinishing);
 
         ProfileViewController again = openProfile();
         assertTrue(option(again, R.id.userGroupsTableView, "Parish Volunteers").isChecked());

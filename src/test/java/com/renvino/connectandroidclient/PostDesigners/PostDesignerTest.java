@@ -1,5 +1,6 @@
 package com.renvino.connectandroidclient.PostDesigners;
 
+import static com.renvino.connectandroidclient.ScreenBackEnd.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.FensaLio.WebServices.Service1.Service1;
 import com.renvino.connectandroidclient.R;
-
-import connectbackend.BackEndServer;
+import com.renvino.connectandroidclient.ScreenBackEnd;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,8 +27,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PostDesignerTest {
 
-    private static final String JOHN = "tok-john-a91f03";
+    @Rule
+    public final ScreenBackEnd backEnd = new ScreenBackEnd();
 
-    private BackEndServer server;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
-    public void start() throws Exception {
-        server = BackEndServer.start(0);
-        System.setProperty("connect.service.url", "http://localhost:" + server.getPort() + "/");
+    public void recordBroadcasts() {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -59,25 +56,8 @@ public class PostDesignerTest {
         manager.registerReceiver(receiver, new IntentFilter("Delegate_PostEditedOrDeletedDelegateMethod"));
     }
 
-    @After
-    public void stop() {
-        server.stop();
-        System.clearProperty("connect.service.url");
-    }
-
-    /** Runs the main looper until the activity finishes (5 s at most). */
-    private static void awaitFinish(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static JSONArray latestInfoPosts() throws Exception {
-        String url = System.getProperty("connect.service.url") + "ServiceData.svc";
-        return new JSONArray((String) Service1.call(url, null, "GetBlog", "TokenID BlogID BlogIDSpecified Start StartSpecified Count CountSpecified", JOHN, 11, true, 0, true, 50, true));
+        return new JSONArray(call("ServiceData", "GetBlog", "TokenID BlogID BlogIDSpecified Start StartSpecified Count CountSpecified", JOHN, 11, true, 0, true, 50, true));
     }
 
     /** The editor as AnyBlogViewController opens it on John's own post 2004 in edit mode. */
@@ -132,7 +112,7 @@ public class PostDesignerTest {
         shadowOf(designer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
 
         designer.findViewById(R.id.postButton).performClick();
-        awaitFinish(designer);
+        waitFor(designer::isFinishing);
 
         assertTrue(designer.isFinishing());
         assertEquals(List.of("Delegate_PostDesignerPostCreatedDelegateMethod"), broadcasts);
@@ -152,7 +132,7 @@ public class PostDesignerTest {
         title.setText("Basketball tryouts moved");
 
         editor.findViewById(R.id.postButton).performClick();
-        awaitFinish(editor);
+        waitFor(editor::isFinishing);
 
         assertEquals(List.of("Delegate_PostEditedOrDeletedDelegateMethod"), broadcasts);
         JSONObject post = latestInfoPosts().getJSONObject(3);
@@ -165,7 +145,7 @@ public class PostDesignerTest {
     public void deletedPostLeavesItsBlog() throws Exception {
         PostEditorStartViewController editor = editorOnPost2004();
         editor.findViewById(R.id.deletePostButton).performClick();
-        awaitFinish(editor);
+        waitFor(editor::isFinishing);
 
         assertEquals(List.of("Delegate_PostEditedOrDeletedDelegateMethod"), broadcasts);
         JSONArray posts = latestInfoPosts();
