@@ -325,13 +325,13 @@ public class AdminMessageUserPickerViewController extends Activity implements IF
         double diff = 0.0;
 
         try {
-            viewRatio = viewWidth.floatValue() / viewHeight.floatValue();
+            viewRatio = viewHeight.intValue() == 0 ? Float.valueOf(1) : viewWidth.floatValue() / viewHeight.floatValue();
         } catch (ArithmeticException e) {
             viewRatio = Float.valueOf(1);
         }
 
         try {
-            imageRatio = imageWidth.floatValue() / imageHeight.floatValue();
+            imageRatio = imageHeight.intValue() == 0 ? Float.valueOf(1) : imageWidth.floatValue() / imageHeight.floatValue();
         } catch (ArithmeticException e) {
             imageRatio = Float.valueOf(1);
         }
@@ -485,6 +485,8 @@ public class AdminMessageUserPickerViewController extends Activity implements IF
             // array before notifying.
             adminMessageUserPickerViewControllerAdapter.setMenuItems(userMutableArray);
             adminMessageUserPickerViewControllerAdapter.notifyDataSetChanged();
+            adminMessageSearchBar.setText(adminMessageSearchBar.getText());
+            adminMessageSearchBar.setSelection(adminMessageSearchBar.getText().length());
             adminMessageTableView.setVisibility(View.VISIBLE);
         } else if (methodName.equalsIgnoreCase("ChangeNotificationStatus")) {
 
@@ -530,6 +532,8 @@ public class AdminMessageUserPickerViewController extends Activity implements IF
 
             adminMessageUserPickerViewControllerAdapter.setMenuItems(userMutableArray);
             adminMessageUserPickerViewControllerAdapter.notifyDataSetChanged();
+            adminMessageSearchBar.setText(adminMessageSearchBar.getText());
+            adminMessageSearchBar.setSelection(adminMessageSearchBar.getText().length());
             adminMessageTableView.setVisibility(View.VISIBLE);
         }
 
@@ -569,11 +573,11 @@ public class AdminMessageUserPickerViewController extends Activity implements IF
 
         String returnString = "";
 
-        returnString = input.replace("&amp", "&");
-        returnString = returnString.replace("&quot;", "\"");
+        returnString = input.replace("&quot;", "\"");
         returnString = returnString.replace("&apos;", "'");
         returnString = returnString.replace("&lt;", "<");
         returnString = returnString.replace("&gt;", ">");
+        returnString = returnString.replace("&amp", "&");
 
         return returnString;
     }
