@@ -99,8 +99,8 @@ public class AdminMessageUserPickerViewControllerAdapter extends BaseAdapter {
     }
 
     public Date deserializeJsonDateString13(String jsonDateString){
-        String jsonDateStringTrim = jsonDateString.substring(jsonDateString.indexOf("(") + 1, 13);
-        Long milliSeconds = (long)Integer.parseInt(jsonDateStringTrim)/ 1000;
+        String jsonDateStringTrim = jsonDateString.substring(jsonDateString.indexOf("(") + 1, jsonDateString.indexOf("(") + 14);
+        Long milliSeconds = Long.parseLong(jsonDateStringTrim);
         return new Date(milliSeconds);
     }
 
