@@ -534,7 +534,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
                     }
 
                     String passedSummaryString = null;
-                    if (contentObject.optString("PostSummary") != null) {
+                    if (contentObject.optString("PostSummary").length() > 0) {
                         passedSummaryString = contentObject.optString("PostSummary");
                     }
 
@@ -1332,6 +1332,12 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 				anyBlogViewControllerAdapter.setBlogObjectsMutableArray(blogObjectsMutableArray);
 				anyBlogViewControllerAdapter.notifyDataSetChanged();
 			}
+			if (blogObjectsMutableArray.length() == 0) {
+				noPostsFoundLabel.setVisibility(View.VISIBLE);
+			} else {
+				noPostsFoundLabel.setVisibility(View.GONE);
+			}
+			isLoading = false;
 		} else if (methodName.equalsIgnoreCase("GetBlogAlpha")) { //Service call for Alphabetical version
 			//get the data
 			JSONArray tempArray = new JSONArray();
@@ -1358,6 +1364,8 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 			} else {
 				// An empty page stops further paging. Posts already loaded are kept.
 				areThereMoreBlogObjects = false;
+				anyBlogViewControllerAdapter.setBlogObjectsMutableArray(blogObjectsMutableArray);
+				anyBlogViewControllerAdapter.notifyDataSetChanged();
 			}
 			bottomLoadingSpinner.setVisibility(View.GONE);
 
@@ -1441,6 +1449,8 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 			} else {
 				// An empty page stops further paging. Posts already loaded are kept.
 				areThereMoreBlogObjects = false;
+				anyBlogViewControllerAdapter.setBlogObjectsMutableArray(blogObjectsMutableArray);
+				anyBlogViewControllerAdapter.notifyDataSetChanged();
 			}
 			bottomLoadingSpinner.setVisibility(View.GONE);
 
@@ -1505,6 +1515,7 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 
 	@Override
 	public void FensaLioFinishedWithException(Exception ex) { //WEBSERVICE SERVICE CALL ERROR TO BE HANDLED
+		isLoading = false;
 		loadingSpinner.setProgress(100);
 		loadingLayout.setVisibility(View.GONE);
 	}
@@ -1525,6 +1536,6 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 	 * Applied to every web-service reply before it is parsed as JSON.
 	 */
 	public String stringByUnescapingXML(String inString) {
-		return inString.replace("&amp", "&").replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">");
+		return inString.replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp", "&");
 	}
 }
