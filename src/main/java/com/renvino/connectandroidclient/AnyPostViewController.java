@@ -778,7 +778,7 @@ public class AnyPostViewController extends Activity implements IFensaLioEvents {
      */
     public void saveImage(View v) {
 
-        if ((allowDownloadPicture == true) && ((videoGuid == null) || (pictureScrollView.getCurrentItem() != 0))) {
+        if ((allowDownloadPicture == true) && ((videoGuid == null) || (zoomedPictureScrollView.getCurrentItem() != 0))) {
             View view = zoomedPictureScrollView.findViewWithTag("myview"+ zoomedPictureScrollView.getCurrentItem());
             if (view != null) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
@@ -899,11 +899,11 @@ public class AnyPostViewController extends Activity implements IFensaLioEvents {
 
     public String stringByUnescapingXML(String myString) {
         // The replacements run in sequence on the result of the previous one.
-        myString = myString.replace("&amp", "&");
         myString = myString.replace("&quot;", "\"");
         myString = myString.replace("&apos;", "'");
         myString = myString.replace("&lt;", "<");
         myString = myString.replace("&gt;", ">");
+        myString = myString.replace("&amp", "&");
         return myString;
     }
 
