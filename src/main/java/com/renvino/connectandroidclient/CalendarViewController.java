@@ -106,6 +106,7 @@ public class CalendarViewController extends Fragment {
 
             if (link.length() > 0) {
                 calendarLink = link;
+                loadingLayout.setVisibility(View.VISIBLE);
                 loadingLabel.setVisibility(View.VISIBLE);
                 loadingSpinner.setProgress(0);
                 calendarWebView.loadUrl(calendarLink);
