@@ -202,6 +202,9 @@ public class ContactStaffViewController extends Fragment implements IFensaLioEve
                 // The position indexes blogObjectsMutableArray directly, so the adapter must show
                 // items in array order.
                 JSONObject blogObject = (JSONObject) blogObjectsMutableArray.opt(position);
+                if (blogObject == null || parent.getCount() != blogObjectsMutableArray.length()) {
+                    return;
+                }
 
                 int postID = blogObject.optInt("PostID", -1);
                 JSONArray imagesArray = blogObject.optJSONArray("Images");
@@ -422,6 +425,8 @@ public class ContactStaffViewController extends Fragment implements IFensaLioEve
                 e.printStackTrace();
             }
 
+        } else {
+            stopLoading();
         }
 
     }
@@ -598,6 +603,7 @@ public class ContactStaffViewController extends Fragment implements IFensaLioEve
                 areThereMoreBlogObjects = false;
             }
             isLoading = false;
+            bottomLoadingSpinner.setVisibility(View.GONE);
             // A notification post is opened once. notificationPostID returns to -1 whether or not
             // the post was found.
             if (notificationPostID != -1) {
@@ -640,6 +646,8 @@ public class ContactStaffViewController extends Fragment implements IFensaLioEve
 
     @Override
     public void FensaLioFinishedWithException(Exception ex) {
+        isLoading = false;
+        bottomLoadingSpinner.setVisibility(View.GONE);
         loadingSpinner.setProgress(100);
         loadingLayout.setVisibility(View.GONE);
     }
@@ -667,11 +675,11 @@ public class ContactStaffViewController extends Fragment implements IFensaLioEve
      */
     public String stringByUnescapingXML(String stringVal) {
         String returnString = "";
-        returnString = stringVal.replace("&amp", "&");
-        returnString = returnString.replace("&quot;", "\"");
+        returnString = stringVal.replace("&quot;", "\"");
         returnString = returnString.replace("&apos;", "'");
         returnString = returnString.replace("&lt;", "<");
         returnString = returnString.replace("&gt;", ">");
+        returnString = returnString.replaceAll("&amp;?", "&");
         return returnString;
     }
 
