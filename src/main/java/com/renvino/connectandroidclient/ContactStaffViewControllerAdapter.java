@@ -138,12 +138,11 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
 
             //Setup
             try {
-                    // A missing PostSummary throws and is ignored, so the label's text stays
-                    // unchanged.
+                    // A missing PostSummary throws, and the label is then cleared.
                     contactStaffStyle1.aTitleLabel.setText(postContentJSON.getString("PostSummary"));
 
             } catch (JSONException e) {
-
+                contactStaffStyle1.aTitleLabel.setText("");
             }
 
             // The button's tag carries PostID, or 0 when absent. This lets the shared click
@@ -167,7 +166,7 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
             //Names are set as PostTitle as:  LastName, MiddleName FirstName
             contactStaffStyle1.aNameLabel.setText(getFirstNameWithFullName(rowView.optString("PostTitle","")+" "+getLastNameWithFullName(rowView.optString("PostTitle",""))));
 
-            if (imageConnected.length() > 0) {
+            if (imageConnected != null && imageConnected.length() > 0) {
 
                 // Reads only the placeholder's dimensions; no bitmap is allocated.
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -184,6 +183,8 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
                 // The task holds the image view only weakly, so a pending download does not keep a
                 // discarded row alive.
                 final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(contactStaffStyle1.aImageView);
+                final Object fetchToken = new Object();
+                contactStaffStyle1.aImageView.setTag(fetchToken);
 
                 new AsyncTask<Void, Void, File>(){
                     @Override
@@ -201,6 +202,10 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
                     @Override
                     protected void onPostExecute(File result) {
                         super.onPostExecute(result);
+                        ImageView currentView = imageViewReference.get();
+                        if (currentView == null || currentView.getTag() != fetchToken) {
+                            return;
+                        }
                         if (result != null) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds=true;
@@ -242,6 +247,7 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
                 String imageType = options.outMimeType;
                 contactStaffStyle1.aImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 contactStaffStyle1.aImageView.setImageResource(R.drawable.placeholder);
+                contactStaffStyle1.aImageView.setTag(null);
 
 
             }
@@ -311,9 +317,9 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
     //Date Time Formatter
     public Date deserializeJsonDateString13(String aString) {
         int startingPosition = aString.indexOf("(")+1;
-        int endingPosition = 13;
+        int endingPosition = startingPosition+13;
 
-        long dateLong = (Integer.parseInt(aString.substring(startingPosition,endingPosition)))/1000;
+        long dateLong = Long.parseLong(aString.substring(startingPosition,endingPosition));
         java.util.Date t = new Date(dateLong);
         return t;
     }
@@ -344,7 +350,7 @@ public class ContactStaffViewControllerAdapter extends BaseAdapter {
     //FullNames
 
     public String getFullNameWithFirstNam(String contactLastName, String contactFirstName){
-        String fullName = contactFirstName+"'"+contactLastName;
+        String fullName = contactFirstName+" "+contactLastName;
         return fullName;
     }
 
