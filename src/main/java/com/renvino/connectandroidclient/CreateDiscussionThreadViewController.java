@@ -157,18 +157,18 @@ public class CreateDiscussionThreadViewController extends Activity implements IF
 
     public String stringByUnescapingXML(String stringParameter){
         String newString = stringParameter;
-        newString = newString.replace("&amp","&");
         newString = newString.replace("&quot;","\"");
         newString = newString.replace("&apos;","'");
         newString = newString.replace("&lt;","<");
         newString = newString.replace("&gt;",">");
+        newString = newString.replace("&amp","&");
         return newString;
     }
 
     //FullNames
 
     public String getFullNameWithFirstNam(String contactLastName, String contactFirstName){
-        String fullName = contactFirstName+"'"+contactLastName;
+        String fullName = contactLastName+", "+contactFirstName;
         return fullName;
     }
 
@@ -229,7 +229,12 @@ public class CreateDiscussionThreadViewController extends Activity implements IF
 
     @Override
     public void FensaLioFinishedWithException(Exception e) {
-
+        AlertDialog alert = new AlertDialog.Builder(this).create();
+        alert.setTitle("Error Creating Conversation");
+        alert.setMessage(e != null && e.getMessage() != null ? e.getMessage() : "");
+        alert.show();
+        postButton.setEnabled(true);
+        createDiscussionThreadActivityIndicator.setProgress(100);
     }
 
     @Override
