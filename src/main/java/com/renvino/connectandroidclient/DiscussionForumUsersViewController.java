@@ -168,6 +168,7 @@ public class DiscussionForumUsersViewController extends Activity implements Radi
                             // group. On success, the reply handler removes the user from the
                             // pending group, using the ID kept in rememberStringUserIDEnc.
                             approveDiscussionForumPendingUserWithToken(tokenID, blogID, joinedGroupIDEnc, userIDEnc);
+                            return;
                         }
                     }
                 }
@@ -491,6 +492,11 @@ public class DiscussionForumUsersViewController extends Activity implements Radi
                     }
                 }
             }
+            if (Data == null || !((Boolean) Data))
+            {
+                updatingLabel.setVisibility(View.GONE);
+                isSaving = false;
+            }
         }
         else if (MethodName.equalsIgnoreCase("ApproveDiscussionForumPendingUser"))
         {
@@ -509,6 +515,11 @@ public class DiscussionForumUsersViewController extends Activity implements Radi
                 {
                     getModeratorDiscussionForumGroupUsersPendingWithTokenID(tokenID, blogID);
                 }
+            }
+            if (Data == null)
+            {
+                updatingLabel.setVisibility(View.GONE);
+                isSaving = false;
             }
         }
         else if (MethodName.equalsIgnoreCase("GetModeratorDiscussionForumGroupUsersPending"))
@@ -589,7 +600,10 @@ public class DiscussionForumUsersViewController extends Activity implements Radi
     @Override
     public void FensaLioFinishedWithException(Exception ex)
     {
-
+        updatingActivityIndicator.setProgress(100);
+        updatingLabel.setVisibility(View.GONE);
+        updatingView.setVisibility(View.GONE);
+        isSaving = false;
     }
     public interface BtnClickApproveButtonPressedListener
     {
@@ -617,6 +631,7 @@ public class DiscussionForumUsersViewController extends Activity implements Radi
     public String stringByUnescapingXML(String inString)
     {
         String outString = new String(inString);
+        outString = outString.replace("&amp;", "&");
         outString = outString.replace("&amp", "&");
         outString = outString.replace("&quot;", "\"");
         outString = outString.replace("&apos;", "'");
@@ -666,6 +681,12 @@ public class DiscussionForumUsersViewController extends Activity implements Radi
                 try
                 {
                     valA = (String) a.get("Description");
+                }
+                catch (JSONException e)
+                {
+                }
+                try
+                {
                     valB = (String) b.get("Description");
                 }
                 catch (JSONException e)
