@@ -192,7 +192,7 @@ public class DiscussionForumUsersViewControllerAdapter extends BaseAdapter {
 	
 	public Date deserializeJsonDateString13(String jsonDateString){
 		String date = jsonDateString;
-		long milliseconds = Integer.parseInt(date.substring(date.indexOf("(") + 1, 13)) / 1000;
+		long milliseconds = Long.parseLong(date.substring(date.indexOf("(") + 1, date.indexOf("(") + 14));
 		return new Date(milliseconds);
 	}
 	
