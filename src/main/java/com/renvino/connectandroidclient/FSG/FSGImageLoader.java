@@ -84,12 +84,16 @@ public class FSGImageLoader implements IFensaLioEvents, com.FensaLio.WebServices
                     // imageFile is set only after a full write and close. Any exception leaves it
                     // null.
                     fos = new FileOutputStream(cacheFile);
-                    buffer = image.toBytes();
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        buffer = image.toBytes();
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                     imageFile = cacheFile;
 
                 } catch (Exception e) {
+                    cacheFile.delete();
                     e.printStackTrace();
                 }
 
@@ -152,12 +156,16 @@ public class FSGImageLoader implements IFensaLioEvents, com.FensaLio.WebServices
                 File cacheFile = new File(context.getCacheDir(), IDWanted + ".png");
                 try {
                     fos = new FileOutputStream(cacheFile);
-                    buffer = image.toBytes();
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        buffer = image.toBytes();
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                     imageFile = cacheFile;
 
                 } catch (Exception e) {
+                    cacheFile.delete();
                     e.printStackTrace();
                 }
 
@@ -241,12 +249,16 @@ public class FSGImageLoader implements IFensaLioEvents, com.FensaLio.WebServices
                 File cacheFile = new File(context.getCacheDir(), IDWanted + ".jpg");
                 try {
                     fos = new FileOutputStream(cacheFile);
-                    buffer = image.toBytes();
-                    fos.write(buffer);
-                    fos.close();
+                    try {
+                        buffer = image.toBytes();
+                        fos.write(buffer);
+                    } finally {
+                        fos.close();
+                    }
                     imageFile = cacheFile;
 
                 } catch (Exception e) {
+                    cacheFile.delete();
                     e.printStackTrace();
                 }
 
@@ -304,8 +316,8 @@ public class FSGImageLoader implements IFensaLioEvents, com.FensaLio.WebServices
             image = ws.GetImage(tokenID, IDWanted);
             File cacheFile = new File(context.getCacheDir(), IDWanted + ".pdf");
             try {
-                fos = new FileOutputStream(cacheFile);
                 buffer = image.toBytes();
+                fos = new FileOutputStream(cacheFile);
                 fos.write(buffer);
                 fos.close();
                 imageFile = cacheFile;
