@@ -230,6 +230,9 @@ public class FeedViewController extends Fragment
                 if (postMode == 1) {
                     //Public post
                     JSONObject currentBlogObjectDictionary = blogObjectsMutableArray.optJSONObject(position);
+                    if (currentBlogObjectDictionary == null) {
+                        return;
+                    }
                     // The -1 default makes auditOpenBlogPostWithToken skip posts without an ID.
                     int postID = currentBlogObjectDictionary.optInt("PostID", -1);
                     final JSONArray arrayOfImageGUIDS = currentBlogObjectDictionary.optJSONArray("Images");
@@ -335,7 +338,7 @@ public class FeedViewController extends Fragment
                         intent.putExtra("SummaryString", "");
                     }
                     // The image list is passed as JSON text, because it is a JSONArray.
-                    intent.putExtra("ArrayOfImageGUIDS", arrayOfImageGUIDS.toString());
+                    intent.putExtra("ArrayOfImageGUIDS", arrayOfImageGUIDS != null ? arrayOfImageGUIDS.toString() : "[]");
 
                     startActivity(intent);
                 }
@@ -880,7 +883,8 @@ public class FeedViewController extends Fragment
 
     @Override
     public void FensaLioFinishedWithException(Exception ex) {
-
+        isLoading = false;
+        bottomLoadingSpinner.setVisibility(View.GONE);
     }
 
     @Override
@@ -910,7 +914,8 @@ public class FeedViewController extends Fragment
      * Only these named entities are mapped; any other entity text passes through unchanged.
      */
     public String stringByUnescapingXML(String startingString) {
-        String finalStringNew = startingString.replace("&amp", "&");
+        String finalStringNew = startingString.replace("&amp;", "&");
+        finalStringNew = finalStringNew.replace("&amp", "&");
         finalStringNew = finalStringNew.replace("&quot;", "\"");
         finalStringNew = finalStringNew.replace("&apos;", "'");
         finalStringNew = finalStringNew.replace("&lt;", "<");
