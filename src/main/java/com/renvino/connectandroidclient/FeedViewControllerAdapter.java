@@ -486,6 +486,7 @@ public class FeedViewControllerAdapter extends BaseAdapter{
 				holder.aBottomLikeButton.setVisibility(View.GONE);
 				holder.aBottomCommentButton.setVisibility(View.GONE);
 				holder.aSocialShadingView.setVisibility(View.GONE);
+				holder.aView.setBackgroundColor(Color.TRANSPARENT);
 				
 			}else {
 				
