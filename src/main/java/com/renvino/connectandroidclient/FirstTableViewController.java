@@ -97,8 +97,6 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
             fsgImageLoader.context = getActivity().getApplicationContext();
         }
 
-        fsgImageLoader.tokenID = tokenID;
-
         fsgUtil = new FSGUtil();
 
         Intent myIntent = getActivity().getIntent();
@@ -112,6 +110,8 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
             firstMenuLoad = false;
 
         }
+
+        fsgImageLoader.tokenID = tokenID;
 
         inceptionNumber = getArguments().getInt("InceptionNumber");
         editMode = false;
@@ -1100,8 +1100,10 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
     }
 
     public Date deserializeJsonDateString13(String dateString) {
-        long parsedDate = (long)Integer.parseInt(dateString.substring(dateString.indexOf("(") + 1, 13));
-        parsedDate /= 1000;
+        int start = dateString.indexOf("(") + 1;
+        int end = start + 1;
+        while (end < dateString.length() && Character.isDigit(dateString.charAt(end))) end++;
+        long parsedDate = Long.parseLong(dateString.substring(start, end));
 
         return new Date(parsedDate);
     }
@@ -1321,7 +1323,7 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
                             positionMenuDefinitionMutableArray = new JSONArray();
 
                             if (StartViewController.orgConfigMutableDictionary != null) {
-                                if (StartViewController.orgConfigMutableDictionary.optString("MenuDefinition") != null) {
+                                if (StartViewController.orgConfigMutableDictionary.optString("MenuDefinition").length() > 0) {
                                     String menuDefinition = StartViewController.orgConfigMutableDictionary.optString("MenuDefinition");
                                     String unescapedMenuDefinition = stringByUnescapingXML(menuDefinition);
 
@@ -1539,7 +1541,7 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
                                 positionMenuDefinitionMutableArray = new JSONArray();
 
                                 if (StartViewController.orgConfigMutableDictionary != null) {
-                                    if (StartViewController.orgConfigMutableDictionary.optString("MenuDefinition") != null) {
+                                    if (StartViewController.orgConfigMutableDictionary.optString("MenuDefinition").length() > 0) {
                                         String menuDefinition = StartViewController.orgConfigMutableDictionary.optString("MenuDefinition");
                                         String unescapedMenuDefinition = stringByUnescapingXML(menuDefinition);
 
@@ -2218,6 +2220,8 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
     @Override
     public void FensaLioFinishedWithException(Exception ex)
     {
+        ex.printStackTrace();
+        isLoading = false;
         refreshSpinner.setProgress(100);
         refreshSpinnerLayout.setVisibility(View.GONE);
     }
