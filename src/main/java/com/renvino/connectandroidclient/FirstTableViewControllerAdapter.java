@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -466,6 +467,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                     singleViewHolder.textLabel = (TextView) view.findViewById(R.id.textLabel);
                     singleViewHolder.imageView = (ImageView) view.findViewById(R.id.imageView);
                     singleViewHolder.headerLabel = (TextView) view.findViewById(R.id.headerLabel);
+                    singleViewHolder.defaultTextSize = singleViewHolder.textLabel.getTextSize();
 
                     view.setTag(singleViewHolder);
                 } else {
@@ -512,6 +514,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                     // Clears the icon left over from the row this recycled view last showed before
                     // a new icon is chosen or loaded.
                     singleViewHolder.imageView.setImageResource(0);
+                    singleViewHolder.imageView.setTag(null);
 
                     // Icons are shown for every showMenuIcons value except 1.
                     boolean showMenuIconsBool = showMenuIcons != 1;
@@ -520,6 +523,8 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                             // The task holds the ImageView only weakly, so a pending download does
                             // not keep a discarded row view in memory.
                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(singleViewHolder.imageView);
+                            final Object iconLoadToken = new Object();
+                            singleViewHolder.imageView.setTag(iconLoadToken);
                             final JSONObject tempGroupFeatureDataDictionary = groupFeatureDataDictionary;
                             // doInBackground runs off the main thread to fetch the icon file;
                             // onPostExecute runs on the main thread, where the view may be
@@ -543,13 +548,13 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         String imageType = options.outMimeType;
                                         if(imageViewReference != null) {
                                             ImageView imageView = (ImageView) imageViewReference.get();
-                                            if(imageView != null) {
+                                            if(imageView != null && imageView.getTag() == iconLoadToken) {
                                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                 imageView.setImageURI(Uri.parse(result.getPath()));
                                             }
                                         }
                                     } else {
-                                        if(imageViewReference.get() != null) {
+                                        if(imageViewReference.get() != null && imageViewReference.get().getTag() == iconLoadToken) {
                                             imageViewReference.get().setImageResource(R.drawable.placeholder);
                                         }
                                     }
@@ -564,7 +569,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                             // switch below.
                             if (blogType >= 24 && blogType != 30 && blogType != 31 && blogType != 32 && blogType != 33
                                     && blogType != 34 && blogType != 35 && blogType != 36) {
-                                if (groupFeatureDataDictionary.optString("IconGuid") != null) {
+                                if (groupFeatureDataDictionary.optString("IconGuid").length() > 0) {
                                     final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(singleViewHolder.imageView);
                                     final JSONObject tempGroupFeatureDataDictionary = groupFeatureDataDictionary;
                                     new AsyncTask<Void, Void, File>() {
@@ -714,6 +719,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                 singleViewHolder.textLabel = (TextView) view.findViewById(R.id.textLabel);
                 singleViewHolder.imageView = (ImageView) view.findViewById(R.id.imageView);
                 singleViewHolder.headerLabel = (TextView) view.findViewById(R.id.headerLabel);
+                singleViewHolder.defaultTextSize = singleViewHolder.textLabel.getTextSize();
 
                 view.setTag(singleViewHolder);
             } else {
@@ -742,7 +748,9 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                     // is made visible again.
                     singleViewHolder.headerLabel.setBackgroundColor(lighterColorForColor(colorTheme));
                     singleViewHolder.textLabel.setText(menuItemDefinitionJSONDictionary.optString("Description"));
+                    singleViewHolder.textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, singleViewHolder.defaultTextSize);
                     singleViewHolder.imageView.setImageResource(0);
+                    singleViewHolder.imageView.setTag(null);
                     JSONObject tempGroupFeatureDataDictionary = new JSONObject();
                     if (menuItemDefinitionJSONDictionary.optString("GroupFeatureData") != null) {
                         try {
@@ -761,6 +769,8 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                             // the file arrives.
                             singleViewHolder.imageView.setImageResource(R.drawable.placeholder);
                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(singleViewHolder.imageView);
+                            final Object iconLoadToken = new Object();
+                            singleViewHolder.imageView.setTag(iconLoadToken);
                             final JSONObject tempGroupFeatureDataMutableDictionary = tempGroupFeatureDataDictionary;
                             new AsyncTask<Void, Void, File>() {
                                 @Override
@@ -779,7 +789,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         int pictureHeight = options.outHeight;
                                         int pictureWidth = options.outWidth;
                                         String imageType = options.outMimeType;
-                                        if(imageViewReference.get() != null) {
+                                        if(imageViewReference.get() != null && imageViewReference.get().getTag() == iconLoadToken) {
                                             ImageView imageView = (ImageView) imageViewReference.get();
                                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                             if(imageView != null) {
@@ -788,7 +798,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         }
 
                                     } else {
-                                        if(imageViewReference.get() != null) {
+                                        if(imageViewReference.get() != null && imageViewReference.get().getTag() == iconLoadToken) {
                                             imageViewReference.get().setImageResource(R.drawable.placeholder);
                                         }
                                     }
@@ -958,6 +968,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
         TextView textLabel;
         ImageView imageView;
         TextView headerLabel;
+        float defaultTextSize;
     }
     
 
@@ -1012,13 +1023,13 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
      * they are.
      */
     public String stringByUnescapingXML(String XMLstring) {
-        // &amp; is replaced first, so an escaped entity is unescaped twice: "&amp;lt;" becomes
-        // "&lt;" and then "<". Changing the order changes that result.
-        String unescaped = XMLstring.replace("&amp;","&");
-        unescaped = unescaped.replace("&quot;", "\"");
+        // &amp; is replaced last, so an escaped entity is unescaped once: "&amp;lt;" becomes
+        // "&lt;". Changing the order changes that result.
+        String unescaped = XMLstring.replace("&quot;", "\"");
         unescaped = unescaped.replace("&apos;", "'");
         unescaped = unescaped.replace("&lt;", "<");
         unescaped = unescaped.replace("&gt;", ">");
+        unescaped = unescaped.replace("&amp;","&");
 
         return unescaped;
     }
