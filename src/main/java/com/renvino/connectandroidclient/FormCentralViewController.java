@@ -93,12 +93,16 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
     @Override
     public void onResume() {
         super.onResume();
-        // The local broadcast sets this flag while another screen is in front. Checking form_three
-        // fires onCheckedChanged, which reloads the sent list. The flag is cleared first so that a
-        // later resume does not reload again.
+        // The local broadcast sets this flag while another screen is in front. Checking form_three,
+        // or calling onCheckedChanged directly when it is already checked, reloads the sent list.
+        // The flag is cleared first so that a later resume does not reload again.
         if (didGetConfirmationPage == true) {
             didGetConfirmationPage = false;
-            formCentralSegmentedControl.check(R.id.form_three);
+            if (formCentralSegmentedControl.getCheckedRadioButtonId() == R.id.form_three) {
+                onCheckedChanged(formCentralSegmentedControl, R.id.form_three);
+            } else {
+                formCentralSegmentedControl.check(R.id.form_three);
+            }
         }
     }
 
@@ -476,9 +480,11 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
                                 trackIdEncString = FormCentralViewController.this.filteredFormsCentralMutableArray.optJSONObject(row).optString("ProcessRecNumEnc");
                                 titleForHeader = FormCentralViewController.this.filteredFormsCentralMutableArray.optJSONObject(row).optString("ProcessName");
 
-                                // A missing RouteDate comes back from optString as "", and
-                                // deserializeJsonDateString13 throws on it.
-                                extraInfoDate = FormCentralViewController.this.deserializeJsonDateString13(FormCentralViewController.this.filteredFormsCentralMutableArray.optJSONObject(row).optString("RouteDate"));
+                                // A missing or JSON null RouteDate comes back from optString as ""
+                                // or "null", which deserializeJsonDateString13 throws on, so it is
+                                // sent as null.
+                                String routeDate = FormCentralViewController.this.filteredFormsCentralMutableArray.optJSONObject(row).optString("RouteDate");
+                                extraInfoDate = routeDate.length() > 0 && !"null".equals(routeDate) ? FormCentralViewController.this.deserializeJsonDateString13(routeDate) : null;
 
                                 // Opening a sent form is handed to whoever listens for
                                 // "Delegate_PressedMenuItemType", with FeatureID 20 passed through
@@ -494,7 +500,8 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
                             trackIdEncString = FormCentralViewController.this.formsCentralMutableArray.optJSONObject(row).optString("ProcessRecNumEnc");
                             titleForHeader = FormCentralViewController.this.formsCentralMutableArray.optJSONObject(row).optString("ProcessName");
 
-                            extraInfoDate = FormCentralViewController.this.deserializeJsonDateString13(FormCentralViewController.this.formsCentralMutableArray.optJSONObject(row).optString("RouteDate"));
+                            String routeDate = FormCentralViewController.this.formsCentralMutableArray.optJSONObject(row).optString("RouteDate");
+                            extraInfoDate = routeDate.length() > 0 && !"null".equals(routeDate) ? FormCentralViewController.this.deserializeJsonDateString13(routeDate) : null;
 
                             Intent intent = new Intent("Delegate_PressedMenuItemType");
                             intent.putExtra("PressedItemID", trackIdEncString);
@@ -660,6 +667,10 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
 
                     if (foldersMutableArray.length() == 1) {
                         getProcessesFromServerForFolderID(foldersMutableArray.optJSONObject(0).optInt("FolderID"));
+                    } else {
+                        explanationActivityIndicator.setProgress(100);
+                        loadingLayout.setVisibility(View.GONE);
+                        formCentralTableView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case R.id.form_three:
@@ -1006,6 +1017,8 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
         // Any failed request hides the loading layout and sets the progress to full.
         explanationActivityIndicator.setProgress(100);
         loadingLayout.setVisibility(View.GONE);
+        formCentralTableView.setVisibility(View.VISIBLE);
+        isSaving = false;
     }
 
     public String stringByEscapingXML(String inputString) {
@@ -1021,11 +1034,12 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
      * Every service response passes through this before being parsed as JSON.
      */
     public String stringByUnescapingXML(String inputString) {
-        String stringUnescaped = inputString.replace("&amp", "&");
-        stringUnescaped = stringUnescaped.replace("&quot;", "\"");
+        String stringUnescaped = inputString.replace("&quot;", "\"");
         stringUnescaped = stringUnescaped.replace("&apos;", "'");
         stringUnescaped = stringUnescaped.replace("&lt;", "<");
         stringUnescaped = stringUnescaped.replace("&gt;", ">");
+        stringUnescaped = stringUnescaped.replace("&amp;", "&");
+        stringUnescaped = stringUnescaped.replace("&amp", "&");
 
         return stringUnescaped;
     }
