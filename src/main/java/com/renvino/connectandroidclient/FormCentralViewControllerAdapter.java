@@ -261,6 +261,7 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 
 					holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					holder.imageView.setImageResource(R.drawable.placeholder);
+					holder.imageView.setTag(formImageID);
 
 					// A weak reference keeps a pending load from holding the ImageView alive after
 					// the row goes away.
@@ -292,7 +293,8 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 								int imageHeight = options1.outHeight;
 								int imageWidth = options1.outWidth;
 								String imageMime = options1.outMimeType;
-								if (imageViewReference.get() != null) {
+								if (imageViewReference.get() != null
+										&& formImageID.equals(imageViewReference.get().getTag())) {
 									ImageView imageView = imageViewReference
 											.get();
 									imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -304,7 +306,8 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 											.getPath()));
 								}
 							} else {
-								if (imageViewReference.get() != null) {
+								if (imageViewReference.get() != null
+										&& formImageID.equals(imageViewReference.get().getTag())) {
 									final ImageView imageView = imageViewReference
 											.get();
 
@@ -332,6 +335,7 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 
 					holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					holder.imageView.setImageResource(R.drawable.placeholder);
+					holder.imageView.setTag(null);
 
 				}
 
@@ -417,9 +421,9 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 				// Start date of Form Process
 				// Ex. 1363894749000-0600 (3/21/2013)
 				Date startDate = null;
-				// opt returns null when RouteDate is missing. In that case the label is cleared
+				// isNull is true when RouteDate is missing or null. In that case the label is cleared
 				// rather than left with a recycled row's date.
-				if (formDict.opt("RouteDate") != null
+				if (!formDict.isNull("RouteDate")
 						&& deserializeJsonDateString13(formDict
 								.optString("RouteDate")) != null) {
 					startDate = deserializeJsonDateString13(formDict
