@@ -135,7 +135,7 @@ public class FullfillmentSignUpViewController extends Activity {
 			originalDescription = "";
 		}
 
-		if (bucketDictionary.optString("Location") != null) {
+		if (bucketDictionary.has("Location")) {
 			originalLocation = bucketDictionary.optString("Location");
 		}else {
 			leftLocationLabel.setVisibility(View.GONE);
@@ -159,8 +159,9 @@ public class FullfillmentSignUpViewController extends Activity {
 		locationLabel.setText(originalLocation);
 		// The maximum is read back from the label, so the label must hold an integer string at
 		// this point. With 6 remaining, the stepper offers 1 to 6.
-		commitmentQuantityStepper.setMaxValue(Integer.parseInt(quantityNeededLabel.getText().toString()));
-		commitmentQuantityStepper.setMinValue(1);//initially min is 1
+		int quantityNeeded = Math.max(Integer.parseInt(quantityNeededLabel.getText().toString()), 0);
+		commitmentQuantityStepper.setMaxValue(quantityNeeded);
+		commitmentQuantityStepper.setMinValue(Math.min(1, quantityNeeded));//initially min is 1 unless nothing remains
 		commitmentQuantityStepper.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker numberPicker, int i, int i1) {
@@ -176,7 +177,7 @@ public class FullfillmentSignUpViewController extends Activity {
 	public void saveButtonPressed(View sender) {
 		// While isSaving is true, a second save or a close does nothing. It is cleared before
 		// finish.
-		if (!isSaving) {
+		if (!isSaving && commitmentQuantityStepper.getValue() > 0) {
 			isSaving = true;
 			Integer quantityStepper = commitmentQuantityStepper.getValue();
 			String bucketID = bucketDictionary.optString("BucketIDEnc");
