@@ -229,7 +229,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                     }
                 }
                 String signatureString = signatureJsonObject.optString("ObjGuid", null);
-                String nameString = nameJsonObject.optString("ObjGuid", null);
+                String nameString = nameJsonObject == null ? null : nameJsonObject.optString("ObjGuid", null);
 
                 // Both the signature and the name sub-object need a non-empty ObjGuid. Otherwise
                 // the broadcast is ignored before formExtraDictionary or the data array changes.
@@ -574,7 +574,9 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                         // All form state is handed to the adapter again after the reload, because
                         // the adapter works from the references it was last given.
                         formViewControllerAdapter.setJsonFormObjectArray(jsonFormObjectArray);
+                        formViewControllerAdapter.setFormDataInputArray(formDataInputArray);
                         formViewControllerAdapter.setLockArray(lockArray);
+                        formViewControllerAdapter.setRequiredFieldMutableDictionary(requiredFieldMutableDictionary);
                         formViewControllerAdapter.setIsPrintImagesMode(isPrintImagesMode);
                         formViewControllerAdapter.setFsgImageLoader(fsgImageLoader);
                         formViewControllerAdapter.setLockSignatureLocation(lockSignatureLocation);
@@ -1569,8 +1571,8 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                         }
 
                         String cellObject616GUID = getObject616.optString("ObjGuid");
-                        String cellObject602GUID = getObject602.optString("ObjGuid");
-                        String cellObject624GUID = getObject624.optString("ObjGuid");
+                        String cellObject602GUID = getObject602 == null ? null : getObject602.optString("ObjGuid");
+                        String cellObject624GUID = getObject624 == null ? null : getObject624.optString("ObjGuid");
 
                         // All three GUIDs must be non-empty. Only then is the cell's extra data
                         // cleared and its three input entries removed, which unlocks the
@@ -1901,14 +1903,13 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                             JSONObject currentObject;
 
                             // Type 11 defaults DateOrTime to 1, and type 16 defaults it to 2. A
-                            // type-9 attribute replaces this with a String under the same key, so
-                            // the receiving screen sees either an int or a String.
+                            // type-9 attribute replaces this with its own number.
                             intent.putExtra("DateOrTime", 1);
                             while (cellPos < getObject.length()) {
                                 currentObject = getObject.optJSONObject(cellPos);
                                 object15cellType = Integer.valueOf(currentObject.optInt("AttribType"));
                                 if (object15cellType == 9) {
-                                    intent.putExtra("DateOrTime", currentObject.optString(currentObject.optString("AttribValue")));
+                                    intent.putExtra("DateOrTime", currentObject.optInt("AttribValue", 1));
                                     break;
                                 }
                                 cellPos++;
@@ -1938,7 +1939,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                                 }
                             }
 
-                            if (formDataInputObject.optString("ObjID", null) != null) {
+                            if (formDataInputObject.optString("ObjData").length() > 0) {
                                 String compiledDateData = formDataInputObject.optString("ObjData");
                                 intent.putExtra("DatePrevious", deserializeJsonDateString10(compiledDateData));
                             }
@@ -1966,7 +1967,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                                 currentObject = getObject.optJSONObject(cellPos);
                                 object15cellType = Integer.valueOf(currentObject.optInt("AttribType"));
                                 if (object15cellType == 9) {
-                                    intent.putExtra("DateOrTime", currentObject.optString(currentObject.optString("AttribValue")));
+                                    intent.putExtra("DateOrTime", currentObject.optInt("AttribValue", 2));
                                     break;
                                 }
                                 cellPos++;
@@ -1993,7 +1994,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                                 }
                             }
 
-                            if (formDataInputObject.optString("ObjID", null) != null) {
+                            if (formDataInputObject.optString("ObjData").length() > 0) {
                                 String compiledDateData = formDataInputObject.optString("ObjData");
                                 intent.putExtra("DatePrevious", deserializeJsonDateString10(compiledDateData));
                             }
@@ -2486,7 +2487,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                         }
 
                         if (isChecked != null) {
-                            if (Boolean.parseBoolean(String.valueOf(isChecked)) == true) {
+                            if (isChecked == 1) {
                                 //is checked
                                 String val = dataObj.optString("ObjID", null);
                                 // An existing entry for this GUID is left as it is; only a missing
@@ -3313,9 +3314,9 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                 for (int j = 0; j < formDataInputArray.length();j++){
                     JSONObject tempObject = formDataInputArray.optJSONObject(j);
 
-                    // A key matches when its lowercased text contains the input's ObjID. Only the
+                    // A key matches when it equals the input's ObjID, ignoring case. Only the
                     // first match is checked below.
-                    if (tempString.toLowerCase().contains(tempObject.optString("ObjID"))){
+                    if (tempString.equalsIgnoreCase(tempObject.optString("ObjID"))){
                         matchIfExistArray.put(tempObject);
 
                     }
@@ -3701,7 +3702,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                 for (int j = 0; j < formDataInputArray.length();j++){
                     JSONObject tempObject = formDataInputArray.optJSONObject(j);
 
-                    if (tempString.toLowerCase().contains(tempObject.optString("ObjID"))){
+                    if (tempString.equalsIgnoreCase(tempObject.optString("ObjID"))){
                         matchIfExistArray.put(tempObject);
 
                     }
@@ -4164,6 +4165,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
         lockArray = new JSONArray();
         fullfillmentObjectMutableArray = new JSONArray();
         fullfillmentCommitmentsMutableArray = new JSONArray();
+        fulfillmentDateColorBackgroundColorMutableArray = new JSONArray();
 
         if (isReadOnlyNumber != null) {
             wfPacketMutableDictionary = getPreviewWFPacket(tokenID, "", processRecNumEnc, processIDEnc);
