@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -97,6 +98,10 @@ public class FormViewControllerAdapter extends BaseAdapter {
      */
     private Boolean isPrintImagesMode;
     private FSGImageLoader fsgImageLoader;
+    /**
+     * The latest image request for each ImageView; a finished load is shown only while it is still the latest.
+     */
+    private final WeakHashMap<ImageView, Object> imageLoadTokens = new WeakHashMap<ImageView, Object>();
     /**
      * The row position whose signature may show the unlock button; null means no row shows it.
      */
@@ -454,6 +459,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     JSONObject formItem = jsonFormObjectArray.optJSONObject(position);
 
                     simpleTextInputElement.simpleTextField.setTag(position + 1);
+                    if(simpleTextInputElement.simpleTextWatcher != null){
+                        simpleTextInputElement.simpleTextField.removeTextChangedListener(simpleTextInputElement.simpleTextWatcher);
+                    }
                     simpleTextInputElement.simpleTextLabel.setTag(position + 1);
                     // The field is enabled before the designer pass on purpose. A recycled field
                     // may have been disabled for an earlier row, and textfieldDesignerDriveThrough
@@ -502,13 +510,15 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     if(enabledStatus){
                         simpleTextInputElement.simpleTextView.setEnabled(false);
+                        simpleTextInputElement.simpleTextField.setEnabled(false);
                     }else{
                         simpleTextInputElement.simpleTextView.setEnabled(true);
                     }
 
                     // The watcher hands the field itself to textFieldDidChange. TextWatcher
                     // callbacks fire for setText calls made in code as well as for typing.
-                    simpleTextInputElement.simpleTextField.addTextChangedListener(new MyTextWatcher(simpleTextInputElement.simpleTextField, mTextFieldDidChange));
+                    simpleTextInputElement.simpleTextWatcher = new MyTextWatcher(simpleTextInputElement.simpleTextField, mTextFieldDidChange);
+                    simpleTextInputElement.simpleTextField.addTextChangedListener(simpleTextInputElement.simpleTextWatcher);
 
                     // Taps on the field are replayed on the list as an item click for this row, so
                     // the list's item click handler sees them.
@@ -1173,6 +1183,10 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     phoneNumberElement.phoneNumberLabel.setTag(position + 1);
                     phoneNumberElement.phoneNumberTextField.setTag(position + 1);
+                    if(phoneNumberElement.phoneNumberTextWatcher != null){
+                        phoneNumberElement.phoneNumberTextField.removeTextChangedListener(phoneNumberElement.phoneNumberTextWatcher);
+                    }
+                    phoneNumberElement.phoneNumberTextField.setEnabled(true);
 
                     /************************
 
@@ -1182,7 +1196,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     JSONArray phoneNumberObjectArray = formItem.optJSONArray("Objects");
 
-                    // Only the label (1) and the field styling (3) are applied for phone numbers.
+                    // Only the label (1) and the field (3) are read for phone numbers.
                     for(int i = 0; i < phoneNumberObjectArray.length(); i++){
 
                         JSONObject phoneNumberObjectArrayItem = phoneNumberObjectArray.optJSONObject(i);
@@ -1200,14 +1214,20 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                 //Field
                                 phoneNumberElement.phoneNumberTextField = textfieldDesignerDriveThrough(phoneNumberObjectArrayItem, phoneNumberElement.phoneNumberTextField);
 
+                                phoneNumberElement.phoneNumberTextField = textfieldUserTextInput(phoneNumberObjectArrayItem, phoneNumberElement.phoneNumberTextField);
+
                                 break;
                         }
                     }
+
+                    phoneNumberElement.phoneNumberTextWatcher = new MyTextWatcher(phoneNumberElement.phoneNumberTextField, mTextFieldDidChange);
+                    phoneNumberElement.phoneNumberTextField.addTextChangedListener(phoneNumberElement.phoneNumberTextWatcher);
 
                     Boolean enabledStatus = lockArray.optBoolean(position);
 
                     if(enabledStatus){
                         phoneNumberElement.phoneNumberView.setEnabled(false);
+                        phoneNumberElement.phoneNumberTextField.setEnabled(false);
                     }else{
                         phoneNumberElement.phoneNumberView.setEnabled(true);
                     }
@@ -1245,6 +1265,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     JSONObject formItem = jsonFormObjectArray.optJSONObject(position);
 
                     onlyTextInputElement.onlyTextElementTextField.setTag(position + 1);
+                    if(onlyTextInputElement.onlyTextWatcher != null){
+                        onlyTextInputElement.onlyTextElementTextField.removeTextChangedListener(onlyTextInputElement.onlyTextWatcher);
+                    }
 
                     onlyTextInputElement.onlyTextElementTextField.setEnabled(true);
 
@@ -1260,7 +1283,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     // come from the row object, including its ObjGuid.
                     onlyTextInputElement.onlyTextElementTextField = textfieldUserTextInput(formItem, onlyTextInputElement.onlyTextElementTextField);
 
-                    onlyTextInputElement.onlyTextElementTextField.addTextChangedListener(new MyTextWatcher(onlyTextInputElement.onlyTextElementTextField, mTextFieldDidChange));
+                    onlyTextInputElement.onlyTextWatcher = new MyTextWatcher(onlyTextInputElement.onlyTextElementTextField, mTextFieldDidChange);
+                    onlyTextInputElement.onlyTextElementTextField.addTextChangedListener(onlyTextInputElement.onlyTextWatcher);
 
                     // Same tap forwarding as the simple text input: the tag is position + 1, and
                     // one is subtracted to get the row.
@@ -1275,6 +1299,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     if(enabledStatus){
                         onlyTextInputElement.onlyTextElementView.setEnabled(false);
+                        onlyTextInputElement.onlyTextElementTextField.setEnabled(false);
                     }else{
                         onlyTextInputElement.onlyTextElementTextField.setEnabled(true);
                     }
@@ -1392,8 +1417,12 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     JSONObject formItem = jsonFormObjectArray.optJSONObject(position);
 
                     bigTextElement.bigTextElementTextView.setTag(position + 1);
+                    if(bigTextElement.bigTextWatcher != null){
+                        bigTextElement.bigTextElementTextView.removeTextChangedListener(bigTextElement.bigTextWatcher);
+                    }
 
                     bigTextElement.bigTextElementView.setEnabled(true);
+                    bigTextElement.bigTextElementTextView.setEnabled(true);
 
                     /************************
 
@@ -1426,7 +1455,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     // Big text edits go to bigTextViewDidChange instead of the single-line
                     // textFieldDidChange callback.
-                    bigTextElement.bigTextElementTextView.addTextChangedListener(new MyEditBigTextWatcher(bigTextElement.bigTextElementTextView, mBigTextFieldDidChange));
+                    bigTextElement.bigTextWatcher = new MyEditBigTextWatcher(bigTextElement.bigTextElementTextView, mBigTextFieldDidChange);
+                    bigTextElement.bigTextElementTextView.addTextChangedListener(bigTextElement.bigTextWatcher);
 
                     // Same tap forwarding as the single-line fields.
                     bigTextElement.bigTextElementTextView.setOnClickListener(new View.OnClickListener() {
@@ -1441,6 +1471,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     if(enabledStatus){
                         bigTextElement.bigTextElementView.setEnabled(false);
+                        bigTextElement.bigTextElementTextView.setEnabled(false);
 
                     }else{
                         bigTextElement.bigTextElementView.setEnabled(true);
@@ -1569,6 +1600,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     JSONObject formItem = jsonFormObjectArray.optJSONObject(position);
 
                     textViewAddressInputElement.simpleTextField.setTag(position + 1);
+                    if(textViewAddressInputElement.simpleTextWatcher != null){
+                        textViewAddressInputElement.simpleTextField.removeTextChangedListener(textViewAddressInputElement.simpleTextWatcher);
+                    }
                     textViewAddressInputElement.simpleTextLabel.setTag(position + 1);
                     textViewAddressInputElement.simpleTextField.setEnabled(true);
 
@@ -1605,7 +1639,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     // The same watcher and tap forwarding as ObjType 2, so both report through
                     // textFieldDidChange.
-                    textViewAddressInputElement.simpleTextField.addTextChangedListener(new MyTextWatcher(textViewAddressInputElement.simpleTextField, mTextFieldDidChange));
+                    textViewAddressInputElement.simpleTextWatcher = new MyTextWatcher(textViewAddressInputElement.simpleTextField, mTextFieldDidChange);
+                    textViewAddressInputElement.simpleTextField.addTextChangedListener(textViewAddressInputElement.simpleTextWatcher);
 
                     textViewAddressInputElement.simpleTextField.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1618,6 +1653,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     if(enabledStatus){
                         textViewAddressInputElement.simpleTextView.setEnabled(false);
+                        textViewAddressInputElement.simpleTextField.setEnabled(false);
                     }else{
                         textViewAddressInputElement.simpleTextView.setEnabled(true);
                     }
@@ -1924,6 +1960,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     profileTextInputElement.simpleTextLabel.setText(String.valueOf(position + 1));
                     profileTextInputElement.simpleTextLabel.setText("");
                     profileTextInputElement.simpleTextField.setTag(position + 1);
+                    if(profileTextInputElement.simpleTextWatcher != null){
+                        profileTextInputElement.simpleTextField.removeTextChangedListener(profileTextInputElement.simpleTextWatcher);
+                    }
                     profileTextInputElement.simpleTextField.setEnabled(true);
 
                     /************************
@@ -1958,12 +1997,14 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     }
 
                     // Unlike ObjType 2 and 21, taps on this field are not forwarded to the list.
-                    profileTextInputElement.simpleTextField.addTextChangedListener(new MyTextWatcher(profileTextInputElement.simpleTextField, mTextFieldDidChange));
+                    profileTextInputElement.simpleTextWatcher = new MyTextWatcher(profileTextInputElement.simpleTextField, mTextFieldDidChange);
+                    profileTextInputElement.simpleTextField.addTextChangedListener(profileTextInputElement.simpleTextWatcher);
 
                     Boolean enabledStatus = lockArray.optBoolean(position);
 
                     if(enabledStatus){
                         profileTextInputElement.simpleTextView.setEnabled(false);
+                        profileTextInputElement.simpleTextField.setEnabled(false);
                     }else{
                         profileTextInputElement.simpleTextView.setEnabled(true);
                     }
@@ -2125,6 +2166,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     JSONObject formItem = jsonFormObjectArray.optJSONObject(position);
 
                     shoppingCartSubtotalElement.totalTextfield.setTag(position + 1);
+                    if(shoppingCartSubtotalElement.totalTextWatcher != null){
+                        shoppingCartSubtotalElement.totalTextfield.removeTextChangedListener(shoppingCartSubtotalElement.totalTextWatcher);
+                    }
                     shoppingCartSubtotalElement.payNowButton.setTag(position + 1);
                     // The pay button is made non-clickable, and this method attaches no listener
                     // to it.
@@ -2202,7 +2246,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     // The watcher is added after the total text has been set, so the setText calls
                     // in this bind do not reach it.
-                    shoppingCartSubtotalElement.totalTextfield.addTextChangedListener(new MyTextViewWatcher(shoppingCartSubtotalElement.totalTextfield, mTextViewDidChange));
+                    shoppingCartSubtotalElement.totalTextWatcher = new MyTextViewWatcher(shoppingCartSubtotalElement.totalTextfield, mTextViewDidChange);
+                    shoppingCartSubtotalElement.totalTextfield.addTextChangedListener(shoppingCartSubtotalElement.totalTextWatcher);
 
                 }
 
@@ -2308,6 +2353,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     }else{
                         fullfillmentTemplate1TableViewCell.fullfillmentCommentsLabel.setText("");
                     }
+
+                    fullfillmentTemplate1TableViewCell.commitmentView.removeAllViews();
 
                     if(formItem.opt("CommitmentList") != null){
 
@@ -2649,6 +2696,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                         fullfillmentTemplate2TableViewCell.fullfillmentCommentsLabel.setText("");
                     }
 
+                    fullfillmentTemplate2TableViewCell.commitmentView.removeAllViews();
+
                     if(formItem.opt("CommitmentList") != null){
 
                         JSONArray commitmentListJSONArray = formItem.optJSONArray("CommitmentList");
@@ -2978,6 +3027,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     }else{
                         fullfillmentTemplate3TableViewCell.fullfillmentCommentsLabel.setText("");
                     }
+
+                    fullfillmentTemplate3TableViewCell.commitmentView.removeAllViews();
 
                     if(formItem.opt("CommitmentList") != null){
 
@@ -3315,6 +3366,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                         fullfillmentTemplate4TableViewCell.fullfillmentCommentsLabel.setText("");
                     }
 
+                    fullfillmentTemplate4TableViewCell.commitmentView.removeAllViews();
+
                     if(formItem.opt("CommitmentList") != null){
 
                         JSONArray commitmentListJSONArray = formItem.optJSONArray("CommitmentList");
@@ -3494,6 +3547,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     boldTitleElementDefault = new BoldTitleElement();
 
                     boldTitleElementDefault.titleLabel = (TextView) v.findViewById(R.id.titleLabel);
+                    boldTitleElementDefault.titleView = (LinearLayout) v.findViewById(R.id.titleView);
 
                     //Save populated object to View
                     v.setTag(boldTitleElementDefault);
@@ -3662,6 +3716,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         LinearLayout simpleTextView;
         TextView simpleTextLabel;
         EditText simpleTextField;
+        TextWatcher simpleTextWatcher;
     }
 
     static class SimpleDropDownElement {
@@ -3718,16 +3773,19 @@ public class FormViewControllerAdapter extends BaseAdapter {
         LinearLayout phoneNumberView;
         TextView phoneNumberLabel;
         EditText phoneNumberTextField;
+        TextWatcher phoneNumberTextWatcher;
     }
 
     static class OnlyTextInputElement{
         LinearLayout onlyTextElementView;
         EditText onlyTextElementTextField;
+        TextWatcher onlyTextWatcher;
     }
 
     static class BigTextElement{
         LinearLayout bigTextElementView;
         EditText bigTextElementTextView;
+        TextWatcher bigTextWatcher;
     }
 
     static class TitleHeaderElement {
@@ -3761,6 +3819,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         LinearLayout simpleTextView;
         TextView simpleTextLabel;
         EditText simpleTextField;
+        TextWatcher simpleTextWatcher;
     }
 
     /**
@@ -3779,6 +3838,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
     static class ShoppingCartSubtotalElement {
         LinearLayout shoppingCartSubtotalView;
         TextView totalTextfield;
+        TextWatcher totalTextWatcher;
         TextView payInfoLabel;
         Button payNowButton;
     }
@@ -4044,6 +4104,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         // The placeholder is set first, so a recycled view does not keep the previous row's image
         // while the new one loads or when no image attribute is present.
         textViewToMutate.setImageResource(R.drawable.placeholder);
+        imageLoadTokens.remove(textViewToMutate);
 
         for(int i = 0; i < imageviewDesignerJSONArray.length(); i++){
 
@@ -4065,6 +4126,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                         // a discarded row alive.
                         final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(textViewToMutate);
                         final String imageGuid = tempStringImageGuid;
+                        final Object imageLoadToken = new Object();
+                        imageLoadTokens.put(textViewToMutate, imageLoadToken);
 
                         AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>(){
 
@@ -4078,6 +4141,10 @@ public class FormViewControllerAdapter extends BaseAdapter {
                             @Override
                             protected void onPostExecute(File imageFile) {
                                 super.onPostExecute(imageFile);
+
+                                if (imageFile == null || imageViewReference.get() == null || imageLoadTokens.get(imageViewReference.get()) != imageLoadToken) {
+                                    return;
+                                }
 
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inJustDecodeBounds = true;
@@ -4138,7 +4205,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
                     int isChecked = checkboxDesignerArrayItem.optInt("AttribValue");
 
-                    textViewToMutate.setChecked(Boolean.parseBoolean(Integer.valueOf(isChecked).toString()));
+                    textViewToMutate.setChecked(isChecked == 1);
 
                     // The thumb and track are green when on and grey when off. The same colour
                     // pairs are used everywhere a Switch changes state in this class, so they must
@@ -4262,6 +4329,11 @@ public class FormViewControllerAdapter extends BaseAdapter {
             }
         }
 
+        // An entry with an empty ObjData is shown like a missing entry.
+        if(formJSONObject.optString("ObjData").length() == 0){
+            formJSONObject = new JSONObject();
+        }
+
         // isRequiredFieldsFilledOut must be non-null, because it is unboxed here. Highlighting
         // only applies while it is false.
         if(!isRequiredFieldsFilledOut){
@@ -4343,6 +4415,11 @@ public class FormViewControllerAdapter extends BaseAdapter {
             }
         }
 
+        // An entry with an empty ObjData is shown like a missing entry.
+        if(formJSONObject.optString("ObjData").length() == 0){
+            formJSONObject = new JSONObject();
+        }
+
         if(!isRequiredFieldsFilledOut){
             if(requiredFieldMutableDictionary.opt(objGuid) != null){
                 if(formJSONObject.opt("ObjID") != null){
@@ -4420,6 +4497,11 @@ public class FormViewControllerAdapter extends BaseAdapter {
             }
         }
 
+        // An entry with an empty ObjData is shown like a missing entry.
+        if(formJSONObject.optString("ObjData").length() == 0){
+            formJSONObject = new JSONObject();
+        }
+
         if(!isRequiredFieldsFilledOut){
             if(requiredFieldMutableDictionary.opt(objGuid) != null){
                 if(formJSONObject.opt("ObjID") != null){
@@ -4494,6 +4576,11 @@ public class FormViewControllerAdapter extends BaseAdapter {
                 formJSONObject = ogJSONObject;
                 break;
             }
+        }
+
+        // An entry with an empty ObjData is shown like a missing entry.
+        if(formJSONObject.optString("ObjData").length() == 0){
+            formJSONObject = new JSONObject();
         }
 
         if(!isRequiredFieldsFilledOut){
@@ -4841,6 +4928,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                             // The task holds the view only weakly, so a pending download does not
                             // keep a discarded row alive.
                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(textViewToMutate);
+                            final Object imageLoadToken = new Object();
+                            imageLoadTokens.put(textViewToMutate, imageLoadToken);
 
                             final JSONObject finalFormData = formJSONObject;
                             AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>(){
@@ -4852,6 +4941,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                                 @Override
                                 protected void onPostExecute(File imageFile) {
                                     super.onPostExecute(imageFile);
+                                    if (imageViewReference.get() == null || imageLoadTokens.get(imageViewReference.get()) != imageLoadToken) {
+                                        return;
+                                    }
                                     // A null file from the loader falls back to the placeholder
                                     // image.
                                     if (imageFile != null) {
@@ -4913,6 +5005,8 @@ public class FormViewControllerAdapter extends BaseAdapter {
                     }else{
 
                         final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(textViewToMutate);
+                        final Object imageLoadToken = new Object();
+                        imageLoadTokens.put(textViewToMutate, imageLoadToken);
 
                         final JSONObject finalFormData = formJSONObject;
                         AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>(){
@@ -4924,6 +5018,9 @@ public class FormViewControllerAdapter extends BaseAdapter {
                             @Override
                             protected void onPostExecute(File imageFile) {
                                 super.onPostExecute(imageFile);
+                                if (imageViewReference.get() == null || imageLoadTokens.get(imageViewReference.get()) != imageLoadToken) {
+                                    return;
+                                }
                                 if (imageFile != null) {
 
                                     BitmapFactory.Options options = new BitmapFactory.Options();
