@@ -460,6 +460,8 @@ public class GroupMessagingViewController extends Activity
             public void run() {
                 loadingSpinner.setProgress(100);
                 loadingLayout.setVisibility(View.GONE);
+                isSaving = false;
+                isLoading = false;
             }
         });
 	}
@@ -497,6 +499,7 @@ public class GroupMessagingViewController extends Activity
 
             getPostParentCommentsStreamWithToken(tokenID, whichPostID, 0,10);
 			isSaving = false;
+			return;
 		} else if (methodName.equalsIgnoreCase("GetPostParentComments")){
 			JSONArray thisArray = new JSONArray();
             if (Data != null) {
@@ -543,6 +546,7 @@ public class GroupMessagingViewController extends Activity
 
                     messagingViewControllerAdapter = new GroupMessagingViewControllerAdapter(this, messagingMutableArray, fsgImageLoader, tokenID, this.userIDEnc);
                     messagingTableView.setAdapter(messagingViewControllerAdapter);
+                    return;
 				}
 			}
 		}
@@ -585,11 +589,11 @@ public class GroupMessagingViewController extends Activity
 	public String stringByUnescapingXML(String inputString) {
         String data = inputString;
         
-        data = data.replace("&amp", "&");
         data = data.replace("&quot;", "\"");
         data = data.replace("&apos;", "\'");
         data = data.replace("&lt;", "<");
         data = data.replace("&gt;", ">");
+        data = data.replaceAll("&amp;?", "&");
         
         return data;
 	}
