@@ -272,7 +272,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                                     textView.setText(name);
                                 }
 
-                                if (userDictionary.optString("ImageID") != null){
+                                if (!userDictionary.isNull("ImageID") && userDictionary.optString("ImageID").length() > 0){
 
                                     final WeakReference<ImageView> userImageReference = new WeakReference<ImageView>(imageView);
                                     final JSONObject tempUserDictionary = userDictionary;
@@ -281,8 +281,8 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                                         @Override
                                         protected File doInBackground(Void... voids) {
 
-                                            // An absent ImageID reaches the loader as an empty
-                                            // string.
+                                            // Only a present, non-empty ImageID reaches the
+                                            // loader.
                                             return fsgImageLoader.helpMeGetImageWithID(tempUserDictionary.optString("ImageID",""));
                                         }
 
@@ -352,6 +352,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
 
         }
         else{
+            cell.leftNameLabel.setTag(cacheKey);
 
             if (cachedObject != null){
 
@@ -424,8 +425,9 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                         super.onPostExecute(result);
                         if (textViewWeakReference != null){
 
-                            final TextView textView = textViewWeakReference.get();
-                            final ImageView imageView = imageViewReference.get();
+                            final boolean current = isBoundTo(textViewWeakReference, cacheKey);
+                            final TextView textView = current ? textViewWeakReference.get() : null;
+                            final ImageView imageView = current ? imageViewReference.get() : null;
 
                             JSONObject userDictionary = new JSONObject();
 
@@ -445,7 +447,7 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                                     textView.setText(name);
                                 }
 
-                                if (userDictionary.optString("ImageID") != null){
+                                if (!userDictionary.isNull("ImageID") && userDictionary.optString("ImageID").length() > 0){
                                     final WeakReference<ImageView> userImageReference = new WeakReference<ImageView>(imageView);
                                     final JSONObject tempUserDictionary = userDictionary;
 
@@ -475,13 +477,13 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
                                                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                     }
 
-                                                    if (imageView != null) {
+                                                    if (imageView != null && isBoundTo(textViewWeakReference, cacheKey)) {
                                                         imageView.setImageURI(Uri.parse(result.getPath()));
                                                     }
                                                 }
                                             }
                                             else{
-                                                if (userImageReference.get() != null) {
+                                                if (userImageReference.get() != null && isBoundTo(textViewWeakReference, cacheKey)) {
                                                     userImageReference.get().setImageResource(R.drawable.placeholder);
                                                 }
                                             }
@@ -676,6 +678,11 @@ public class GroupMessagingViewControllerAdapter extends BaseAdapter {
         Date timestamp = new Date((long)number * 1000);
         return timestamp;
 
+    }
+
+    private static boolean isBoundTo(WeakReference<TextView> ref, String key) {
+        TextView t = ref.get();
+        return t != null && key.equals(t.getTag());
     }
 
     /**
