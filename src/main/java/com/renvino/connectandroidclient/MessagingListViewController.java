@@ -61,6 +61,7 @@ public class MessagingListViewController extends Fragment implements RadioGroup.
 
     int groupMessageStage;
     int blogID;
+    String pendingNewPostID;
 
     MessagingListViewControllerAdapter messagingListViewControllerAdapter;
     LinearLayout loadingLayout;
@@ -967,10 +968,28 @@ public class MessagingListViewController extends Fragment implements RadioGroup.
 
         blogObjectsMutableArray = new JSONArray();
 
+        // The new post is opened once the GetBlog response has filled the list.
+        this.pendingNewPostID = NewPostID;
+
         getBlogWithBlogID(tokenID, this.blogID, 0, 25);
 
         updateSectionTitle();
         this.messagingListViewControllerAdapter.notifyDataSetChanged();
+
+        this.topicBackButton.setVisibility(View.VISIBLE);
+        this.loadingSpinner.setProgress(100);
+        this.loadingLayout.setVisibility(View.GONE);
+        this.messagingTableView.setVisibility(View.VISIBLE);
+    }
+
+    private void openPendingNewPost() {
+
+        String NewPostID = this.pendingNewPostID;
+        this.pendingNewPostID = null;
+        if (NewPostID == null) {
+
+            return;
+        }
 
         Integer newRowID = -1;
         for (int row = 0; row < this.blogObjectsMutableArray.length(); row++) {
@@ -1000,11 +1019,6 @@ public class MessagingListViewController extends Fragment implements RadioGroup.
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent1);
             }
         }
-
-        this.topicBackButton.setVisibility(View.VISIBLE);
-        this.loadingSpinner.setProgress(100);
-        this.loadingLayout.setVisibility(View.GONE);
-        this.messagingTableView.setVisibility(View.VISIBLE);
     }
 
     public void moderateUsersButtonPressed(final View v) {
@@ -1171,6 +1185,7 @@ public class MessagingListViewController extends Fragment implements RadioGroup.
 
         String returnString = inputString;
 
+        returnString = returnString.replace("&amp;", "&");
         returnString = returnString.replace("&amp", "&");
         returnString = returnString.replace("&quot;", "\"");
         returnString = returnString.replace("&apos;", "\'");
@@ -1409,6 +1424,8 @@ public class MessagingListViewController extends Fragment implements RadioGroup.
                 this.messagingListViewControllerAdapter.setBlogObjectsMutableArray(this.blogObjectsMutableArray);
                 this.messagingListViewControllerAdapter.notifyDataSetChanged();
             }
+
+            openPendingNewPost();
 
             JSONObject blogData = new JSONObject();
             boolean testsFail = false;
