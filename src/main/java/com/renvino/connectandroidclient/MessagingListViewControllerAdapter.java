@@ -314,6 +314,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                 holderJoined.aView.setBackgroundColor(Color.WHITE);
                                 holderJoined.aJoinedButton.setVisibility(View.GONE);
                                 holderJoined.aModeratorLabel.setText("");
+                                holderJoined.aModeratorLabel.setTag(jsonObjJoined);
                                 blogDesc = jsonObjJoined.optString("BlogDesc");
                                 // BlogData arrives XML-escaped and holds a JSON object with the
                                 // moderator's id.
@@ -324,7 +325,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                     } catch (JSONException ex) {
                                         blogData = new JSONObject();
                                     }
-                                    if( blogData.optString("ModeratorIDEnc") != null )
+                                    if( !blogData.optString("ModeratorIDEnc").isEmpty() )
                                         moderatorIDEnc = blogData.optString("ModeratorIDEnc");
 
                                 }
@@ -351,6 +352,8 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                                 super.onPostExecute(startData);
                                                 if( textViewWeakReference != null ) {
                                                     TextView textView = textViewWeakReference.get();
+                                                    if (textView != null && textView.getTag() != jsonObjJoined)
+                                                        textView = null;
                                                     JSONObject userObject = new JSONObject();
                                                     try {
                                                         userObject = new JSONObject(startData);
@@ -414,6 +417,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                 // Cleared first so a recycled row doesn't show the previous
                                 // moderator while the lookup runs.
                                 holderOther.aModeratorLabel.setText("");
+                                holderOther.aModeratorLabel.setTag(jsonObjOther);
                                 holderOther.aJoinedButton.setVisibility(View.VISIBLE);
                                 // The tag is the 1-based index in the other list. With 3 joined
                                 // groups, position 4 is other index 1 and gets tag 2.
@@ -437,7 +441,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                     } catch (JSONException ex) {
                                         blogData = new JSONObject();
                                     }
-                                    if( blogData.optString("ModeratorIDEnc") != null )
+                                    if( !blogData.optString("ModeratorIDEnc").isEmpty() )
                                         moderatorIDEnc = blogData.optString("ModeratorIDEnc");
                                 }
                                 final String cacheKey = moderatorIDEnc;
@@ -456,6 +460,8 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                                 super.onPostExecute(startData);
                                                 if( textViewWeakReference != null) {
                                                     TextView textView = textViewWeakReference.get();
+                                                    if (textView != null && textView.getTag() != jsonObjOther)
+                                                        textView = null;
                                                     JSONObject userObject = new JSONObject();
                                                     try {
                                                         userObject = new JSONObject(startData);
@@ -509,10 +515,11 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                             // Cleared first so a recycled row doesn't keep the previous creator
                             // line until the lookup ends.
                             holderBlog.aDetailLabel.setText("");
+                            holderBlog.aDetailLabel.setTag(jsonObj);
                             holderBlog.aView.setBackgroundColor(Color.WHITE);
                             final Date aDate = deserializeJsonDateString13(jsonObj.optString("PostDate"));
                             final String userIDEncBlogCreater = jsonObj.optString("UserIDEncrypted");
-                            if (userIDEncBlogCreater!=null) {
+                            if (!userIDEncBlogCreater.isEmpty()) {
                                 JSONObject userNoResource = ((MyApplication)((Activity)context).getApplication()).getUserCache().optJSONObject(userIDEncBlogCreater);
                                 if ((userNoResource != null)) {
                                     String commentMessage;
@@ -536,6 +543,8 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                                             super.onPostExecute(startData);
                                             if( textViewWeakReference != null ) {
                                                 TextView textView = textViewWeakReference.get();
+                                                if (textView != null && textView.getTag() != jsonObj)
+                                                    textView = null;
                                                 JSONObject userObject = new JSONObject();
                                                 try {
                                                     userObject = new JSONObject(startData);
@@ -618,6 +627,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
      * Used on BlogData before it is parsed as JSON.
      */
     public String stringByUnescapingXML(String thisString) {
+        thisString = thisString.replace("&amp;", "&" );
         thisString = thisString.replace("&amp", "&" );
         thisString = thisString.replace("&quot;", "\"" );
         thisString = thisString.replace("&apos;", "'" );
@@ -663,11 +673,17 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
     public Date deserializeJsonDateString13(String jsonDateString) {
         // With no "(" indexOf gives -1, so reading starts at the first character.
         int start = jsonDateString.indexOf("(") + 1;
-        // At least 13 characters must follow the start, all digits, or substring or Long.valueOf
-        // throws. For "/Date(1400000000000)/" this reads 1400000000000 ms.
-        String sub = jsonDateString.substring(start, start + 13);
-        long ms = Long.valueOf(sub);
-        return new Date(ms);
+        // At least 13 characters must follow the start, all digits, otherwise null is
+        // returned. For "/Date(1400000000000)/" this reads 1400000000000 ms.
+        try {
+            String sub = jsonDateString.substring(start, start + 13);
+            long ms = Long.valueOf(sub);
+            return new Date(ms);
+        } catch (IndexOutOfBoundsException ex) {
+            return null;
+        } catch (NumberFormatException ex) {
+            return null;
+        }
     }
 
     /**
