@@ -146,8 +146,9 @@ public class MessagingViewController extends Activity implements IFensaLioEvents
         public void run(){
             try {
                 if(isLoading){
-                    // Checked again every 1000 ms. Only stopLoading and the GetMessageStream
-                    // branch of FensaLioFinished set isLoading to false.
+                    // Checked again every 1000 ms. Only stopLoading, the GetMessageStream
+                    // branch of FensaLioFinished and FensaLioFinishedWithException set isLoading
+                    // to false.
                     handler.postDelayed(this, 1000);
                 }else{
                     swipeLayout.setRefreshing(false);
@@ -385,7 +386,7 @@ public class MessagingViewController extends Activity implements IFensaLioEvents
         }else{
             //For Tablet
             if(ratioDifference < 1){
-                valueToReturnBool = false;
+                valueToReturnBool = true;
             }
         }
 
@@ -405,7 +406,7 @@ public class MessagingViewController extends Activity implements IFensaLioEvents
         if(messagingTextView.getText().length() > 0){
             if(!isSaving){
                 // isSaving blocks a second send until the AddMessage or GetUnreadMessageStream
-                // reply clears it.
+                // reply, or a failed request, clears it.
                 isSaving = true;
 
                 loadingSpinner.setProgress(0);
@@ -479,6 +480,7 @@ public class MessagingViewController extends Activity implements IFensaLioEvents
                 areThereMoreBlogObjects = false;
             }
             isLoading = false;
+            bottomLoadingSpinner.setVisibility(View.GONE);
         }else if(methodName.equalsIgnoreCase("GetUnreadMessageStream")){
             JSONArray array = new JSONArray();
 
@@ -584,6 +586,9 @@ public class MessagingViewController extends Activity implements IFensaLioEvents
             public void run() {
                 loadingSpinner.setProgress(100);
                 loadingLayout.setVisibility(View.GONE);
+                bottomLoadingSpinner.setVisibility(View.GONE);
+                isSaving = false;
+                isLoading = false;
             }
         });
     }
@@ -607,8 +612,10 @@ public class MessagingViewController extends Activity implements IFensaLioEvents
     public String stringByUnescapingXML(String givenString) {
         String immutableString = givenString;
         String mutableString = "";
-        // "&amp" is matched without its semicolon, the same form stringByEscapingXML writes.
-        mutableString = immutableString.replace("&amp" , "&");
+        // "&amp;" is matched first, then "&amp" without its semicolon, the form
+        // stringByEscapingXML writes.
+        mutableString = immutableString.replace("&amp;" , "&");
+        mutableString = mutableString.replace("&amp" , "&");
         mutableString = mutableString.replace("&quot;" , "\"");
         mutableString = mutableString.replace("&apos;" , "'");
         mutableString = mutableString.replace("&lt;" , "<");
