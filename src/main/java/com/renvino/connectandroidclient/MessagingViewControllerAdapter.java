@@ -145,7 +145,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
             dateToDisplay = deserializeJsonDateString13(dateString);
             // dateString is overwritten with its display form, for example "Today 9:05 AM", and is
             // used only when dateToDisplay is non-null.
-            dateString = formattedDate(dateToDisplay);
+            if (dateToDisplay != null)
+            {
+                dateString = formattedDate(dateToDisplay);
+            }
         }
 
         // Inflation, the view lookups and the bubble colouring run only for a new cell. A recycled
@@ -188,6 +191,14 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
         else{
             holder = (MessagingTableViewCell) view.getTag();
         }
+
+        // Marks the name and image views with this bind, so a task started for an earlier bind of
+        // a recycled cell leaves them alone.
+        final Object bindToken = new Object();
+        holder.rightMessageImageView.setTag(bindToken);
+        holder.rightNameLabel.setTag(bindToken);
+        holder.leftMessageImageView.setTag(bindToken);
+        holder.leftNameLabel.setTag(bindToken);
 
 
         //pull data into our holder class
@@ -284,7 +295,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         if (imageViewReference != null) {
 
                                             // set image in the imageView
-                                            ImageView imageToAlter = imageViewReference.get();
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
                                             if (imageToAlter != null) {
                                                 // FIT_CENTER scales the image to fit inside the view
                                                 // while keeping its aspect ratio.
@@ -303,8 +314,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                     } else {
 
                                         if (imageViewReference != null) {
-                                            ImageView imageToAlter = imageViewReference.get();
-                                            imageToAlter.setImageResource(R.drawable.silhouette);
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
+                                            if (imageToAlter != null) {
+                                                imageToAlter.setImageResource(R.drawable.silhouette);
+                                            }
                                         }
 
                                     }
@@ -347,8 +360,8 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                 if (textViewWeakReference != null) {
                                     //do something with the retrieved data - update display
 
-                                    final TextView userNameTextView = textViewWeakReference.get();
-                                    final ImageView imageViewMini = imageViewReference.get();
+                                    final TextView userNameTextView = currentView(textViewWeakReference, bindToken);
+                                    final ImageView imageViewMini = currentView(imageViewReference, bindToken);
 
                                     //convert userContent to jsonObject
                                     JSONObject userDictionary = new JSONObject();
@@ -374,7 +387,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         }
 
                                         //check to see if user has image IDEnc
-                                        if (userDictionary.optString("ImageID") != null) {
+                                        if (userDictionary.optString("ImageID", "").length() > 0) {
                                             //we have an image assigned to the user
                                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(imageViewMini);
                                             final JSONObject tempUserDictionary = userDictionary;
@@ -383,7 +396,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                 protected File doInBackground(Void... params) {
 
                                                     File returnFileTemp = null;
-                                                    // A missing ImageID is passed as "".
+                                                    // Only a non-empty ImageID reaches this fetch.
                                                     returnFileTemp = fsgImageLoader.helpMeGetImageWithID((String) tempUserDictionary.optString("ImageID", ""));
                                                     return returnFileTemp;
                                                 }
@@ -403,7 +416,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                         String imageType = options.outMimeType;
 
                                                         if (imageViewReference != null) {
-                                                            ImageView imageToAlter = imageViewReference.get();
+                                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
 
                                                             if (imageToAlter != null){
                                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -418,10 +431,12 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                     } else {
                                                         if (imageViewReference != null)
                                                         {
-                                                            ImageView imageToAllter = imageViewReference.get();
+                                                            ImageView imageToAllter = currentView(imageViewReference, bindToken);
                                                             // A failed image fetch after a fresh lookup shows
                                                             // the placeholder drawable, not the silhouette.
-                                                            imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            if (imageToAllter != null) {
+                                                                imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            }
 
                                                         }
                                                     }
@@ -522,7 +537,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         if (imageViewReference != null) {
 
                                             // set image in the imageView
-                                            ImageView imageToAlter = imageViewReference.get();
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
                                             if (imageToAlter != null) {
                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                             }
@@ -537,8 +552,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                     } else {
 
                                         if (imageViewReference != null) {
-                                            ImageView imageToAlter = imageViewReference.get();
-                                            imageToAlter.setImageResource(R.drawable.silhouette);
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
+                                            if (imageToAlter != null) {
+                                                imageToAlter.setImageResource(R.drawable.silhouette);
+                                            }
                                         }
 
                                     }
@@ -580,8 +597,8 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                 if (textViewWeakReference != null) {
                                     //do something with the retrieved data - update display
 
-                                    final TextView userNameTextView = textViewWeakReference.get();
-                                    final ImageView imageViewMini = imageViewReference.get();
+                                    final TextView userNameTextView = currentView(textViewWeakReference, bindToken);
+                                    final ImageView imageViewMini = currentView(imageViewReference, bindToken);
 
                                     //convert userContent to jsonObject
                                     JSONObject userDictionary = new JSONObject();
@@ -603,7 +620,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         }
 
                                         //check to see if user has image IDEnc
-                                        if (userDictionary.optString("ImageID") != null) {
+                                        if (userDictionary.optString("ImageID", "").length() > 0) {
                                             //we have an image assigned to the user
                                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(imageViewMini);
                                             final JSONObject tempUserDictionary = userDictionary;
@@ -631,7 +648,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                         String imageType = options.outMimeType;
 
                                                         if (imageViewReference != null) {
-                                                            ImageView imageToAlter = imageViewReference.get();
+                                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
 
                                                             if (imageToAlter != null){
                                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -646,8 +663,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                     } else {
                                                         if (imageViewReference != null)
                                                         {
-                                                            ImageView imageToAllter = imageViewReference.get();
-                                                            imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            ImageView imageToAllter = currentView(imageViewReference, bindToken);
+                                                            if (imageToAllter != null) {
+                                                                imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            }
 
                                                         }
                                                     }
@@ -747,7 +766,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         if (imageViewReference != null) {
 
                                             // set image in the imageView
-                                            ImageView imageToAlter = imageViewReference.get();
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
                                             if (imageToAlter != null) {
                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                             }
@@ -762,8 +781,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                     } else {
 
                                         if (imageViewReference != null) {
-                                            ImageView imageToAlter = imageViewReference.get();
-                                            imageToAlter.setImageResource(R.drawable.silhouette);
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
+                                            if (imageToAlter != null) {
+                                                imageToAlter.setImageResource(R.drawable.silhouette);
+                                            }
                                         }
 
                                     }
@@ -785,6 +806,9 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                         //no cached data - we need to retrieve and cache this user
                         // lookup the info for this particular user - launch the thread to lookup this data depending on whether we have an ImageID
 
+                        holder.rightNameLabel.setText("");
+                        holder.rightMessageImageView.setImageResource(0);
+
                         final WeakReference<TextView> textViewWeakReference = new WeakReference<TextView>(holder.rightNameLabel);
                         final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(holder.rightMessageImageView);
                         // The lookup result is cached under the sender's ID.
@@ -804,8 +828,8 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                 if (textViewWeakReference != null) {
                                     //do something with the retrieved data - update display
 
-                                    final TextView userNameTextView = textViewWeakReference.get();
-                                    final ImageView imageViewMini = imageViewReference.get();
+                                    final TextView userNameTextView = currentView(textViewWeakReference, bindToken);
+                                    final ImageView imageViewMini = currentView(imageViewReference, bindToken);
 
                                     //convert userContent to jsonObject
                                     JSONObject userDictionary = new JSONObject();
@@ -826,7 +850,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         }
 
                                         //check to see if user has image IDEnc
-                                        if (userDictionary.optString("ImageID") != null) {
+                                        if (userDictionary.optString("ImageID", "").length() > 0) {
                                             //we have an image assigned to the user
                                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(imageViewMini);
                                             final JSONObject tempUserDictionary = userDictionary;
@@ -854,7 +878,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                         String imageType = options.outMimeType;
 
                                                         if (imageViewReference != null) {
-                                                            ImageView imageToAlter = imageViewReference.get();
+                                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
 
                                                             if (imageToAlter != null){
                                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -869,8 +893,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                     } else {
                                                         if (imageViewReference != null)
                                                         {
-                                                            ImageView imageToAllter = imageViewReference.get();
-                                                            imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            ImageView imageToAllter = currentView(imageViewReference, bindToken);
+                                                            if (imageToAllter != null) {
+                                                                imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            }
 
                                                         }
                                                     }
@@ -960,7 +986,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         if (imageViewReference != null) {
 
                                             // set image in the imageView
-                                            ImageView imageToAlter = imageViewReference.get();
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
                                             if (imageToAlter != null) {
                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                             }
@@ -975,8 +1001,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                     } else {
 
                                         if (imageViewReference != null) {
-                                            ImageView imageToAlter = imageViewReference.get();
-                                            imageToAlter.setImageResource(R.drawable.silhouette);
+                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
+                                            if (imageToAlter != null) {
+                                                imageToAlter.setImageResource(R.drawable.silhouette);
+                                            }
                                         }
 
                                     }
@@ -996,6 +1024,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                     else{
                         //no cached data - we need to retrieve and cache this user
                         // lookup the info for this particular user - launch the thread to lookup this data depending on whether we have an ImageID
+
+                        holder.leftNameLabel.setText("");
+                        holder.leftMessageImageView.setImageResource(0);
+
                         final WeakReference<TextView> textViewWeakReference = new WeakReference<TextView>(holder.leftNameLabel);
                         final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(holder.leftMessageImageView);
                         // The lookup result is cached under the sender's ID, and the name and
@@ -1016,8 +1048,8 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                 if (textViewWeakReference != null) {
                                     //do something with the retrieved data - update display
 
-                                    final TextView userNameTextView = textViewWeakReference.get();
-                                    final ImageView imageViewMini = imageViewReference.get();
+                                    final TextView userNameTextView = currentView(textViewWeakReference, bindToken);
+                                    final ImageView imageViewMini = currentView(imageViewReference, bindToken);
 
                                     //convert userContent to jsonObject
                                     JSONObject userDictionary = new JSONObject();
@@ -1039,7 +1071,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                         }
 
                                         //check to see if user has image IDEnc
-                                        if (userDictionary.optString("ImageID") != null) {
+                                        if (userDictionary.optString("ImageID", "").length() > 0) {
                                             //we have an image assigned to the user
                                             final WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(imageViewMini);
                                             final JSONObject tempUserDictionary = userDictionary;
@@ -1067,7 +1099,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                         String imageType = options.outMimeType;
 
                                                         if (imageViewReference != null) {
-                                                            ImageView imageToAlter = imageViewReference.get();
+                                                            ImageView imageToAlter = currentView(imageViewReference, bindToken);
 
                                                             if (imageToAlter != null){
                                                                 imageToAlter.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1082,8 +1114,10 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                     } else {
                                                         if (imageViewReference != null)
                                                         {
-                                                            ImageView imageToAllter = imageViewReference.get();
-                                                            imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            ImageView imageToAllter = currentView(imageViewReference, bindToken);
+                                                            if (imageToAllter != null) {
+                                                                imageToAllter.setImageResource(R.drawable.placeholder);
+                                                            }
 
                                                         }
                                                     }
@@ -1146,6 +1180,14 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
 
 
         return view;
+    }
+
+    /**
+     * Returns the referenced view only while it is still tagged with the given bind token.
+     */
+    private static <T extends View> T currentView(WeakReference<T> reference, Object bindToken) {
+        T boundView = reference.get();
+        return (boundView != null && boundView.getTag() == bindToken) ? boundView : null;
     }
 
     /**
@@ -1275,15 +1317,20 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
      * first "(" as milliseconds since the epoch. For that example the "(" is at index 5, so
      * characters 6 to 18 give 1400000000000. A time-zone suffix such as "+0000" after the digits
      * is never read. With no "(" at all, indexOf gives -1, so reading starts at index 0. Fewer
-     * than 13 characters after the start throws StringIndexOutOfBoundsException, and a non-digit
-     * inside the 13 throws NumberFormatException.
+     * than 13 characters after the start, or a non-digit inside the 13, gives null.
      */
     public Date deserializeJsonDateString13(String jsonDateString){
         int start_index = jsonDateString.indexOf("(") + 1;
-        String s = jsonDateString.substring(start_index, start_index + 13);
-        long date_time = Long.valueOf(s);
+        try {
+            String s = jsonDateString.substring(start_index, start_index + 13);
+            long date_time = Long.valueOf(s);
 
-        return new Date(date_time);
+            return new Date(date_time);
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
