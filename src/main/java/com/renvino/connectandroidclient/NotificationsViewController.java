@@ -238,7 +238,7 @@ public class NotificationsViewController extends Fragment implements IFensaLioEv
 
         float varWidth1;
         try {
-            varWidth1 = (imageView_WIDTH / (float)imageView_HEIGHT);
+            varWidth1 = imageView_HEIGHT != 0 ? (imageView_WIDTH / (float)imageView_HEIGHT) : 1.0f;
         } catch (ArithmeticException e) {
             varWidth1 = 1.0f;
         }
@@ -246,7 +246,7 @@ public class NotificationsViewController extends Fragment implements IFensaLioEv
 
         float varWidth2;
         try {
-            varWidth2 = (srcWidth / (float)srcHeight);
+            varWidth2 = srcHeight != 0 ? (srcWidth / (float)srcHeight) : 1.0f;
         } catch (ArithmeticException e) {
             varWidth2 = 1.0f;
         }
@@ -288,11 +288,12 @@ public class NotificationsViewController extends Fragment implements IFensaLioEv
     public String stringByUnescapingXML(String xmlString) {
         String unescapedString = xmlString;
 
-        unescapedString = unescapedString.replace("&amp", "&");
         unescapedString = unescapedString.replace("&quot;", "\"");
         unescapedString = unescapedString.replace("&apos;", "'");
         unescapedString = unescapedString.replace("&lt;", "<");
         unescapedString = unescapedString.replace("&gt;", ">");
+        unescapedString = unescapedString.replace("&amp;", "&");
+        unescapedString = unescapedString.replace("&amp", "&");
 
         return unescapedString;
     }
@@ -395,6 +396,7 @@ public class NotificationsViewController extends Fragment implements IFensaLioEv
     public void FensaLioFinishedWithException(Exception ex) {
         loadingSpinner.setProgress(100);
         loadingLayout.setVisibility(View.GONE);
+        notificationsTableView.setVisibility(View.VISIBLE);
     }
 
     @Override
