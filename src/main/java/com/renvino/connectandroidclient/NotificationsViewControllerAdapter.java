@@ -126,6 +126,7 @@ public class NotificationsViewControllerAdapter extends BaseAdapter {
             // before the new values are set.
             tmpHolder.textLabel.setText(temp);
             tmpHolder.imageView.setImageResource(0);
+            tmpHolder.imageView.setTag(null);
             tmpHolder.detailTextLabel.setText(temp);
 
             String tempModuleDescription = "";
@@ -297,9 +298,9 @@ public class NotificationsViewControllerAdapter extends BaseAdapter {
 
             }
 
-            // The date label changes only when NotificationDate is non-empty. Otherwise it keeps
-            // the empty text set during the reset above.
-            if ((tempJSONNotificationsViewController.optString("NotificationDate") != null) && (tempJSONNotificationsViewController.optString("NotificationDate").length() > 0)) {
+            // The date label changes only when NotificationDate has at least 13 characters.
+            // Otherwise it keeps the empty text set during the reset above.
+            if ((tempJSONNotificationsViewController.optString("NotificationDate") != null) && (tempJSONNotificationsViewController.optString("NotificationDate").length() >= 13)) {
                 Date notificationDate = null;
                 // The date string is parsed once for this check and again for use. Any parse
                 // exception escapes getView.
@@ -427,10 +428,12 @@ public class NotificationsViewControllerAdapter extends BaseAdapter {
             // Blog types from 24 upward use a downloaded icon. The exceptions are 27 and 30
             // through 36, which have bundled icons below.
             if ((blogType >= 24 && blogType != 27 && blogType != 30 && blogType != 31  && blogType != 32 && blogType != 33 && blogType != 34 && blogType != 35 && blogType != 36)) {
-                if (tempGroupFeatureDataDictionary.optString("IconGuid") != null)
+                if (tempGroupFeatureDataDictionary.optString("IconGuid").length() > 0)
                 {
                     // The placeholder stays visible until the background download finishes.
                     tmpHolder.imageView.setImageResource(R.drawable.placeholder);
+                    final String iconGuid = tempGroupFeatureDataDictionary.optString("IconGuid");
+                    tmpHolder.imageView.setTag(iconGuid);
 
                     //Text Label
                     if (postTitle.length() > 0) {
@@ -469,7 +472,7 @@ public class NotificationsViewControllerAdapter extends BaseAdapter {
                                 String imageType = bmOptions.outMimeType;
                                 if (imageViewReference != null) {
                                     android.widget.ImageView imageView = imageViewReference.get();
-                                    if (imageView != null) {
+                                    if (imageView != null && iconGuid.equals(imageView.getTag())) {
                                         imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
                                         // onPostExecute runs on the main thread, so the view can
                                         // be updated here.
@@ -480,7 +483,7 @@ public class NotificationsViewControllerAdapter extends BaseAdapter {
                                 //Place-Holder if there is not image
                                 if (imageViewReference != null) {
                                     final android.widget.ImageView imageView = imageViewReference.get();
-                                    if (imageView != null) {
+                                    if (imageView != null && iconGuid.equals(imageView.getTag())) {
                                         imageView.setImageResource(R.drawable.placeholder);
                                     }
                                 }
