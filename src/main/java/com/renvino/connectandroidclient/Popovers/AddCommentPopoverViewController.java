@@ -134,6 +134,10 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
         // Is -1 when the extra is missing. It is passed on to the service calls unchanged.
         whichPostID = intentThatStartedThisActivity.getIntExtra("WhichPostID", -1);
 
+        // Only sendButtonPressed sets this flag. closeButtonPressed reads it to decide whether to
+        // broadcast.
+        needsToUpdate = false;
+
     }
 
     @Override
@@ -141,10 +145,6 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
         super.onStart();
 
         initViews();
-
-        // Only sendButtonPressed sets this flag. closeButtonPressed reads it to decide whether to
-        // broadcast.
-        needsToUpdate = false;
 
         commentViewToolbar.setBackgroundColor(colorTheme);
         bottomView.setBackgroundColor(colorTheme);
@@ -389,8 +389,13 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
 
     @Override
     public void FensaLioFinishedWithException(Exception e) {
+        isSaving = false;
         addCommentsPopoverActivityIndicator.setProgress(100);
         loadingLayout.setVisibility(View.GONE);
+
+        commentTableView.setVisibility(View.VISIBLE);
+        messagingTextView.setVisibility(View.VISIBLE);
+        bottomView.setVisibility(View.VISIBLE);
     }
 
     public void FensaLioEndedRequest() {
@@ -415,11 +420,11 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
      */
     public String stringByUnescapingXML(String stringToUnescape) {
         String returnString = "";
-        returnString = stringToUnescape.replace("&amp", "&");
-        returnString = returnString.replace("&quot;", "\"");
+        returnString = stringToUnescape.replace("&quot;", "\"");
         returnString = returnString.replace("&apos;", "'");
         returnString = returnString.replace("&lt;", "<");
         returnString = returnString.replace("&gt;", ">");
+        returnString = returnString.replaceAll("&amp;?", "&");
 
         return returnString;
     }
