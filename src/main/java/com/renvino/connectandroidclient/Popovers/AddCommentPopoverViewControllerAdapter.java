@@ -115,10 +115,10 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final JSONObject chosenMenuItem = (JSONObject) menuItems.opt(position);
 
-        String striiiing = formattedDate(deserializeJsonDateString13(chosenMenuItem.optString("PostDate", "")));
         // tempDate decides whether the " - time" suffix is shown. It is final because the
         // background task reads it.
         final Date tempDate = deserializeJsonDateString13(chosenMenuItem.optString("PostDate", ""));
+        String striiiing = tempDate != null ? formattedDate(tempDate) : "";
 
         AddCommentStyle addCommentStyle;
 
@@ -145,6 +145,7 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
             // name is fetched.
             addCommentStyle.addCommentDetailLabel.setText("");
             addCommentStyle.addCommentTitleLabel.setText("");
+            addCommentStyle.addCommentTitleLabel.setTag(chosenMenuItem);
 
             addCommentStyle.addCommentDetailLabel.setText(chosenMenuItem.optString("PostContent", ""));
 
@@ -184,6 +185,9 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
                         super.onPostExecute(item);
                         if (titleRef != null) {
                             TextView view = titleRef.get();
+                            if (view != null && view.getTag() != chosenMenuItem) {
+                                view = null;
+                            }
 
                             JSONObject tempUserCacheInner = new JSONObject();
                             try {
