@@ -143,11 +143,11 @@ public class AttachmentButtonPopoverAttributesViewController extends Activity {
      */
     public String stringByUnescapingXML(String stringToUnescape) {
         String returnString = "";
-        returnString = stringToUnescape.replace("&amp", "&");
-        returnString = returnString.replace("&quot;", "\"");
+        returnString = stringToUnescape.replace("&quot;", "\"");
         returnString = returnString.replace("&apos;", "'");
         returnString = returnString.replace("&lt;", "<");
         returnString = returnString.replace("&gt;", ">");
+        returnString = returnString.replaceAll("&amp;?", "&");
 
         return returnString;
     }
