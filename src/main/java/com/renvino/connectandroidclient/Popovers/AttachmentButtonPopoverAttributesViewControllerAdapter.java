@@ -112,8 +112,8 @@ public class AttachmentButtonPopoverAttributesViewControllerAdapter extends Base
     public View getView(final int i, View view, final ViewGroup viewGroup) {
         final AddCommentStyle vs;
         final JSONObject menuItem = (JSONObject)menuItems.opt(i);
-        final String dateString = formattedDate(deserializeJsonDateString13(menuItem.optString("PostDate", "")));
         final Date date = deserializeJsonDateString13(menuItem.optString("PostDate", ""));
+        final String dateString = date != null ? formattedDate(date) : "";
         final String cacheKey;
         if(view == null) {
             // The context must be an Activity; it is cast here for the inflater and again for the
@@ -134,6 +134,7 @@ public class AttachmentButtonPopoverAttributesViewControllerAdapter extends Base
         if(menuItem != null) {
             vs.addCommentDetailLabel.setText("");
             vs.addCommentTitleLabel.setText("");
+            vs.addCommentTitleLabel.setTag(menuItem);
             vs.addCommentDetailLabel.setText(menuItem.optString("PostContent", ""));
 
             cacheKey = menuItem.optString("UserIDEncrypted");
@@ -163,6 +164,9 @@ public class AttachmentButtonPopoverAttributesViewControllerAdapter extends Base
                         super.onPostExecute(s);
                         if(textViewWeakReference != null) {
                             TextView localTVR = textViewWeakReference.get();
+                            if(localTVR != null && localTVR.getTag() != menuItem) {
+                                localTVR = null;
+                            }
                             JSONObject userResults = new JSONObject();
                             // A result that does not parse leaves userResults empty, which leads
                             // to the "New User" label.
