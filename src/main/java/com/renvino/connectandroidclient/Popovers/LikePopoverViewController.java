@@ -268,6 +268,7 @@ public class LikePopoverViewController  extends Activity implements
         if(methodName.equalsIgnoreCase("GetUserIDEnc")) {
             if (Data != null) {
                 this.userIDEnc = (String)Data;
+                this.updatePostLikes();
             }
         } else if (methodName.equalsIgnoreCase("GetBlogPost")){
             blogPost = new JSONObject();
@@ -393,11 +394,11 @@ public class LikePopoverViewController  extends Activity implements
 
     public String stringByUnescapingXML(String xmlSring) {
         // Reverses stringByEscapingXML, and also turns &quot; back into a double quote.
-        xmlSring = xmlSring.replace("&amp", "&");
         xmlSring = xmlSring.replace("&quot;", "\"");
         xmlSring = xmlSring.replace("&apos;", "\'");
         xmlSring = xmlSring.replace("&lt;", "<");
         xmlSring = xmlSring.replace("&gt;", ">");
+        xmlSring = xmlSring.replaceAll("&amp;?", "&");
         return xmlSring;
     }
 
