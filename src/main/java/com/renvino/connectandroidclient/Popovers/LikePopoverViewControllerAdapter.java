@@ -96,10 +96,10 @@ public class LikePopoverViewControllerAdapter extends BaseAdapter {
     }
 
     private int lighterColorForColor(int color) {
-        int red = Color.red(colorTheme);
-        int green = Color.green(colorTheme);
-        int blue = Color.blue(colorTheme);
-        return Color.argb(Color.alpha(colorTheme), Math.max(red + 51, 255), Math.max(green + 51, 255), Math.max(blue + 51, 255));
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
+        return Color.argb(Color.alpha(color), Math.min(red + 51, 255), Math.min(green + 51, 255), Math.min(blue + 51, 255));
     }
      private int darkerColorForColor(int color) {
         int red = Color.red(colorTheme);
@@ -132,6 +132,7 @@ public class LikePopoverViewControllerAdapter extends BaseAdapter {
             // name while the lookup runs.
             holder.likeLabel.setText("");
             cacheKey = menuItem.optString("UserIDEncrypted");
+            holder.likeLabel.setTag(cacheKey);
             // A missing key gives null, and the name is then fetched in the background.
             JSONObject user = ((MyApplication) ((Activity) context).getApplication()).getUserCache().optJSONObject(cacheKey);
             if (user != null) {
@@ -166,11 +167,11 @@ public class LikePopoverViewControllerAdapter extends BaseAdapter {
                                     ((MyApplication) ((Activity) context).getApplication()).getUserCache().put(cacheKey, finalUser);
                                 } catch (JSONException e) {
                                 }
-                                if (cellTextView != null) {
+                                if (cellTextView != null && cacheKey.equals(cellTextView.getTag())) {
                                     cellTextView.setText(finalUser.optString("FirstName", "") + " " + finalUser.optString("LastName", ""));
                                 }
                             } else {
-                                if (cellTextView != null) {
+                                if (cellTextView != null && cacheKey.equals(cellTextView.getTag())) {
                                     cellTextView.setText("New User");
                                 }
                             }
@@ -188,11 +189,11 @@ public class LikePopoverViewControllerAdapter extends BaseAdapter {
 
     public Date deserializeJsonDateString13(String jsonDateString) {
         Date returnDate = null;
-        // An empty string gives null. Otherwise the characters from just after "(" up to index 13
-        // are parsed as an int.
+        // An empty string gives null. Otherwise the thirteen characters from just after "(" are
+        // parsed as milliseconds.
         if (jsonDateString.length()>0) {
 
-            long longTine = Integer.parseInt(jsonDateString.substring((jsonDateString.indexOf("(")) + 1, 13)) / 1000;
+            long longTine = Long.parseLong(jsonDateString.substring(jsonDateString.indexOf("(") + 1, jsonDateString.indexOf("(") + 14));
             return new Date(longTine);
         }
         return returnDate;
