@@ -442,11 +442,11 @@ public class PostEditorStartViewController extends FragmentActivity {
     public String stringByUnescapingXML(final String inputString){
         String retVal = inputString;
 
-        retVal = retVal.replace("&amp", "&");
         retVal = retVal.replace("&quot;", "\"");
         retVal = retVal.replace("&apos;", "'");
         retVal = retVal.replace("&lt;", "<");
         retVal = retVal.replace("&gt;", ">");
+        retVal = retVal.replaceAll("&amp;?", "&");
 
         return retVal;
     }
