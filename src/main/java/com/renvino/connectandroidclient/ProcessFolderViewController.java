@@ -454,11 +454,19 @@ public class ProcessFolderViewController extends Fragment implements  com.FensaL
 
                 // Appends to the current list. Only getProcessFoldersFromServer resets
                 // processMutableArray.
+                String searchTextLower = processFolderSearchBar.getText().toString().toLowerCase();
                 for (int i = 0; i < tempArray.length(); i++) {
                     processMutableArray.put(tempArray.optJSONObject(i));
+                    if (searchTextLower.length() > 0 && tempArray.optJSONObject(i).optString("ProcessTitle", "-1").toLowerCase().contains(searchTextLower)) {
+                        filteredProcessMutableArray.put(tempArray.optJSONObject(i));
+                    }
                 }
 
-                processFolderViewControllerAdapter.setBlogObjectsMutableArray(processMutableArray);
+                if (searchTextLower.length() > 0) {
+                    processFolderViewControllerAdapter.setBlogObjectsMutableArray(filteredProcessMutableArray);
+                } else {
+                    processFolderViewControllerAdapter.setBlogObjectsMutableArray(processMutableArray);
+                }
                 processFolderViewControllerAdapter.notifyDataSetChanged();
 
             }
@@ -503,12 +511,13 @@ public class ProcessFolderViewController extends Fragment implements  com.FensaL
 
 
     /**
-     * Only the overlay is hidden. isSaving and grid visibility are left as they were.
+     * The overlay is hidden and the grid is shown again. isSaving is left as it was.
      */
     public void FensaLioFinishedWithException(Exception ex) {
 
         loadingSpinner.setProgress(100);
         loadingLayout.setVisibility(View.GONE);
+        processFolderCollectionView.setVisibility(View.VISIBLE);
 
     }
 
@@ -530,18 +539,18 @@ public class ProcessFolderViewController extends Fragment implements  com.FensaL
     }
 
     /**
-     * Replacements run in sequence over the whole string, so one step's output can match a later
-     * step. For example "&amplt;" becomes "&lt;" after the first step and "<" after the fourth.
+     * The ampersand goes last, with or without its semicolon, so no step's output matches a later
+     * step. For example "&amplt;" becomes "&lt;".
      */
     public String stringByUnescapingXML(String xmlString) {
 
         String unescapedString = "";
 
-        unescapedString = xmlString.replace("&amp", "&");
-        unescapedString = unescapedString.replace("&quot;", "\"");
+        unescapedString = xmlString.replace("&quot;", "\"");
         unescapedString = unescapedString.replace("&apos;", "'");
         unescapedString = unescapedString.replace("&lt;", "<");
         unescapedString = unescapedString.replace("&gt;", ">");
+        unescapedString = unescapedString.replaceAll("&amp;?", "&");
 
         return unescapedString;
     }
