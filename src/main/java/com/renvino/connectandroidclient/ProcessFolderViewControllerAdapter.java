@@ -164,6 +164,7 @@ public class ProcessFolderViewControllerAdapter extends BaseAdapter {
                 holder.aFormThumbnailImageView.setImageResource(R.drawable.placeholder);
 
                 // Weak reference so a pending task does not keep a discarded view alive.
+                holder.aFormThumbnailImageView.setTag(aFormThumbnailGuid);
                 WeakReference<ImageView> imageViewReference = new WeakReference<ImageView>(holder.aFormThumbnailImageView);
                 AsyncTask<Void, Void, File> task = new AsyncTask<Void, Void, File>() {
 
@@ -193,8 +194,8 @@ public class ProcessFolderViewControllerAdapter extends BaseAdapter {
 
                             if( imageViewReference != null ) {
                                 ImageView imageView = imageViewReference.get();
-                                // the view may have been collected while loading
-                                if (imageView != null) {
+                                // the view may have been collected or rebound while loading
+                                if (imageView != null && aFormThumbnailGuid.equals(imageView.getTag())) {
                                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.fadein);
                                     imageView.startAnimation(animation);
@@ -206,7 +207,7 @@ public class ProcessFolderViewControllerAdapter extends BaseAdapter {
                             if( imageViewReference != null ) {
                                 ImageView imageView = imageViewReference.get();
 
-                                if (imageView != null) {
+                                if (imageView != null && aFormThumbnailGuid.equals(imageView.getTag())) {
                                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.fadein);
                                     imageView.startAnimation(animation);
                                     imageView.setImageResource(R.drawable.placeholder);
@@ -232,6 +233,7 @@ public class ProcessFolderViewControllerAdapter extends BaseAdapter {
 
                 holder.aFormThumbnailImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 holder.aFormThumbnailImageView.setImageResource(R.drawable.placeholder);
+                holder.aFormThumbnailImageView.setTag(null);
             }
 
         }
@@ -275,14 +277,14 @@ public class ProcessFolderViewControllerAdapter extends BaseAdapter {
         imageAspectRatio = Float.valueOf(1f);
 
         try {
-            aView_aspect_ratio = aViewHeight.floatValue() / aViewWidth.floatValue();
+            aView_aspect_ratio = aViewWidth.intValue() != 0 ? aViewHeight.floatValue() / aViewWidth.floatValue() : 1f;
         } catch (ArithmeticException e) {
             aView_aspect_ratio = Float.valueOf(1f);
         }
 
 
         try {
-            imageAspectRatio = imageWidth.floatValue() / imageHeight.floatValue();
+            imageAspectRatio = imageHeight.intValue() != 0 ? imageWidth.floatValue() / imageHeight.floatValue() : 1f;
         } catch (ArithmeticException e) {
             imageAspectRatio = Float.valueOf(1f);
         }
