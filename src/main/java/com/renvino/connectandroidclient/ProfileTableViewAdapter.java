@@ -230,7 +230,7 @@ public class ProfileTableViewAdapter extends BaseAdapter {
                 SimpleTextInputElement simpleTextInputElement;
                 // A null convertView leaves nothing to recycle. The row is inflated and its child
                 // views are cached in a tagged holder, so later binds skip findViewById.
-                if (convertView == null) {
+                if (convertView == null || !(convertView.getTag() instanceof SimpleTextInputElement)) {
                     // The context must be an Activity, or this cast throws ClassCastException.
                     LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
                     rowView = inflater.inflate(R.layout.simple_text_input_element, parent, false);
@@ -259,6 +259,10 @@ public class ProfileTableViewAdapter extends BaseAdapter {
                     // field, and without this a recycled row would stay disabled for a field that
                     // allows input.
                     simpleTextInputElement.simpleTextField.setEnabled(true);
+                    simpleTextInputElement.simpleTextField.setOnClickListener(null);
+                    if (simpleTextInputElement.textWatcher != null) {
+                        simpleTextInputElement.simpleTextField.removeTextChangedListener(simpleTextInputElement.textWatcher);
+                    }
 
                 	JSONArray objectAttributes = profileElement.optJSONArray("Objects");
                 	for (int i = 0; i < objectAttributes.length(); i++) {
@@ -289,8 +293,9 @@ public class ProfileTableViewAdapter extends BaseAdapter {
                 	}
                 	// Set a listener to invoke the callback method any time the
                     // text changes.
+                    simpleTextInputElement.textWatcher = new MyTextWatcher(simpleTextInputElement.simpleTextField, this.mTextFieldDidChange);
                     simpleTextInputElement.simpleTextField.addTextChangedListener(
-                    		new MyTextWatcher(simpleTextInputElement.simpleTextField, this.mTextFieldDidChange));
+                    		simpleTextInputElement.textWatcher);
                 }
             	break;
             case 3:
@@ -317,6 +322,7 @@ public class ProfileTableViewAdapter extends BaseAdapter {
                     
                     simpleDropDownElement.dropDownLabel.setTag(new Integer( position + 1 ));
                     simpleDropDownElement.dropDownTextField.setTag(new Integer( position + 1 ));
+                    simpleDropDownElement.dropDownTextField.setEnabled(true);
                     
                 	JSONArray objectAttributes = profileElement.optJSONArray("Objects");
                 	for (int i = 0; i < objectAttributes.length(); i++) {
@@ -347,7 +353,7 @@ public class ProfileTableViewAdapter extends BaseAdapter {
             // Same layout and holder as type 2, plus forwarding of field taps to the list.
             case 21:
                 SimpleTextInputElement clickableTextInputElement;
-                if (convertView == null) {
+                if (convertView == null || !(convertView.getTag() instanceof SimpleTextInputElement)) {
                     LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
                     rowView = inflater.inflate(R.layout.simple_text_input_element, parent, false);
 
@@ -370,6 +376,9 @@ public class ProfileTableViewAdapter extends BaseAdapter {
                     clickableTextInputElement.simpleTextField.setTag(new Integer( position + 1 ));
                     clickableTextInputElement.simpleTextLabel.setTag(new Integer( position + 1 ));
                     clickableTextInputElement.simpleTextField.setEnabled(true);
+                    if (clickableTextInputElement.textWatcher != null) {
+                        clickableTextInputElement.simpleTextField.removeTextChangedListener(clickableTextInputElement.textWatcher);
+                    }
 
                 	JSONArray objectAttributes = profileElement.optJSONArray("Objects");
                 	for (int i = 0; i < objectAttributes.length(); i++) {
@@ -395,8 +404,9 @@ public class ProfileTableViewAdapter extends BaseAdapter {
                 	}
                 	// Set a listener to invoke the callback method any time the
                     // text changes.
+                    clickableTextInputElement.textWatcher = new MyTextWatcher(clickableTextInputElement.simpleTextField, this.mTextFieldDidChange);
                     clickableTextInputElement.simpleTextField.addTextChangedListener(
-                    		new MyTextWatcher(clickableTextInputElement.simpleTextField, this.mTextFieldDidChange));
+                    		clickableTextInputElement.textWatcher);
                     
                     /*
                      * Link the click event on the editable text field to the click event on the list view at this position
@@ -706,11 +716,17 @@ public class ProfileTableViewAdapter extends BaseAdapter {
         Integer imageWidth = bitmapFactoryOptions.outWidth;
 
         try {
+            if (viewHeight == 0) {
+                throw new ArithmeticException("/ by zero");
+            }
             viewRatio = (float)(viewWidth) / (float)(viewHeight);
         } catch (ArithmeticException e) {
             viewRatio = new Float(1);
         }
         try {
+            if (imageHeight == 0) {
+                throw new ArithmeticException("/ by zero");
+            }
             imageRatio = (float)(imageWidth) / (float)(imageHeight);
         } catch (ArithmeticException e) {
             imageRatio = new Float(1);
@@ -740,14 +756,13 @@ public class ProfileTableViewAdapter extends BaseAdapter {
         String dateString = jsonDateString;
         Integer startIndex = dateString.indexOf("(") + 1;
 
-        // 13 is an end position in the whole string, not a digit count. If no '(' exists, reading
-        // starts at index 0. A start past 13 throws StringIndexOutOfBoundsException.
-        dateString = dateString.substring(startIndex, 13);
+        // Thirteen digits are read after the '('. If no '(' exists, reading starts at index 0.
+        // A string too short for thirteen digits throws StringIndexOutOfBoundsException.
+        dateString = dateString.substring(startIndex, startIndex + 13);
 
-        // Integer.parseInt throws NumberFormatException on a non-numeric range or a value outside
-        // int range. The parsed number is divided by 1000 before it is passed to Date as
-        // milliseconds.
-        long offset = Integer.parseInt(dateString) / 1000;
+        // Long.parseLong throws NumberFormatException on a non-numeric range. The parsed number
+        // is passed to Date as milliseconds.
+        long offset = Long.parseLong(dateString);
 
         Date finalDate = new Date(offset);
         return finalDate;
@@ -796,6 +811,7 @@ public class ProfileTableViewAdapter extends BaseAdapter {
      * Holder for view type 0 rows, shared by ObjTypes 2 and 21.
      */
     static class SimpleTextInputElement {
+        MyTextWatcher textWatcher;
         TextView simpleTextLabel;
         EditText simpleTextField;
         LinearLayout simpleTextView;
