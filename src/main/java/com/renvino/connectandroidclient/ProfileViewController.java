@@ -523,11 +523,11 @@ public class ProfileViewController extends Activity implements IFensaLioEvents, 
     public String stringByUnescapingXML(String inString)
     {
         String outString = new String(inString);
-        outString = outString.replace("&amp", "&");
         outString = outString.replace("&quot;", "\"");
         outString = outString.replace("&apos;", "'");
         outString = outString.replace("&lt;", "<");
         outString = outString.replace("&gt;", ">");
+        outString = outString.replaceAll("&amp;?", "&");
         return outString;
     }
 }
