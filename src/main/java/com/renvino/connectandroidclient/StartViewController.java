@@ -1221,6 +1221,7 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
         //set class variables to passed values
         ColorTheme = ColorThemePassed;
         TokenID = TokenIDPassed;
+        ShowMenuIcons = ShowMenuIconsPassed;
 
         if(topMenuFragment != null && !topMenuFragment.isAdded()) {
             Bundle bundle = new Bundle();
@@ -2179,7 +2180,7 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
                 bundle.putInt("InceptionNumber", intent.getIntExtra("InceptionNumber", 0));
                 // The extra names here must match those sent with
                 // Delegate_ChangeLeftDrawerFragment.
-                bundle.putInt("ShowMenuIcons", intent.getIntExtra("ColorTheme", ColorTheme));
+                bundle.putInt("ShowMenuIcons", intent.getIntExtra("ShowMenuIcons", ShowMenuIcons));
                 firstTableViewController.setArguments(bundle);
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -2612,16 +2613,14 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
     }
 
     /**
-     * Reverses the entities in this order. "&amp" goes first, matching the form
-     * stringByEscapingXML produces. All results from the web services pass through here before
-     * JSON parsing.
+     * Reverses the entities in this order. "&amp" goes last, with or without its semicolon, so it
+     * also matches the form stringByEscapingXML produces. All results from the web services pass
+     * through here before JSON parsing.
      */
     public String stringByUnescapingXML(String escapedXML)
     {
 
         String mutableString = escapedXML;
-
-        mutableString = mutableString.replace("&amp", "&");
 
         mutableString = mutableString.replace("&quot;", "\"");
 
@@ -2630,6 +2629,8 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
         mutableString = mutableString.replace("&lt;", "<");
 
         mutableString = mutableString.replace("&gt;", ">");
+
+        mutableString = mutableString.replaceAll("&amp;?", "&");
 
         return mutableString;
     }
