@@ -179,13 +179,12 @@ public class UserGroupsTableViewAdapter extends BaseAdapter {
         String dateString = jsonDateString;
         Integer startIndex = dateString.indexOf("(") + 1;
 
-        // 13 is an end position in the whole string, not a length. A start past 13 throws
-        // StringIndexOutOfBoundsException.
-        dateString = dateString.substring(startIndex, 13);
+        // Takes up to 13 characters after the opening parenthesis, stopping at the end of the
+        // string.
+        dateString = dateString.substring(startIndex, Math.min(startIndex + 13, dateString.length()));
 
-        // parseInt throws NumberFormatException outside int range, and the result is divided by
-        // 1000 before it becomes the Date's milliseconds.
-        long offset = Integer.parseInt(dateString) / 1000;
+        // parseLong keeps the full millisecond value, which becomes the Date's milliseconds.
+        long offset = Long.parseLong(dateString);
 
         Date finalDate = new Date(offset);
         return finalDate;
