@@ -48,7 +48,7 @@ public class UserPrefsTableViewAdapter extends BaseAdapter {
             r = userPrefsDictionary.toJSONArray(userPrefsDictionary.names());
         }
         catch (JSONException e) {}
-        return r;
+        return r.opt(i);
     }
 
     public long getItemId(int i) {
@@ -188,17 +188,19 @@ public class UserPrefsTableViewAdapter extends BaseAdapter {
         String jsonString;
         int iOne, iTwo;
         long dateLong;
-        // With no "(", indexOf gives -1 and the start becomes 0. The end is fixed at index 13
-        // wherever "(" falls, so a string shorter than 13 throws.
+        // With no "(", indexOf gives -1 and the start becomes 0. The end is the first non-digit
+        // after the start, or the end of the string.
         iOne = jsonDateString.indexOf("(");
         //don't forget to grab and add the "+xxx0" part
-        iTwo = 13;
         iOne++;
+        iTwo = iOne;
+        while (iTwo < jsonDateString.length() && Character.isDigit(jsonDateString.charAt(iTwo))) {
+            iTwo++;
+        }
         jsonString = jsonDateString.substring(iOne,iTwo);
         milliString = jsonString;
-        dateLong = Integer.parseInt(milliString);
+        dateLong = Long.parseLong(milliString);
         //it looks like: /Date(943920000000)/
-        dateLong = dateLong/1000;
         Date dateToReturn = new Date(dateLong);
         return dateToReturn;
     }
