@@ -554,14 +554,14 @@ public class AnyBlogViewControllerAdapter extends BaseAdapter {
         Float anImageViewRatio = Float.valueOf (1.0f);
         Float anImageRatio = Float.valueOf (1.0f);
         try  {
-            // Float division never throws ArithmeticException. A zero height gives Infinity, 0/0
-            // gives NaN, and NaN fails every comparison below.
-            anImageViewRatio = Float.valueOf ((float)viewWidth / (float)viewHeight);
+            // Float division never throws ArithmeticException, so a zero height keeps the ratio
+            // at 1.
+            anImageViewRatio = Float.valueOf (viewHeight.intValue() == 0 ? 1.0f : (float)viewWidth / (float)viewHeight);
         } catch (ArithmeticException ae)
         {
         }
         try  {
-            anImageRatio = Float.valueOf ((float)anImageWidth / (float)anImageHeight);
+            anImageRatio = Float.valueOf (anImageHeight.intValue() == 0 ? 1.0f : (float)anImageWidth / (float)anImageHeight);
         } catch (ArithmeticException ae)
         {
         }
