@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +69,22 @@ public class AdminMessageUserPickerViewControllerTest {
 
         ((TextView) screen.findViewById(R.id.adminMessageSearchBar)).setText("LEE");
         waitFor(() -> list(screen).getChildCount() == 1);
+        assertEquals(List.of("Lee, Anne"), names(screen));
+        pick(screen, 0);
+        waitFor(() -> !picked.isEmpty());
+
+        assertEquals(ANNE_ENC, picked.get(0).getStringExtra("UserIDEnc"));
+    }
+
+    @Test
+    public void searchKeptWhileTheListReloadsStillPicksTheShownUser() throws Exception {
+        List<Intent> picked = backEnd.record("Delegate_AdminMessageUserDelegatePressedWithUserIDEnc");
+        AdminMessageUserPickerViewController screen = open(JOHN, true);
+        ((TextView) screen.findViewById(R.id.adminMessageSearchBar)).setText("LEE");
+
+        // Back to the picker: the list loads again and the search text stays.
+        backEnd.controller(screen).pause().stop().restart().start().resume();
+        waitFor(() -> list(screen).getVisibility() == View.VISIBLE && list(screen).getChildCount() > 0);
         assertEquals(List.of("Lee, Anne"), names(screen));
         pick(screen, 0);
         waitFor(() -> !picked.isEmpty());
