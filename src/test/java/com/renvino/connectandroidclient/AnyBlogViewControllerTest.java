@@ -247,6 +247,19 @@ public class AnyBlogViewControllerTest {
     }
 
     @Test
+    public void deletingTheLastPostEmptiesTheBlog() throws Exception {
+        openFromFeed("Our class garden");
+        ScreenBackEnd.call("ServiceData", "DeleteBlogPost", "TokenID PostID PostIDSpecified", ScreenBackEnd.JOHN, 2012, true);
+        blog.getView().findViewById(R.id.editDeleteBarButtonItem).performClick();
+        tap("Our class garden");
+        PostEditorStartViewController screen = backEnd.open(PostEditorStartViewController.class, shadowOf(start).getNextStartedActivity());
+        screen.findViewById(R.id.deletePostButton).performClick();
+        View noPosts = blog.getView().findViewById(R.id.noPostsFoundLabel);
+        ScreenBackEnd.waitFor(() -> noPosts.getVisibility() == View.VISIBLE);
+        assertEquals(List.of(), titles());
+    }
+
+    @Test
     public void createdPostAppearsInItsBlog() throws Exception {
         openFromFeed("Welcome back to school");
         blog.getView().findViewById(R.id.createBlogBarButtonItem).performClick();
