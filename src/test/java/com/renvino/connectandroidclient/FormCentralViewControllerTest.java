@@ -213,4 +213,20 @@ public class FormCentralViewControllerTest {
         assertEquals(R.id.form_three, ((RadioGroup) view(R.id.formCentralSegmentedControl)).getCheckedRadioButtonId());
         assertEquals("Field Trip Permission", row(0, R.id.textLabel));
     }
+
+    @Test
+    public void aFormSubmittedWhileTheSentFormsShowJoinsThem() throws Exception {
+        forms("mary.smith", "garden-42", 3);
+        sent(R.id.form_three, 1);
+
+        // As the form screen sends Lucy's field trip form on and tells of it; the main screen
+        // then comes back to the front with the sent forms still selected.
+        call("ServiceData", "ProcessWFPacket", "TokenID WFPacket", MARY, "{\"ProcessRecNumEnc\":\"prn-1005\"}");
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Delegate_MySubmittedFormsDelegateMethod"));
+        waitFor(() -> true);
+        backEnd.controller(main).pause().resume();
+
+        waitFor(() -> list().getChildCount() == 2 && view(R.id.loadingLayout).getVisibility() == View.GONE);
+        assertEquals(2, list().getChildCount());
+    }
 }
