@@ -80,4 +80,23 @@ public class GroupMessagingViewControllerTest {
 
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void aSendThatFailsCanBeSentAgain() throws Exception {
+        GroupMessagingViewController screen = open(MARY, "Choir", "Christmas concert songs", 2041);
+        TextView text = screen.findViewById(R.id.messagingTextView);
+        text.setText("What about O Holy Night?");
+
+        // The network is gone for the first send.
+        String service = System.getProperty("connect.service.url");
+        System.setProperty("connect.service.url", "http://localhost:1/");
+        screen.findViewById(R.id.messagingSendButton).performClick();
+        System.setProperty("connect.service.url", service);
+        waitFor(() -> screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+        assertEquals("What about O Holy Night?", text.getText().toString());
+
+        screen.findViewById(R.id.messagingSendButton).performClick();
+        waitFor(() -> list(screen).getAdapter().getCount() == 3);
+        assertEquals("What about O Holy Night?", label(list(screen).getChildAt(0), R.id.rightMessageLabel));
+    }
 }
