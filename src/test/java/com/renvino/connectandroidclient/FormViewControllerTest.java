@@ -41,6 +41,7 @@ import com.renvino.connectandroidclient.PostActionPages.LinkPostViewController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -247,6 +248,21 @@ public class FormViewControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("06/01/2015", text(row(form, 4), R.id.dateTextField));
+    }
+
+    @Test
+    public void emptyStoredDateStaysBlankAfterARefusedSubmitAndThePickerStartsToday() throws Exception {
+        call("UpdateFormDataRecord", UPDATE, MARY, "fr-1005", 401, true, 0, true,
+                "[{\"ObjID\":\"40100000-0000-0000-0000-000000000053\",\"ObjData\":\"\"}]", "{}");
+        FormViewController form = openFromCatalog(MARY, "prc-fieldtrip", "Field Trip Permission");
+        // A refused submit marks the required rows, and the list is drawn again.
+        form.findViewById(R.id.formBarButton1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("", text(row(form, 4), R.id.dateTextField));
+        tap(form, 4);
+        DateInputViewController picker = next(form, DateInputViewController.class);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), ((DatePicker) picker.findViewById(R.id.datePicker)).getYear());
     }
 
     @Test
