@@ -159,14 +159,15 @@ public class AnyBlogViewControllerAdapter extends BaseAdapter {
         }
 
         Date aDate = null;
-        // The date is formatted only when PostDate is non-empty. Otherwise aDate stays null and
-        // the label is cleared when timestamps are on.
+        // The date is formatted only when PostDate is non-empty and readable. Otherwise aDate is
+        // null and the label is cleared when timestamps are on.
         if (postDate.length() > 0) {
             aDate = deserializeJsonDateString13(postDate);
             // Formats with the device's default locale and time zone, using a full month name and
             // a 12-hour clock.
             SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy, h:mm a");
-            postDate = sdf.format(aDate);
+            if (aDate != null)
+                postDate = sdf.format(aDate);
         }
 
         // optJSONArray returns null when "Comments" is missing, and comments.length() then throws.
@@ -625,12 +626,17 @@ public class AnyBlogViewControllerAdapter extends BaseAdapter {
         // Takes exactly 13 characters after the first "(" as epoch milliseconds. For example,
         // "/Date(1234567890123+0000)/" gives substring(6, 19) = "1234567890123", and any suffix
         // after those digits is ignored. With no "(" the read starts at index 0. Fewer than 13
-        // characters after it throw StringIndexOutOfBoundsException, and non-digits throw
-        // NumberFormatException.
-        String aSubString = jsonDateString.substring(anIndex, anIndex+13);
-        Long aMillisecondsPart = Long.valueOf(aSubString);
-        Date anNSDate = new Date(aMillisecondsPart);
-        return anNSDate;
+        // characters after it, or non-digits, give null.
+        try {
+            String aSubString = jsonDateString.substring(anIndex, anIndex+13);
+            Long aMillisecondsPart = Long.valueOf(aSubString);
+            Date anNSDate = new Date(aMillisecondsPart);
+            return anNSDate;
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public Date deserializeJsonDateString10(String jsonDateString) {
