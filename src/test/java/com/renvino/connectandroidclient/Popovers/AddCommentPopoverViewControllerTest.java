@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.renvino.connectandroidclient.R;
 import com.renvino.connectandroidclient.ScreenBackEnd;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -73,5 +75,33 @@ public class AddCommentPopoverViewControllerTest {
                 .getJSONArray("Comments");
         assertEquals("I will bring a snack", comments.getJSONObject(comments.length() - 1).getString("PostContent"));
         assertEquals(MARY_ENC, comments.getJSONObject(comments.length() - 1).getString("UserIDEncrypted"));
+    }
+
+    @Test
+    public void aFailedSendCanBeSentAgainAndCloseAfterLeavingStillTellsTheBlog() throws Exception {
+        List<Intent> updated = backEnd.record("Delegate_AddCommentDelegateMethod");
+        AddCommentPopoverViewController screen = open();
+        TextView field = screen.findViewById(R.id.messagingTextView);
+        String service = System.getProperty("connect.service.url");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("connect.service.url", "http://localhost:" + socket.getLocalPort() + "/");
+        }
+
+        field.setText("See you Monday");
+        screen.findViewById(R.id.messagingSendButton).performClick();
+        waitFor(() -> field.getVisibility() == View.VISIBLE && screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list(screen).getVisibility());
+        assertEquals("See you Monday", field.getText().toString());
+
+        System.setProperty("connect.service.url", service);
+        screen.findViewById(R.id.messagingSendButton).performClick();
+        waitFor(() -> "See you Monday".equals(label(screen, 0, R.id.addCommentDetailLabel)));
+        assertEquals("See you Monday", label(screen, 0, R.id.addCommentDetailLabel));
+
+        backEnd.controller(screen).pause().stop().restart().resume();
+        waitFor(() -> list(screen).getChildCount() > 0);
+        withText(screen, "Close").performClick();
+        waitFor(() -> !updated.isEmpty());
+        assertEquals(1, updated.size());
     }
 }
