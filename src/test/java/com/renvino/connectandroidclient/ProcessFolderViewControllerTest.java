@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -98,5 +101,39 @@ public class ProcessFolderViewControllerTest {
         assertEquals(call("ServiceData", "GetUnroutedByUserIdAndProcess", "TokenID ProcessIDEnc", JOHN, "prc-survey"),
                 form.getStringExtra("ProcessRecNumEnc"));
         assertFalse(form.hasExtra("CanCreateFreshRecord"));
+    }
+
+    @Test
+    public void searchTypedBeforeTheProcessesArriveKeepsTheMatchesAndItsTileOpens() throws Exception {
+        main = MainScreen.logIn(backEnd, "john.doe", "principal-7");
+        MainScreen.tab(main, 5);
+        ListView menu = main.findViewById(R.id.menuTableView);
+        waitFor(() -> row(menu) >= 0);
+        int row = row(menu);
+        menu.setSelection(row);
+        waitFor(() -> menu.getChildAt(row - menu.getFirstVisiblePosition()) != null);
+        // Holds the screen's requests back, as on a slow network, while the search is typed.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            menu.performItemClick(menu.getChildAt(row - menu.getFirstVisiblePosition()), row, 0);
+            waitFor(() -> MainScreen.shown(main) instanceof ProcessFolderViewController);
+            screen = MainScreen.shown(main);
+            ((EditText) screen.getView().findViewById(R.id.processFolderSearchBar)).setText("survey");
+        } finally {
+            network.countDown();
+        }
+        waitFor(() -> grid().getChildCount() == 1);
+
+        grid().getChildAt(0).findViewById(R.id.invisibleThumbnailButton).performClick();
+
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("Parent Survey", shadowOf(main).getNextStartedActivity().getStringExtra("TitleString"));
     }
 }
