@@ -193,12 +193,12 @@ public class ArticlePostViewController extends Activity {
         Integer postHeight1 = options.outHeight;
         Integer postWidth1 = options.outWidth;
         try {
-            viewRatio = (float)viewWidth / (float)viewHeight;
+            viewRatio = viewHeight != 0 ? (float)viewWidth / (float)viewHeight : 1.0f;
         } catch (ArithmeticException e) {
             viewRatio = 1.0f;
         }
         try {
-            imageRatio = (float)postWidth1 / (float)postHeight1;
+            imageRatio = postHeight1 != 0 ? (float)postWidth1 / (float)postHeight1 : 1.0f;
         } catch (ArithmeticException e) {
             imageRatio = 1.0f;
         }
