@@ -113,6 +113,29 @@ public class DiscussionForumUsersViewControllerTest {
     }
 
     @Test
+    public void aSecondApproveWhileTheFirstIsSavingLeavesThatUserPending() throws Exception {
+        for (String user : new String[] {MARY, ANNE}) {
+            call("ServiceData", "AddUserToPendingDiscussionForumGroup", "TokenID GroupIDEnc BlogID BlogIDSpecified", user, "grp-bible-pending", 16, true);
+        }
+        groupUsers("john.doe", "principal-7", 0);
+        assertEquals("Anne Lee", row(0));
+        assertEquals("Mary Smith", row(1));
+
+        // Both taps come before the first approval's reply.
+        press(0, R.id.adminGroupAcceptButton);
+        press(1, R.id.adminGroupAcceptButton);
+
+        waitFor(() -> list().getAdapter().getCount() == 1 && list().getChildCount() == 1);
+        assertEquals("Mary Smith", row(0));
+        String members = call("Service1", MEMBERS, "TokenID BlogID BlogIDSpecified", JOHN, 16, true);
+        String pending = call("Service1", PENDING, "TokenID BlogID BlogIDSpecified", JOHN, 16, true);
+        assertTrue(members.contains(ANNE_ENC));
+        assertFalse(pending.contains(ANNE_ENC));
+        assertFalse(members.contains(MARY_ENC));
+        assertTrue(pending.contains(MARY_ENC));
+    }
+
+    @Test
     public void rejectingAndRemovingTakeUsersOutButNotTheModerator() throws Exception {
         groupUsers("john.doe", "principal-7", 1);
 
