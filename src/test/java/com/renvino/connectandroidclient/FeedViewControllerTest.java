@@ -1,6 +1,7 @@
 package com.renvino.connectandroidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -135,6 +136,21 @@ public class FeedViewControllerTest {
         assertEquals(View.GONE, row("Welcome back to school").findViewById(R.id.aNewImageView).getVisibility());
         ScreenBackEnd.waitFor(() -> notificationStatus(7001) == 3);
         assertEquals(3, notificationStatus(7001));
+    }
+
+    @Test
+    public void tappingAPostWhileTheFeedRefreshesOpensNothingAndTheFeedComesBack() throws Exception {
+        openTheFeed();
+        View garden = row("Our class garden");
+        SwipeRefreshLayout swipe = feed.getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        feed.onRefresh();
+
+        grid.performItemClick(garden, position("Our class garden"), 0);
+
+        assertNull(shadowOf(start).getNextStartedActivity());
+        ScreenBackEnd.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(8, grid.getAdapter().getCount());
     }
 
     @Test
