@@ -5,6 +5,7 @@ import static com.renvino.connectandroidclient.ScreenBackEnd.*;
 import static com.renvino.connectandroidclient.StartViewControllerTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,6 +128,17 @@ public class FirstTableViewControllerTest {
         tab(main, 5);
         settleDrawer(main);
         assertFalse(drawerOpen(main));
+    }
+
+    @Test
+    public void aFeaturesOwnIconShowsOnTheFirstMenu() throws Exception {
+        StartViewController main = menuOpen();
+
+        int groups = rows(main).indexOf("Parish Groups");
+        // The icon is fetched with the user's token; the placeholder stays when the fetch fails.
+        ImageView icon = build(main, groups).findViewById(R.id.imageView);
+        waitFor(() -> icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
+        assertNotEquals(R.drawable.placeholder, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
