@@ -2,11 +2,13 @@ package com.renvino.connectandroidclient.Popovers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ListView;
@@ -68,11 +70,10 @@ public class LikePopoverViewController  extends Activity implements
 
     @Override public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        // Orientation 1 is portrait. It is requested only on portrait-only builds and never on API
-        // 26.
+        // Portrait is requested only on portrait-only builds and never on API 26.
         if (this.getResources().getBoolean(R.bool.portrait_only)) {
             if (Build.VERSION.SDK_INT != 26) {
-                this.setRequestedOrientation(1);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
 
@@ -82,11 +83,10 @@ public class LikePopoverViewController  extends Activity implements
         super.onCreate(savedInstanceState);
         if (this.getResources().getBoolean(R.bool.portrait_only) && Build.VERSION
                 .SDK_INT != 26) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        // requestWindowFeature(1) is FEATURE_NO_TITLE and must come before setContentView, or
-        // Android throws.
-        this.requestWindowFeature(1);
+        // requestWindowFeature must come before setContentView, or Android throws.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.like_popover_view_controller);
         // Outside touches do not close the popover, so leaving goes through cancelButtonPressed,
         // which may broadcast.
@@ -116,7 +116,7 @@ public class LikePopoverViewController  extends Activity implements
         this.initViews();
         this.hasUserLikedYet = false;
         this.needsToUpdate = false;
-        this.likeButton.setVisibility(4);
+        this.likeButton.setVisibility(View.INVISIBLE);
         this.likeToolbar.setBackgroundColor(this.colorTheme);
         this.likeArray = new JSONArray();
         this.likePopoverViewControllerAdapter = new LikePopoverViewControllerAdapter(this, this
@@ -235,7 +235,7 @@ public class LikePopoverViewController  extends Activity implements
         this.needsToUpdate = true;
         // Hiding the button at once stops a second tap from sending another like. The
         // AddPostComments reply then triggers updatePostLikes.
-        this.likeButton.setVisibility(4);
+        this.likeButton.setVisibility(View.INVISIBLE);
         ServiceData data = new ServiceData();
         data.eventHandler = this;
 
@@ -311,7 +311,7 @@ public class LikePopoverViewController  extends Activity implements
             }
 
             if(this.hasUserLikedYet){
-                this.likeButton.setVisibility(4);
+                this.likeButton.setVisibility(View.INVISIBLE);
             }
             else{
                 this.likeButton.setVisibility(View.VISIBLE);
@@ -383,23 +383,23 @@ public class LikePopoverViewController  extends Activity implements
     //endregion
 
     //region :: Text Processing ::
-    public String stringByEscapingXML(String xmlSring) {
+    public String stringByEscapingXML(String xmlString) {
         // "&" is replaced first so the ampersands inside the later entities are not escaped again.
-        xmlSring = xmlSring.replace("&", "&amp");
-        xmlSring = xmlSring.replace("\'", "&apos;");
-        xmlSring = xmlSring.replace("<", "&lt;");
-        xmlSring = xmlSring.replace(">", "&gt;");
-        return xmlSring;
+        xmlString = xmlString.replace("&", "&amp");
+        xmlString = xmlString.replace("\'", "&apos;");
+        xmlString = xmlString.replace("<", "&lt;");
+        xmlString = xmlString.replace(">", "&gt;");
+        return xmlString;
     }
 
-    public String stringByUnescapingXML(String xmlSring) {
+    public String stringByUnescapingXML(String xmlString) {
         // Reverses stringByEscapingXML, and also turns &quot; back into a double quote.
-        xmlSring = xmlSring.replace("&quot;", "\"");
-        xmlSring = xmlSring.replace("&apos;", "\'");
-        xmlSring = xmlSring.replace("&lt;", "<");
-        xmlSring = xmlSring.replace("&gt;", ">");
-        xmlSring = xmlSring.replaceAll("&amp;?", "&");
-        return xmlSring;
+        xmlString = xmlString.replace("&quot;", "\"");
+        xmlString = xmlString.replace("&apos;", "\'");
+        xmlString = xmlString.replace("&lt;", "<");
+        xmlString = xmlString.replace("&gt;", ">");
+        xmlString = xmlString.replaceAll("&amp;?", "&");
+        return xmlString;
     }
 
     public String getFullNameWithFirstNam(String firstName, String lastName) {
