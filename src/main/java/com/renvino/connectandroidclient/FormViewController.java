@@ -2202,7 +2202,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
         if (getResources().getBoolean(R.bool.portrait_only)) {
             // API level 26 is skipped because that release throws when a translucent or floating
             // activity requests a fixed orientation.
-            if (Build.VERSION.SDK_INT != 26) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         } else {
@@ -2219,7 +2219,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
         super.onCreate(savedInstanceState);
 
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            if (Build.VERSION.SDK_INT != 26) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }

@@ -93,7 +93,7 @@ public class GroupMessagingViewController extends Activity
         // onConfigurationChanged.
         if (getResources().getBoolean(R.bool.portrait_only))
         {
-        	if (Build.VERSION.SDK_INT != 26) {
+        	if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
         		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	}
         }
@@ -248,7 +248,7 @@ public class GroupMessagingViewController extends Activity
           super.onConfigurationChanged(newConfig);
           if (getResources().getBoolean(R.bool.portrait_only))
           {
-              if (Build.VERSION.SDK_INT != 26) {
+              if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 				  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			  }
           }
@@ -445,7 +445,7 @@ public class GroupMessagingViewController extends Activity
             runOnUiThread(new Runnable() {
                 @Override public void run() {
 
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         AlertDialog alertDialog = new AlertDialog.Builder(GroupMessagingViewController.this).create();
                         alertDialog.setTitle("Message not sent");
                         alertDialog.setMessage("This Android version might not be able use newer emojis. Try removing emojis and sending again.");
@@ -478,7 +478,7 @@ public class GroupMessagingViewController extends Activity
 					if (sentResult > -1) {
 						messagingTextView.setText("");
                     } else {
-                        if (Build.VERSION.SDK_INT < 23) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                             alertDialog.setTitle("Message not sent");
                             alertDialog.setMessage("This Android version might not be able use newer emojis. Try removing emojis and sending again.");

@@ -87,7 +87,7 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
         super.onConfigurationChanged(newConfig);
         Resources res = getResources();
         if (res.getBoolean(R.bool.portrait_only)) {
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -107,7 +107,7 @@ public class AddCommentPopoverViewController extends Activity implements IFensaL
 
         Resources res = getResources();
         if (res.getBoolean(R.bool.portrait_only)) {
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -58,7 +58,7 @@ public class AttachmentButtonPopoverAttributesViewController extends Activity {
         super.onConfigurationChanged(newConfig);
         Resources res = getResources();
         if (res.getBoolean(R.bool.portrait_only)) {
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -78,7 +78,7 @@ public class AttachmentButtonPopoverAttributesViewController extends Activity {
 
         Resources res = getResources();
         if (res.getBoolean(R.bool.portrait_only)) {
-            if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -72,7 +72,7 @@ public class LikePopoverViewController  extends Activity implements
         super.onConfigurationChanged(config);
         // Portrait is requested only on portrait-only builds and never on API 26.
         if (this.getResources().getBoolean(R.bool.portrait_only)) {
-            if (Build.VERSION.SDK_INT != 26) {
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
@@ -82,7 +82,7 @@ public class LikePopoverViewController  extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (this.getResources().getBoolean(R.bool.portrait_only) && Build.VERSION
-                .SDK_INT != 26) {
+                .SDK_INT != Build.VERSION_CODES.O) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // requestWindowFeature must come before setContentView, or Android throws.
