@@ -84,7 +84,7 @@ public class AdminMessageUserPickerViewControllerAdapter extends BaseAdapter {
         }
 
         if(object != null){
-            JSONObject item = (JSONObject) messagingMutableArray.optJSONObject(position);
+            JSONObject item = messagingMutableArray.optJSONObject(position);
 
             style.aView.setBackgroundColor(Color.WHITE);
 

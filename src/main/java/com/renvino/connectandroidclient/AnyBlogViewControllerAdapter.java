@@ -571,7 +571,7 @@ public class AnyBlogViewControllerAdapter extends BaseAdapter {
         Float aDifferencePercent = Float.valueOf ((anImageViewRatio - anImageRatio) / anImageViewRatio);
         aDifferencePercent = Float.valueOf (Math.abs (aDifferencePercent.floatValue()));
 
-        Boolean iPhoneMode = (boolean) this.context.getResources().getBoolean(R. bool.phone_view);
+        Boolean iPhoneMode = this.context.getResources().getBoolean(R. bool.phone_view);
         if (iPhoneMode)  {
             if (aDifferencePercent.floatValue() < 0.3f)   {
                 anImageRatioTest = Integer.valueOf (1);

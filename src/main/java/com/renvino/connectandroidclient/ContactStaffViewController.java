@@ -610,7 +610,7 @@ public class ContactStaffViewController extends Fragment implements IFensaLioEve
                 int postIDIndex = -1;
                 int count = 0;
                 for (int i = 0; i < blogObjectsMutableArray.length(); i++) {
-                    JSONObject object = (JSONObject) blogObjectsMutableArray.optJSONObject(i);
+                    JSONObject object = blogObjectsMutableArray.optJSONObject(i);
                     // The cast requires PostID to be stored as an Integer.
                     if (((Integer) object.opt("PostID")).intValue() == notificationPostID) {
                         postIDIndex = count;

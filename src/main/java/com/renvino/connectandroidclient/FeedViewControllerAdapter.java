@@ -176,13 +176,13 @@ public class FeedViewControllerAdapter extends BaseAdapter{
 		
 		String postVideoGUID = null;
 		try {
-			postVideoGUID = (String) postContent.getString("PostVideoGUID");
+			postVideoGUID = postContent.getString("PostVideoGUID");
 		} catch (JSONException e) {
 		}
 		
 		String postPreviewVideoGUID = null;
 		try {
-			postPreviewVideoGUID = (String) postContent.getString("PostPreviewVideoGUID");
+			postPreviewVideoGUID = postContent.getString("PostPreviewVideoGUID");
 		} catch (JSONException e) {
 		}
 		

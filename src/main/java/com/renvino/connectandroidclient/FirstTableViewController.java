@@ -2624,7 +2624,7 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
         float cBlue = (float) android.graphics.Color.blue(colorTheme);
 
         // Make darker
-        cRed = ((float) cRed - darken);
+        cRed = cRed - darken;
 
         cGreen -= darken;
         cBlue -= darken;

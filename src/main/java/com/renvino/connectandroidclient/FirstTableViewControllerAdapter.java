@@ -169,9 +169,9 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
         int green = Color.green(color);
         int blue = Color.blue(color);
         int alpha = Color.alpha(color);
-        red = (int) Math.min(red + 51, 255);
-        green = (int) Math.min(green + 51, 255);
-        blue = (int) Math.min(blue + 51, 255);
+        red = Math.min(red + 51, 255);
+        green = Math.min(green + 51, 255);
+        blue = Math.min(blue + 51, 255);
         return Color.argb(alpha, red, green, blue);
     }
 
@@ -184,9 +184,9 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
         int green = Color.green(color);
         int blue = Color.blue(color);
         int alpha = Color.alpha(color);
-        red = (int) Math.max(red - 51, 0);
-        green = (int) Math.max(green - 51, 0);
-        blue = (int) Math.max(blue - 51, 0);
+        red = Math.max(red - 51, 0);
+        green = Math.max(green - 51, 0);
+        blue = Math.max(blue - 51, 0);
         return Color.argb(alpha, red, green, blue);
     }
 
@@ -547,7 +547,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         int pictureWidth = options.outWidth;
                                         String imageType = options.outMimeType;
                                         if(imageViewReference != null) {
-                                            ImageView imageView = (ImageView) imageViewReference.get();
+                                            ImageView imageView = imageViewReference.get();
                                             if(imageView != null && imageView.getTag() == iconLoadToken) {
                                                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                 imageView.setImageURI(Uri.parse(result.getPath()));
@@ -590,7 +590,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                                 int pictureWidth = options.outWidth;
                                                 String imageType = options.outMimeType;
                                                 if(imageViewReference.get() != null) {
-                                                    ImageView imageView = (ImageView) imageViewReference.get();
+                                                    ImageView imageView = imageViewReference.get();
                                                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                                     if(imageView != null) {
                                                         imageView.setImageURI(Uri.parse(result.getPath()));
@@ -790,7 +790,7 @@ public class FirstTableViewControllerAdapter extends BaseAdapter {
                                         int pictureWidth = options.outWidth;
                                         String imageType = options.outMimeType;
                                         if(imageViewReference.get() != null && imageViewReference.get().getTag() == iconLoadToken) {
-                                            ImageView imageView = (ImageView) imageViewReference.get();
+                                            ImageView imageView = imageViewReference.get();
                                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                             if(imageView != null) {
                                                 imageView.setImageURI(Uri.parse(result.getPath()));

@@ -473,7 +473,7 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 				.floatValue());
 
 		// Ratio Test
-		Float ratioCheck = Math.abs((float) ((imageWidthViewRatio - imageHeightViewRatio) / imageWidthViewRatio));
+		Float ratioCheck = Math.abs((imageWidthViewRatio - imageHeightViewRatio) / imageWidthViewRatio);
 
 		// R.bool.phone_view picks the check per layout resource; when false the result stays 0.
 		if (context.getResources().getBoolean(R.bool.phone_view)) {

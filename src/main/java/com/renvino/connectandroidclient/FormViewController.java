@@ -4891,7 +4891,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                     for (int fIndex = 0; fIndex < fullfillmentObjectMutableArray.length(); fIndex++) {
                         JSONObject fullfillmentObject = fullfillmentObjectMutableArray.optJSONObject(fIndex);
                         for (int fOIndex = 0; fOIndex < jsonFormObjectArray.length(); fOIndex++) {
-                            JSONObject object = (JSONObject) jsonFormObjectArray.optJSONObject(fOIndex);
+                            JSONObject object = jsonFormObjectArray.optJSONObject(fOIndex);
                             // JSONObject does not override equals, so this matches only when both
                             // arrays hold the same instance.
                             if (object.equals(fullfillmentObject)){
@@ -5096,7 +5096,7 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
                 case 14:
                     JSONArray attributes = formObject.optJSONArray("ObjAttributes");
                     for (int j = 0; j < attributes.length(); j++) {
-                        JSONObject singleAttribute = (JSONObject) attributes.optJSONObject(j);
+                        JSONObject singleAttribute = attributes.optJSONObject(j);
                         if (singleAttribute.optInt("AttribType") == 19) {
                             if (singleAttribute.optString("AttribValue").equalsIgnoreCase("1")) {
                                 String guid = formObject.optString("ObjGuid");

@@ -350,7 +350,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
 
         // Same requirement as getItemViewType: the entry at this position must be a JSON object,
         // since it is dereferenced on the next line.
-        JSONObject item = (JSONObject) jsonFormObjectArray.optJSONObject(position);
+        JSONObject item = jsonFormObjectArray.optJSONObject(position);
         int listItemType = item.optInt("ObjType");
         // ObjDesc is used directly only for the check box label and the simple button text. Every
         // other element takes its text through the designer helpers.
@@ -2187,7 +2187,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
                         // no stored entry matches.
                         JSONObject bluSnapCreditCardDenialObject = new JSONObject();
                         for(int i = 0; i < formDataInputArray.length(); i++){
-                            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+                            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
                             // The first entry whose ObjID equals this fixed identifier, ignoring
                             // case, supplies the message; later duplicates are ignored.
                             if(ogJSONObject.optString("ObjID").equalsIgnoreCase("33000000-0000-0000-0000-000000000000")) {
@@ -4240,7 +4240,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         // A stored answer is found by matching the element's ObjGuid to an entry's ObjID, ignoring
         // case; the first match wins. The same lookup appears in every user-input helper below.
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4322,7 +4322,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4408,7 +4408,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4490,7 +4490,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4571,7 +4571,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4652,7 +4652,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4706,7 +4706,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4802,7 +4802,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4850,7 +4850,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         String objGuid = objectToDriveThrough.optString("ObjGuid");
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;
@@ -4894,7 +4894,7 @@ public class FormViewControllerAdapter extends BaseAdapter {
         JSONObject formJSONObject = new JSONObject();
 
         for(int i = 0; i < formDataInputArray.length(); i++){
-            JSONObject ogJSONObject =  (JSONObject) formDataInputArray.optJSONObject(i);
+            JSONObject ogJSONObject =  formDataInputArray.optJSONObject(i);
             if(ogJSONObject.optString("ObjID").equalsIgnoreCase(objGuid)) {
                 formJSONObject = ogJSONObject;
                 break;

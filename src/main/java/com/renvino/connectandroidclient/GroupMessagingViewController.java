@@ -368,7 +368,7 @@ public class GroupMessagingViewController extends Activity
         try {
             float fPreferredWidth = (float)preferredWidth;
             float fPreferredHeight = (float)preferredHeight;
-            requestedRatio = (float)fPreferredWidth/fPreferredHeight;
+            requestedRatio = fPreferredWidth/fPreferredHeight;
 
         } catch (ArithmeticException re) {
         	requestedRatio = imageRatio;

@@ -496,7 +496,7 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
                     }
                     // Posts of a group, each showing its title and a "Created … by …" line.
                     case 2: {
-                        final JSONObject jsonObj = (JSONObject) blogObjectsMutableArray.optJSONObject(position);
+                        final JSONObject jsonObj = blogObjectsMutableArray.optJSONObject(position);
                         NotificationTableViewCell holderBlog = null;
                         if (convertView == null) {
                             view = ((Activity)context).getLayoutInflater().inflate(R.layout.notifications_table_view_cell, parent, false);

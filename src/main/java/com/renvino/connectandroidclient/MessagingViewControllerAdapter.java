@@ -244,7 +244,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                     // with FirstName, LastName and ImageID. optJSONObject gives null both for a
                     // missing key and for a non-object value, and either case goes to the lookup
                     // branch.
-                    final JSONObject cachedObject = (JSONObject)((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDFromEnc"));
+                    final JSONObject cachedObject = ((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDFromEnc"));
                     final String cacheKey = messageDictionary.optString("UserIDFromEnc");
                     if (cachedObject != null)
                     {
@@ -397,7 +397,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
 
                                                     File returnFileTemp = null;
                                                     // Only a non-empty ImageID reaches this fetch.
-                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID((String) tempUserDictionary.optString("ImageID", ""));
+                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID(tempUserDictionary.optString("ImageID", ""));
                                                     return returnFileTemp;
                                                 }
 
@@ -492,7 +492,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                     // we need to see who the recipient is and look them up in the cache
 
                     //query local cache for this user
-                    final JSONObject cachedObject = (JSONObject)((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDToEnc"));
+                    final JSONObject cachedObject = ((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDToEnc"));
                     final String cacheKey = messageDictionary.optString("UserIDToEnc");
                     if (cachedObject != null)
                     {
@@ -629,7 +629,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                 protected File doInBackground(Void... params) {
 
                                                     File returnFileTemp = null;
-                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID((String) tempUserDictionary.optString("ImageID", ""));
+                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID(tempUserDictionary.optString("ImageID", ""));
                                                     return returnFileTemp;
                                                 }
 
@@ -724,7 +724,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                 if (currentUserID.equalsIgnoreCase(this.messageConversationUserIDEnc))
                 {
                     //query local cache for this user
-                    final JSONObject cachedObject = (JSONObject)((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDFromEnc"));
+                    final JSONObject cachedObject = ((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDFromEnc"));
                     final String cacheKey = messageDictionary.optString("UserIDFromEnc");
                     if (cachedObject != null)
                     {
@@ -859,7 +859,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                 protected File doInBackground(Void... params) {
 
                                                     File returnFileTemp = null;
-                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID((String) tempUserDictionary.optString("ImageID", ""));
+                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID(tempUserDictionary.optString("ImageID", ""));
                                                     return returnFileTemp;
                                                 }
 
@@ -946,7 +946,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                 else
                 {
                     //query local cache for this user
-                    final JSONObject cachedObject = (JSONObject)((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDFromEnc"));
+                    final JSONObject cachedObject = ((MyApplication)((Activity) context).getApplication()).getUserCache().optJSONObject(messageDictionary.optString("UserIDFromEnc"));
                     final String cacheKey = messageDictionary.optString("UserIDFromEnc");
                     if (cachedObject != null)
                     {
@@ -1080,7 +1080,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
                                                 protected File doInBackground(Void... params) {
 
                                                     File returnFileTemp = null;
-                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID((String) tempUserDictionary.optString("ImageID", ""));
+                                                    returnFileTemp = fsgImageLoader.helpMeGetImageWithID(tempUserDictionary.optString("ImageID", ""));
                                                     return returnFileTemp;
                                                 }
 
@@ -1272,7 +1272,7 @@ public class MessagingViewControllerAdapter extends BaseAdapter {
         try {
             // A zero image height with a non-zero width gives an Infinity image ratio, so the
             // difference is not below .3 and the method returns 0.
-            imageRatioF = (float) imageWidth.floatValue() / (float) imageHeight.floatValue();
+            imageRatioF = imageWidth.floatValue() / imageHeight.floatValue();
         } catch (java.lang.ArithmeticException e){
 
         }

@@ -290,7 +290,7 @@ public class ProcessFolderViewControllerAdapter extends BaseAdapter {
         }
 
         ratioDifference = Float.valueOf((aView_aspect_ratio.floatValue() - imageAspectRatio.floatValue()) / aView_aspect_ratio.floatValue());
-        ratioDifference = (float) Math.abs(ratioDifference);
+        ratioDifference = Math.abs(ratioDifference);
 
         // Layouts that are not phone layouts always get 0.
         if (context.getResources().getBoolean(R.bool.phone_view)) {

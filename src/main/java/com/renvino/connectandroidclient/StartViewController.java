@@ -1286,7 +1286,7 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
 
         // The application context is used so the loader does not hold this activity.
         fsgImageLoader = new FSGImageLoader();
-        fsgImageLoader.context = (Context)getApplicationContext();
+        fsgImageLoader.context = getApplicationContext();
         fsgImageLoader.tokenID = TokenID;
 
         fsgImageLoader.clearOutImagesOver90DaysOld();
@@ -1627,7 +1627,7 @@ public class StartViewController extends AppCompatActivity implements com.FensaL
 
             if(groupJSONObject != null) {
 
-                TitleForHeaderValue = (String) groupJSONObject.optString("BlogData", "");
+                TitleForHeaderValue = groupJSONObject.optString("BlogData", "");
 
             }
 

@@ -135,14 +135,14 @@ public class UserGroupsTableViewAdapter extends BaseAdapter {
         if (selectedGroupOption != null ) {
             orgConfigOptionTableViewCell.orgConfigOptionSwitch.setChecked(false);
             JSONObject currentGroupConfiguration =
-                    (JSONObject) this.openGroupsMutableArray.optJSONObject(position);
+                    this.openGroupsMutableArray.optJSONObject(position);
             String groupLabel = currentGroupConfiguration.optString("Description", "");
             orgConfigOptionTableViewCell.orgConfigOptionLabel.setText(groupLabel);
             Boolean userIsInGroup =  false;        	
             String groupIDEnc = currentGroupConfiguration.optString("GroupIDEnc");
         	// The scan does not stop at a match, so duplicate entries still leave the result true.
         	for(int i = 0; i<this.whichGroupsIsUserInMutableArray.length(); i++) {
-                JSONObject group = (JSONObject) this.whichGroupsIsUserInMutableArray.optJSONObject(i);
+                JSONObject group = this.whichGroupsIsUserInMutableArray.optJSONObject(i);
                 if(group.optString("GroupIDEnc").equalsIgnoreCase(groupIDEnc)) {
                 	userIsInGroup = true;
                 }

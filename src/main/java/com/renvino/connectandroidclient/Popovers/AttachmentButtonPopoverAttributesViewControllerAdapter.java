@@ -91,9 +91,9 @@ public class AttachmentButtonPopoverAttributesViewControllerAdapter extends Base
         int blue = Color.blue(colorTheme);
         darkenBy = 51;
 
-        red = (int) Math.max(red - darkenBy, 0);
-        green = (int) Math.max(green - darkenBy, 0);
-        blue = (int) Math.max(blue - darkenBy, 0);
+        red = Math.max(red - darkenBy, 0);
+        green = Math.max(green - darkenBy, 0);
+        blue = Math.max(blue - darkenBy, 0);
 
         return Color.argb(Color.alpha(colorTheme), red, green, blue);
     }
