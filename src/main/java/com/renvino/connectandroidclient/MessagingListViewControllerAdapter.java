@@ -53,12 +53,12 @@ public class MessagingListViewControllerAdapter extends BaseAdapter {
     public void setMenuItems(JSONArray table ){
         messagingMutableArray = table;
     }
-    public void setWhichGroupsIsUserInMutableArray( JSONArray toto ) { whichGroupsIsUserInMutableArray = toto; }
-    public void setJoinedGroupMessagesMutableArray( JSONArray toto ) { joinedGroupMessagesMutableArray = toto; }
-    public void setOtherGroupMessagesMutableArray( JSONArray toto ) { otherGroupMessagesMutableArray = toto; }
-    public void setBlogObjectsMutableArray( JSONArray toto ) { blogObjectsMutableArray = toto; }
-    public void setSegmentedControlSelected( int toto ) { segmentedControlSelected = toto; }
-    public void setGroupMessageStage( int toto ) { groupMessageStage = toto; }
+    public void setWhichGroupsIsUserInMutableArray( JSONArray table ) { whichGroupsIsUserInMutableArray = table; }
+    public void setJoinedGroupMessagesMutableArray( JSONArray table ) { joinedGroupMessagesMutableArray = table; }
+    public void setOtherGroupMessagesMutableArray( JSONArray table ) { otherGroupMessagesMutableArray = table; }
+    public void setBlogObjectsMutableArray( JSONArray table ) { blogObjectsMutableArray = table; }
+    public void setSegmentedControlSelected( int segment ) { segmentedControlSelected = segment; }
+    public void setGroupMessageStage( int stage ) { groupMessageStage = stage; }
 
     /**
      * The segment and stage picked here decide which of the arrays getCount, getItem and getView

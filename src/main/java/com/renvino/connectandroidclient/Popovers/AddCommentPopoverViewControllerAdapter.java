@@ -118,7 +118,7 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
         // tempDate decides whether the " - time" suffix is shown. It is final because the
         // background task reads it.
         final Date tempDate = deserializeJsonDateString13(chosenMenuItem.optString("PostDate", ""));
-        String striiiing = tempDate != null ? formattedDate(tempDate) : "";
+        String dateString = tempDate != null ? formattedDate(tempDate) : "";
 
         AddCommentStyle addCommentStyle;
 
@@ -161,7 +161,7 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
 
 
                 if (tempDate != null) {
-                    addCommentStyle.addCommentTitleLabel.setText(cachedUser.optString("FirstName", "") + " " + cachedUser.optString("LastName", "") + " - " + striiiing);
+                    addCommentStyle.addCommentTitleLabel.setText(cachedUser.optString("FirstName", "") + " " + cachedUser.optString("LastName", "") + " - " + dateString);
                 } else {
                     addCommentStyle.addCommentTitleLabel.setText(cachedUser.optString("FirstName", "") + " " + cachedUser.optString("LastName", ""));
                 }
@@ -207,7 +207,7 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
                                 }
                                 if (tempDate != null) {
                                     if (view != null) {
-                                        view.setText(tempUserCacheInner.optString("FirstName", "") + " " + tempUserCacheInner.optString("LastName", "") + " - " + striiiing);
+                                        view.setText(tempUserCacheInner.optString("FirstName", "") + " " + tempUserCacheInner.optString("LastName", "") + " - " + dateString);
                                     }
                                 } else {
                                     if (view != null) {
@@ -219,7 +219,7 @@ public class AddCommentPopoverViewControllerAdapter extends BaseAdapter {
 
                                 if (tempDate != null) {
                                     if (view != null) {
-                                        view.setText("New User" + " - " + striiiing);
+                                        view.setText("New User" + " - " + dateString);
                                     }
                                 } else {
                                     if (view != null) {
