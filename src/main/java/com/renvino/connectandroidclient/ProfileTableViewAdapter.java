@@ -716,18 +716,12 @@ public class ProfileTableViewAdapter extends BaseAdapter {
         Integer imageWidth = bitmapFactoryOptions.outWidth;
 
         try {
-            if (viewHeight == 0) {
-                throw new ArithmeticException("/ by zero");
-            }
-            viewRatio = (float)(viewWidth) / (float)(viewHeight);
+            viewRatio = viewHeight != 0 ? (float)(viewWidth) / (float)(viewHeight) : 1.0f;
         } catch (ArithmeticException e) {
             viewRatio = new Float(1);
         }
         try {
-            if (imageHeight == 0) {
-                throw new ArithmeticException("/ by zero");
-            }
-            imageRatio = (float)(imageWidth) / (float)(imageHeight);
+            imageRatio = imageHeight != 0 ? (float)(imageWidth) / (float)(imageHeight) : 1.0f;
         } catch (ArithmeticException e) {
             imageRatio = new Float(1);
         }
