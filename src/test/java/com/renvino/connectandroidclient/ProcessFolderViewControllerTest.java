@@ -35,14 +35,20 @@ public class ProcessFolderViewControllerTest {
         main = MainScreen.logIn(backEnd, "john.doe", "principal-7");
         MainScreen.tab(main, 5);
         ListView menu = main.findViewById(R.id.menuTableView);
-        waitFor(() -> row(menu) >= 0);
-        int row = row(menu);
-        menu.setSelection(row);
-        waitFor(() -> menu.getChildAt(row - menu.getFirstVisiblePosition()) != null);
+        int row = shownRow(menu);
         menu.performItemClick(menu.getChildAt(row - menu.getFirstVisiblePosition()), row, 0);
         waitFor(() -> MainScreen.shown(main) instanceof ProcessFolderViewController);
         screen = MainScreen.shown(main);
         waitFor(() -> grid().getChildCount() == 1);
+    }
+
+    /** Waits for the menu's row for feature 10, scrolls it into view and returns its position. */
+    private static int shownRow(ListView menu) throws Exception {
+        waitFor(() -> row(menu) >= 0);
+        int row = row(menu);
+        menu.setSelection(row);
+        waitFor(() -> menu.getChildAt(row - menu.getFirstVisiblePosition()) != null);
+        return row;
     }
 
     /** The position of the menu's row for feature 10, or -1 while the menu loads. */
@@ -108,10 +114,7 @@ public class ProcessFolderViewControllerTest {
         main = MainScreen.logIn(backEnd, "john.doe", "principal-7");
         MainScreen.tab(main, 5);
         ListView menu = main.findViewById(R.id.menuTableView);
-        waitFor(() -> row(menu) >= 0);
-        int row = row(menu);
-        menu.setSelection(row);
-        waitFor(() -> menu.getChildAt(row - menu.getFirstVisiblePosition()) != null);
+        int row = shownRow(menu);
         // Holds the screen's requests back, as on a slow network, while the search is typed.
         CountDownLatch network = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
