@@ -88,10 +88,7 @@ public class GroupMessagingViewControllerTest {
         text.setText("What about O Holy Night?");
 
         // The network is gone for the first send.
-        String service = System.getProperty("connect.service.url");
-        System.setProperty("connect.service.url", "http://localhost:1/");
-        screen.findViewById(R.id.messagingSendButton).performClick();
-        System.setProperty("connect.service.url", service);
+        offline(() -> screen.findViewById(R.id.messagingSendButton).performClick());
         waitFor(() -> screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
         assertEquals("What about O Holy Night?", text.getText().toString());
 

@@ -105,13 +105,10 @@ public class MessagingViewControllerTest {
     @Test
     public void aSendThatFailsCanBeSentAgain() throws Exception {
         MessagingViewController screen = open(JOHN_ENC, "Doe, John", "", "");
-        String backEndUrl = System.getProperty("connect.service.url");
 
         // The first send finds no back end.
         ((TextView) screen.findViewById(R.id.messagingTextView)).setText("See you at pick-up");
-        System.setProperty("connect.service.url", "http://localhost:1/");
-        screen.findViewById(R.id.messagingSendButton).performClick();
-        System.setProperty("connect.service.url", backEndUrl);
+        offline(() -> screen.findViewById(R.id.messagingSendButton).performClick());
         waitFor(() -> screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
         assertEquals("See you at pick-up", text(screen, R.id.messagingTextView));
 

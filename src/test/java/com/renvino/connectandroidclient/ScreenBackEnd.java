@@ -18,7 +18,9 @@ import com.FensaLio.WebServices.Service1.Service1;
 
 import connectbackend.BackEndServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,6 +137,19 @@ public class ScreenBackEnd extends ExternalResource {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Runs a tap with the clients pointed at a port where no back end listens, as when the network is gone. */
+    public static void offline(Runnable tap) throws IOException {
+        String url = System.getProperty("connect.service.url");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("connect.service.url", "http://localhost:" + socket.getLocalPort() + "/");
+        }
+        try {
+            tap.run();
+        } finally {
+            System.setProperty("connect.service.url", url);
         }
     }
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.renvino.connectandroidclient.R;
 import com.renvino.connectandroidclient.ScreenBackEnd;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,18 +81,13 @@ public class AddCommentPopoverViewControllerTest {
         List<Intent> updated = backEnd.record("Delegate_AddCommentDelegateMethod");
         AddCommentPopoverViewController screen = open();
         TextView field = screen.findViewById(R.id.messagingTextView);
-        String service = System.getProperty("connect.service.url");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("connect.service.url", "http://localhost:" + socket.getLocalPort() + "/");
-        }
 
         field.setText("See you Monday");
-        screen.findViewById(R.id.messagingSendButton).performClick();
+        offline(() -> screen.findViewById(R.id.messagingSendButton).performClick());
         waitFor(() -> field.getVisibility() == View.VISIBLE && screen.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list(screen).getVisibility());
         assertEquals("See you Monday", field.getText().toString());
 
-        System.setProperty("connect.service.url", service);
         screen.findViewById(R.id.messagingSendButton).performClick();
         waitFor(() -> "See you Monday".equals(label(screen, 0, R.id.addCommentDetailLabel)));
         assertEquals("See you Monday", label(screen, 0, R.id.addCommentDetailLabel));
