@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -328,6 +331,42 @@ public class FormViewControllerTest {
         Bitmap signature = shown(row(form, 6).findViewById(R.id.signatureImageView));
         assertEquals(drawing.getHeight(), signature.getHeight());
         assertFalse(text(row(form, 6), R.id.dateSignedLabel).isEmpty());
+    }
+
+    @Test
+    public void signatureCancelledWhileItUploadsIsNotSigned() throws Exception {
+        FormViewController form = openWithRequiredFieldsFilled();
+        List<Intent> signed = backEnd.record("Delegate_SignClicked");
+
+        tap(form, 6);
+        SignatureViewController pad = next(form, SignatureViewController.class);
+        View drawing = pad.findViewById(R.id.signatureImageView);
+        drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        click(pad, "Save");
+        click(pad, "Cancel");
+        ScreenBackEnd.drainClients();
+
+        assertTrue(signed.isEmpty());
+    }
+
+    @Test
+    public void attachmentClosedBeforeItsMissingFileIsReportedShowsNoError() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        AttachmentViewController attachment = backEnd.open(AttachmentViewController.class,
+                new Intent().putExtra("TokenID", MARY).putExtra("AttachmentGUID", "doc-gone"));
+
+        click(attachment, "Close");
+        held.countDown();
+        ScreenBackEnd.drainClients();
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

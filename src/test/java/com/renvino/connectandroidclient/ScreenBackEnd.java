@@ -87,7 +87,7 @@ public class ScreenBackEnd extends ExternalResource {
     }
 
     /** Lets the requests still queued on AsyncTask's serial executor (picture and user look-ups) end. */
-    private static void drainClients() {
+    static void drainClients() {
         for (int round = 0; round < 2; round++) {
             CountDownLatch reached = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);

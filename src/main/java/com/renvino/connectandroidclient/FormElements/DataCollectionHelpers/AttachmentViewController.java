@@ -178,7 +178,7 @@ public class AttachmentViewController extends Activity {
 						// The open button becomes visible only once a file has arrived.
 						if(attachmentData != null) {
 							openAttachmentButton.setVisibility(View.VISIBLE);
-						} else {
+						} else if (!isFinishing()) {
 							AlertDialog alertDialog = new AlertDialog.Builder(AttachmentViewController.this).create();
 							alertDialog.setTitle("Attachment Error");
 							alertDialog.setMessage("Attachment data not found");

@@ -180,11 +180,12 @@ public class SignatureViewController extends Activity implements IFensaLioEvents
 	}
 
 	/**
-	 * The upload answers the new image id, or "-1" when the token is refused.
+	 * The upload answers the new image id, or "-1" when the token is refused. An answer that
+	 * comes after Cancel has closed the pad is dropped.
 	 */
 	@Override
 	public void FensaLioFinished(String methodName, Object Data) {
-		if (methodName.equalsIgnoreCase("UploadImage")) {
+		if (methodName.equalsIgnoreCase("UploadImage") && !isFinishing()) {
 			String uploadImageGuid = (String) Data;
 			if (uploadImageGuid != null && !uploadImageGuid.equals("") && !uploadImageGuid.equals("-1")) {
 				signClicked(uploadImageGuid);
@@ -196,7 +197,9 @@ public class SignatureViewController extends Activity implements IFensaLioEvents
 
 	@Override
 	public void FensaLioFinishedWithException(Exception ex) {
-		uploadFailed();
+		if (!isFinishing()) {
+			uploadFailed();
+		}
 	}
 
 	@Override
