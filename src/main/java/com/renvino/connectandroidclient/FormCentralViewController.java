@@ -1056,11 +1056,10 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
 
     /**
      * Parses dates of the form "/Date(1500000000000)/" or "/Date(1500000000000-0500)/". The digits
-     * between "(" and the first "-" (or ")") are milliseconds since the epoch, and the offset is
-     * dropped, so both examples give new Date(1500000000000). An input with no "(" and ")", such
-     * as "", makes substring throw. A "+" offset reaches Long.valueOf and throws
-     * NumberFormatException, and a negative value such as "/Date(-1000)/" leaves an empty digit
-     * string that throws too.
+     * between "(" and the first "-" (else the first "+", else ")") are milliseconds since the
+     * epoch, and the offset is dropped, so both examples give new Date(1500000000000). An input
+     * with no "(" and ")", such as "", makes substring throw, and a negative value such as
+     * "/Date(-1000)/" leaves an empty digit string that throws NumberFormatException.
      */
     public Date deserializeJsonDateString13(String jsonDateString) {
         int indexOfZ = jsonDateString.indexOf("(");
@@ -1071,6 +1070,7 @@ public class FormCentralViewController extends Fragment implements RadioGroup.On
 
         String dateString = "";
         int plusOrMinus = jsonDateString.indexOf("-");
+        if (plusOrMinus == -1) plusOrMinus = jsonDateString.indexOf("+");
         if (plusOrMinus != -1) {
             dateString = jsonDateString.substring(startIndex, plusOrMinus);
             long epoch = Long.valueOf(dateString);

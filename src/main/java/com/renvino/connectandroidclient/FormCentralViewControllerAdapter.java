@@ -514,7 +514,7 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Reads the milliseconds between "(" and either the first "-" or ")".
+	 * Reads the milliseconds between "(" and the first "-" (else the first "+", else ")").
 	 * "/Date(1362060000000-0500)/" gives 1362060000000 ms; the offset is dropped, not applied.
 	 * With no "(" reading starts at index 0, so a bare "1362060000000-0500" also works. A negative
 	 * value such as "/Date(-5)/" yields an empty number and throws NumberFormatException.
@@ -527,11 +527,12 @@ public class FormCentralViewControllerAdapter extends BaseAdapter {
 		// case 1: "foo bar /Date(12345)/ bar foo"
 		// or (fall through)
 		// "foo bar /Date(12345-0400)/ bar foo"
-		// (2) the part after the minus sign is ignored
+		// (2) the part after the minus or plus sign is ignored
 
 		int paren = jsonDateString.indexOf("("); // opening paren
 		int endparen = jsonDateString.indexOf(")"); // closing paren
 		int minus = jsonDateString.indexOf("-"); // minus sign
+		if (minus == -1) minus = jsonDateString.indexOf("+"); // or plus sign
 
 		if (minus != -1) {
 
