@@ -577,7 +577,7 @@ public class AdminMessageUserPickerViewController extends Activity implements IF
         returnString = returnString.replace("&apos;", "'");
         returnString = returnString.replace("&lt;", "<");
         returnString = returnString.replace("&gt;", ">");
-        returnString = returnString.replace("&amp", "&");
+        returnString = returnString.replaceAll("&amp;?", "&");
 
         return returnString;
     }

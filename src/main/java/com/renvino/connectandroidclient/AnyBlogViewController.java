@@ -1536,6 +1536,6 @@ public class AnyBlogViewController extends Fragment implements SwipeRefreshLayou
 	 * Applied to every web-service reply before it is parsed as JSON.
 	 */
 	public String stringByUnescapingXML(String inString) {
-		return inString.replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp", "&");
+		return inString.replace("&quot;", "\"").replace("&apos;", "'").replace("&lt;", "<").replace("&gt;", ">").replaceAll("&amp;?", "&");
 	}
 }

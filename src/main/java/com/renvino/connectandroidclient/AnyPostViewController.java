@@ -903,7 +903,7 @@ public class AnyPostViewController extends Activity implements IFensaLioEvents {
         myString = myString.replace("&apos;", "'");
         myString = myString.replace("&lt;", "<");
         myString = myString.replace("&gt;", ">");
-        myString = myString.replace("&amp", "&");
+        myString = myString.replaceAll("&amp;?", "&");
         return myString;
     }
 

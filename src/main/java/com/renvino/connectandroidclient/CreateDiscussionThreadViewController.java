@@ -161,7 +161,7 @@ public class CreateDiscussionThreadViewController extends Activity implements IF
         newString = newString.replace("&apos;","'");
         newString = newString.replace("&lt;","<");
         newString = newString.replace("&gt;",">");
-        newString = newString.replace("&amp","&");
+        newString = newString.replaceAll("&amp;?","&");
         return newString;
     }
 

@@ -2247,11 +2247,11 @@ public class FirstTableViewController extends Fragment implements IFensaLioEvent
     public String stringByUnescapingXML(String inputString) {
         String outputString = inputString;
 
-        outputString = outputString.replace("&amp", "&");
         outputString = outputString.replace("&quot;", "\"");
         outputString = outputString.replace("&apos;", "'");
         outputString = outputString.replace("&lt;", "<");
         outputString = outputString.replace("&gt;", ">");
+        outputString = outputString.replaceAll("&amp;?", "&");
 
         return outputString;
     }

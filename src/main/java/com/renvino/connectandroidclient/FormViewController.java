@@ -4733,9 +4733,6 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
     public  String stringByUnescapingXML(String string) {
         String returnString = string;
 
-        if(returnString.contains("&amp"))
-            returnString = returnString.replace("&amp", "&");
-
         if(returnString.contains("&quot;"))
             returnString = returnString.replace("&quot;", "\"");
 
@@ -4747,6 +4744,9 @@ public class FormViewController extends Activity implements IFensaLioEvents, com
 
         if(returnString.contains("&gt;"))
             returnString = returnString.replace("&gt;", ">");
+
+        if(returnString.contains("&amp"))
+            returnString = returnString.replaceAll("&amp;?", "&");
 
         return returnString;
     }
