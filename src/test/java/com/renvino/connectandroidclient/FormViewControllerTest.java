@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -351,14 +350,7 @@ public class FormViewControllerTest {
 
     @Test
     public void attachmentClosedBeforeItsMissingFileIsReportedShowsNoError() throws Exception {
-        CountDownLatch held = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = ScreenBackEnd.holdClients();
         AttachmentViewController attachment = backEnd.open(AttachmentViewController.class,
                 new Intent().putExtra("TokenID", MARY).putExtra("AttachmentGUID", "doc-gone"));
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -116,14 +115,7 @@ public class ProcessFolderViewControllerTest {
         ListView menu = main.findViewById(R.id.menuTableView);
         int row = shownRow(menu);
         // Holds the screen's requests back, as on a slow network, while the search is typed.
-        CountDownLatch network = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch network = holdClients();
         try {
             menu.performItemClick(menu.getChildAt(row - menu.getFirstVisiblePosition()), row, 0);
             waitFor(() -> MainScreen.shown(main) instanceof ProcessFolderViewController);

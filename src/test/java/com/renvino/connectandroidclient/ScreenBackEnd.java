@@ -86,8 +86,21 @@ public class ScreenBackEnd extends ExternalResource {
         }
     }
 
+    /** Holds back the requests queued on AsyncTask's serial executor from now on, as on a slow network, until the latch is counted down. */
+    public static CountDownLatch holdClients() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
     /** Lets the requests still queued on AsyncTask's serial executor (picture and user look-ups) end. */
-    static void drainClients() {
+    public static void drainClients() {
         for (int round = 0; round < 2; round++) {
             CountDownLatch reached = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(reached::countDown);
